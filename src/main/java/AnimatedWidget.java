@@ -1,0 +1,81 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Shows a sprite that exists only between activation and deactivation, so paint does nothing while
+ * inactive.
+ */
+public final class AnimatedWidget extends Widget {
+
+  private Sprite sprite;
+  private int imageId;
+  private int sourceX;
+  private int sourceY;
+  private int sourceWidth;
+  private int sourceHeight;
+  private int frameCount;
+  private int mode;
+  private int speed;
+  private int frame;
+
+  public AnimatedWidget(GameCanvasScreen canvas) {
+    super(canvas);
+    mode = -1;
+    typeId = 2;
+  }
+
+  @Override
+  public final void paint(Painter painter) {
+    if (sprite != null) {
+      painter.translate(bounds.left, bounds.top);
+      sprite.draw(painter);
+      painter.translate(-bounds.left, -bounds.top);
+    }
+  }
+
+  @Override
+  protected final void readData(DataInputStream stream) throws IOException {
+    // read struct
+    imageId = stream.readShort();
+    sourceX = stream.readShort();
+    sourceY = stream.readShort();
+    sourceWidth = stream.readShort();
+    sourceHeight = stream.readShort();
+    frameCount = stream.readShort();
+    // Mode and speed are single bytes. The two trailing values are read only to keep the stream
+    // aligned.
+    mode = stream.readByte();
+    speed = stream.readByte();
+    stream.readByte();
+    stream.readBoolean();
+    // default to frame 0
+    frame = 0;
+  }
+
+  /**
+   * The sprite is offset by the negative of its frame bounds, so the frame's top-left lands at the
+   * widget origin. The widget is then sized to the frame, which relayouts it.
+   */
+  @Override
+  protected final void onActivate() throws IOException {
+    // create sprite
+    sprite = game.createSprite(imageId, sourceX, sourceY, sourceWidth, sourceHeight, frameCount);
+    // set mode
+    sprite.setFrame(mode, frame);
+    // set frame
+    sprite.setTime(frame);
+    // set speed
+    sprite.setSubFrame(speed);
+    // get frame bounds
+    Rect frameBounds = sprite.getFrameBounds();
+    // set position
+    sprite.setPosition(-frameBounds.left, -frameBounds.top);
+    // set size
+    setSize(sprite.getFrameWidth(), sprite.getFrameHeight());
+  }
+
+  @Override
+  protected final void onDeactivate() throws IOException {
+    sprite = null;
+  }
+}
