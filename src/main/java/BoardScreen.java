@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 final class BoardScreen extends Panel
 {
 	/**
-	 * These sizes are in Core's fixed-point form. The cell grid itself is allocated as a plain 30
+	 * These sizes are in GameCanvasScreen's fixed-point form. The cell grid itself is allocated as a plain 30
 	 * by 30 array.
 	 */
-	public static final int tileWidth = Core.intToFixed(16);
-	public static final int tileHeight = Core.intToFixed(8);
-	public static final int boardCols = Core.intToFixed(30);
-	public static final int boardRows = Core.intToFixed(30);
+	public static final int tileWidth = GameCanvasScreen.intToFixed(16);
+	public static final int tileHeight = GameCanvasScreen.intToFixed(8);
+	public static final int boardCols = GameCanvasScreen.intToFixed(30);
+	public static final int boardRows = GameCanvasScreen.intToFixed(30);
 	
 	
 	private GameEngine game;
@@ -107,7 +107,7 @@ final class BoardScreen extends Panel
         if(paused)
 		{
             paused = false;
-            lastClock = Core.getElapsedMillis();
+            lastClock = GameCanvasScreen.getElapsedMillis();
             repaint();
         }
     }
@@ -184,7 +184,7 @@ final class BoardScreen extends Panel
         moveQueued = false;
         slotPos[0] = slotPos[1] = slotPos[2] = slotPos[3] = 0;
         scrollTarget = 0;
-        lastClock = Core.getElapsedMillis();
+        lastClock = GameCanvasScreen.getElapsedMillis();
         // Starting lastTick at the restored clock keeps the first advanceClock after loading from
         // seeing a large delta.
         lastTick  = elapsed;
@@ -234,14 +234,14 @@ final class BoardScreen extends Panel
 			break;
         case 3:
    			pause();
-            if(super.game.getCurrentScreen() == this)
+            if(super.game.getFirstWidget() == this)
 			{
                 leaving = true;
                 GameScreen.create(this, 8, -1, 6, 7);
             }
 			break;
         case 4:
-  			if(this == super.game.getCurrentScreen())
+  			if(this == super.game.getFirstWidget())
                 resume();
 			break;
         default:
@@ -258,11 +258,11 @@ final class BoardScreen extends Panel
         case 7000:
             if(leaving)
                 break;
-            game.changeState(1);
+            game.dispatchKey(1);
 			break;
         case 7001:
 			if(leaving)
-                game.changeState(1);
+                game.dispatchKey(1);
 			break;
         default:
         	break;
@@ -457,11 +457,11 @@ final class BoardScreen extends Panel
         }
         if(slot != -1 && score > game.highScores[slot][4])
 		{
-            game.changeState(12);
+            game.dispatchKey(12);
         }
 		else
 		{
-            game.changeState(1);
+            game.dispatchKey(1);
         }
     }
 
@@ -583,7 +583,7 @@ final class BoardScreen extends Panel
     private void paintActive(Painter ls)
     {    	
         game.paintGradient(ls, true);
-        int delta = Core.getElapsedMillis() - lastClock;
+        int delta = GameCanvasScreen.getElapsedMillis() - lastClock;
         Unit cell = getActiveCell();
         // The unit's position and facing are borrowed to draw it centred and are restored right
         // after, so its in-board state stays unchanged.
@@ -599,7 +599,7 @@ final class BoardScreen extends Panel
         cell.drawX = tempDrawX;
         cell.drawY = tempDrawY;
         cell.facing = tempDrawA;
-        String s = Core.readString(31 + cell.attrs[0]);
+        String s = GameCanvasScreen.readString(31 + cell.attrs[0]);
         Font font; 
         int width = (font = super.game.getFont(1)).stringWidth(s);
         centerX -= width >> 1;
@@ -641,16 +641,16 @@ final class BoardScreen extends Panel
 		font = super.game.getFont(1);
 		if (second != null)
 		{
-			name = Core.readString(31 + second.attrs[0]);
+			name = GameCanvasScreen.readString(31 + second.attrs[0]);
 		} else
 		{
-			name = Core.readString(64);
+			name = GameCanvasScreen.readString(64);
 		}
         centerX -= font.stringWidth(name) >> 1;
 		centerY += 32;        
         ls.drawString(font, name, 0x3822ff, centerX, centerY);
 		
-        s = Core.readString(27);
+        s = GameCanvasScreen.readString(27);
         width = (font = super.game.getFont(1)).stringWidth(s);
         // Subtraction binds tighter than the shift, so this centres the text as (width -
         // textWidth) / 2.
@@ -663,7 +663,7 @@ final class BoardScreen extends Panel
         {        
             boolean flag = true;
             font = super.game.getFont(1);
-            s = Core.readString(60 + phase);
+            s = GameCanvasScreen.readString(60 + phase);
             if(phase == 2)
                 flag = (delta >> 9 & 1) == 0;
             width = font.stringWidth(s);
@@ -673,7 +673,7 @@ final class BoardScreen extends Panel
 				ls.drawString(font, s, 0xffffff, centerX, centerY);
 			if(game.getSelection() == 0)
 			{
-				s = new StringBuffer().append(Core.readString(91)).append(game.getProgress() + 1).toString();
+				s = new StringBuffer().append(GameCanvasScreen.readString(91)).append(game.getProgress() + 1).toString();
 				width = font.stringWidth(s);
 				centerX = getWidth() - width >> 1;
 				centerY += font.getHeight();
@@ -775,7 +775,7 @@ final class BoardScreen extends Panel
             timeDelta = Math.max(0, timeDelta);
             minutes = timeDelta / 60000;
             seconds = timeDelta % 60000 / 1000;            
-            lblTime = new StringBuffer().append(Core.readString(94)).append(minutes).append(":").toString();
+            lblTime = new StringBuffer().append(GameCanvasScreen.readString(94)).append(minutes).append(":").toString();
             if(seconds < 10)
                 lblTime = new StringBuffer().append(lblTime).append("0").toString();
             lblTime = new StringBuffer().append(lblTime).append(seconds).toString();
@@ -787,7 +787,7 @@ final class BoardScreen extends Panel
             centerY -= font.getHeight();
             ls.drawString(font, lblTime, 0xe2e2e2, centerX, centerY);
             int stepsLeft = Math.max(0, target - score);            
-            lblTime = new StringBuffer().append(Core.readString(95)).append(stepsLeft).toString();
+            lblTime = new StringBuffer().append(GameCanvasScreen.readString(95)).append(stepsLeft).toString();
             centerX = (boardRect.width >> 1) + (boardRect.width >> 2);
             centerX -= font.stringWidth(lblTime) >> 1;
             centerY += font.getHeight();
@@ -807,9 +807,9 @@ final class BoardScreen extends Panel
         {
             if(length == 0)
                 return;
-            int fixedWidth = Core.intToFixed(rect.width);
-            int fixedResult = Core.fixedMul(fixedWidth, length);
-            boxWidth = Core.fixedToIntCeil(fixedResult);
+            int fixedWidth = GameCanvasScreen.intToFixed(rect.width);
+            int fixedResult = GameCanvasScreen.fixedMul(fixedWidth, length);
+            boxWidth = GameCanvasScreen.fixedToIntCeil(fixedResult);
         }
 		else
 		{
@@ -865,11 +865,11 @@ final class BoardScreen extends Panel
             waveOffsets[i] = 0;            
 			// Each line gets a random speed from param[3] upward and a random length from param[7]
 			// upward, spread by nextRandomBelow.
-			speedFrom = ((Core) game).nextRandomBelow(spreadTo);
+			speedFrom = ((GameCanvasScreen) game).nextRandomBelow(spreadTo);
             speedTo = spreadFrom + speedFrom;
             waveSpeeds[i] = speedTo; 		
             hue       = param[5];
-            ampTo     = ampFrom + ((Core) game).nextRandomBelow(ampSpread);
+            ampTo     = ampFrom + ((GameCanvasScreen) game).nextRandomBelow(ampSpread);
             waveHues[i] = hue;
             waveAmps[i] = ampTo;
         }
@@ -883,22 +883,22 @@ final class BoardScreen extends Panel
 		
 		if (vertical)
 		{
-			spacing = Core.intToFixed(getHeight2());
+			spacing = GameCanvasScreen.intToFixed(getHeight2());
 		} else
 		{
-			spacing = Core.intToFixed(getWidth());
+			spacing = GameCanvasScreen.intToFixed(getWidth());
 		}
 
 		int boundsH;
         
         for(int i = 0; i < 32; i++)
         {
-            waveOffsets[i] += Core.fixedMul(waveSpeeds[i], dt);
+            waveOffsets[i] += GameCanvasScreen.fixedMul(waveSpeeds[i], dt);
             // A line that runs past the screen is moved back by the screen size plus its own
             // length, so it re-enters from fully off-screen.
             if(waveOffsets[i] > spacing)
 			{
-                boundsH = Core.intToFixed(waveAmps[i]);
+                boundsH = GameCanvasScreen.intToFixed(waveAmps[i]);
                 waveOffsets[i] -= spacing + boundsH;
             }
         }
@@ -916,7 +916,7 @@ final class BoardScreen extends Panel
             boundsH = 24;
             for(int i = 0; i < 32; i++)
 			{
-                iWaveOffsets = Core.fixedToIntCeil(waveOffsets[i]);
+                iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
                 iWaveAmps = iWaveOffsets + waveAmps[i];
                 ls.drawLine(boundsH, iWaveOffsets, boundsH, iWaveAmps, waveHues[i]);
                 boundsH += 4;
@@ -927,7 +927,7 @@ final class BoardScreen extends Panel
             boundsH = 40;
             for(int i = 0; i < 32; i++)
 			{             
-                iWaveOffsets = Core.fixedToIntCeil(waveOffsets[i]);
+                iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
                 iWaveAmps = iWaveOffsets + waveAmps[i];
                 ls.drawLine(iWaveOffsets, boundsH, iWaveAmps, boundsH, waveHues[i]);
                 boundsH += 4;
@@ -1110,7 +1110,7 @@ final class BoardScreen extends Panel
         }
         if(variant != -1)
         {
-            String s = Core.readString(83 + variant);
+            String s = GameCanvasScreen.readString(83 + variant);
             Font font; 
 			int height = (font = super.game.getFont(1)).getHeight();
             int width = font.stringWidth(s);
@@ -1150,13 +1150,13 @@ final class BoardScreen extends Panel
     {
         int colX = cx - cy;
         int colY = cx + cy;
-        int hZ = Core.intToFixed(7);
+        int hZ = GameCanvasScreen.intToFixed(7);
 		        
 		int xOffset = 240;
         // The products go through fixedToIntCeil, so cx, cy and cz are taken in the same
         // fixed-point form as tileWidth, tileHeight and hZ.
-        rect.left = xOffset + Core.fixedToIntCeil(Core.fixedMul(colX, tileWidth));
-        rect.top  = Core.fixedToIntCeil(Core.fixedMul(colY, tileHeight) - Core.fixedMul(cz, hZ));
+        rect.left = xOffset + GameCanvasScreen.fixedToIntCeil(GameCanvasScreen.fixedMul(colX, tileWidth));
+        rect.top  = GameCanvasScreen.fixedToIntCeil(GameCanvasScreen.fixedMul(colY, tileHeight) - GameCanvasScreen.fixedMul(cz, hZ));
     }
 
     private void setupBoard()
@@ -1268,7 +1268,7 @@ final class BoardScreen extends Panel
             return;
         // Scales the millisecond step into the fixed-point time step that units and waves advance
         // by. The same dt goes to Unit.tickAll and updateWaves.
-        int dt = Core.fixedMul(Core.intToFixed(delta), 66);
+        int dt = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(delta), 66);
         lastTick = nowMillis;
         Unit.tickAll(nowMillis, dt);
         Unit.sortByDepth(1);
@@ -1438,17 +1438,17 @@ final class BoardScreen extends Panel
             scrollTarget = 0;
             elapsed = 0;
             lastTick = 0;
-            lastClock = Core.getElapsedMillis();
+            lastClock = GameCanvasScreen.getElapsedMillis();
             resume();
-            ((Core) game).setSoftKeys(2, 5);
+            ((GameCanvasScreen) game).setSoftKeyLabels(2, 5);
         }
         else
         {
             game.buildGradient(1106160, 16576, true);
             if(newPhase == 0)
-                ((Core) game).setSoftKeys(0, -1);
+                ((GameCanvasScreen) game).setSoftKeyLabels(0, -1);
             else
-                ((Core) game).setSoftKeys(0, 1);
+                ((GameCanvasScreen) game).setSoftKeyLabels(0, 1);
             if(newPhase == 1 || newPhase == 0)
             {
                 Unit second = getSecondCell();
@@ -1456,20 +1456,21 @@ final class BoardScreen extends Panel
                 if(newPhase == 1)
                 {
                     if(second != null)
-                        text = Core.readString(75 + second.attrs[0]);
+                        text = GameCanvasScreen.readString(75 + second.attrs[0]);
                     else
-                        text = Core.readString(74);
+                        text = GameCanvasScreen.readString(74);
                 }
                 else if(second != null)
                 {
-                    text = Core.readString(65 + second.attrs[0]);
+                    text = GameCanvasScreen.readString(65 + second.attrs[0]);
                 }
                 else
                 {
-                    text = Core.readString(73);
+                    text = GameCanvasScreen.readString(73);
                 }
                 hud.setSize(getWidth(), 64);
                 hud.setText(text);
+                hud.activate();
                 hud.layout();
                 hud.setPosition(getWidth() - hud.getWidth() >> 1, getHeight2() - hud.getHeight2());
             }
@@ -1551,30 +1552,30 @@ final class BoardScreen extends Panel
             Unit.attach(game, this);
             return 99;
         case 6:
- 			moveSprite = super.game.loadSprite(99, 2, -1, -1, 99, 3);
-            digitSprite = super.game.loadSprite(99, 9, -1, -1, 99, 10);
+ 			moveSprite = super.game.createSprite(99, 2, -1, -1, 99, 3);
+            digitSprite = super.game.createSprite(99, 9, -1, -1, 99, 10);
             return 95;
         
         case 5:
-            background = super.game.loadImage(99, 4);
+            background = super.game.loadImageEntry(99, 4);
             return 83;
         
         case 4:
-            hintSprite = super.game.loadSprite(99, 0, -1, -1, 99, 1);
- 			stepSprite = super.game.loadSprite(99, 5, -1, -1, 99, 6);
-           tipSprite = super.game.loadSprite(99, 7, -1, -1, 99, 8);
+            hintSprite = super.game.createSprite(99, 0, -1, -1, 99, 1);
+ 			stepSprite = super.game.createSprite(99, 5, -1, -1, 99, 6);
+           tipSprite = super.game.createSprite(99, 7, -1, -1, 99, 8);
            return 80;
         
         case 3:
-            countSprite = super.game.loadSprite(99, 15, -1, -1, 99, 16);
+            countSprite = super.game.createSprite(99, 15, -1, -1, 99, 16);
             return 70;
        
         case 2:
             return 50;
         
         case 1:            
-            arrowSprite = super.game.loadSprite(99, 11, -1, -1, 99, 12);
-            levelSprite = super.game.loadSprite(99, 13, -1, -1, 99, 14);
+            arrowSprite = super.game.createSprite(99, 11, -1, -1, 99, 12);
+            levelSprite = super.game.createSprite(99, 13, -1, -1, 99, 14);
 			return 32;
             
         case 0:

@@ -212,7 +212,7 @@ public final class GameEngine extends GameCanvasScreen
     switch (type)
     {
       case 0x00:
-        return new Panel(this);
+        return new Panel(this, 0);
         
       case 0x01:
         return new LabelItem(this);
@@ -224,7 +224,7 @@ public final class GameEngine extends GameCanvasScreen
         return new ScrollMenu(this);
         
       case 0x04:
-        return new ImageWidget(this);
+        return new TextArea(this);
         
       case 0x07:
         return new ListBox(this);
@@ -509,7 +509,7 @@ public final class GameEngine extends GameCanvasScreen
                 // from the header.
                 score = 0;
                 
-                ((BoardScreen)currentScreen).startLevel();
+                ((BoardScreen)currentScreen).startGame();
               }
             }
             
@@ -573,7 +573,7 @@ public final class GameEngine extends GameCanvasScreen
     choice.setY(darkColor(color));
     choice.setTextColor(lightColor(color));
     
-    choice.refresh();
+    choice.repaint();
   }
   
   // Blends between two fixed colours; bit 9 of the phase picks the direction

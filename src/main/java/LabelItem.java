@@ -36,7 +36,7 @@ public final class LabelItem extends Widget {
 		autoSize = true;
 		bgColor = 0x00FFFFFF;
 		textColor = 0x00FF0000;
-		type = 1;
+		typeId = 1;
 	}
 
 	/**
@@ -55,7 +55,7 @@ public final class LabelItem extends Widget {
 		this.fontId = a[6];
 		this.autoSize = a[7] != 0;
 		this.text = null;
-		type = 1;
+		typeId = 1;
 	}
 	
 	public final void setText(String s, boolean resize) throws IOException {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class LevelScreen extends Panel {
-    private Game game;
+    private GameEngine game;
     private Rect clipRect = new Rect();
 
 
@@ -115,7 +115,7 @@ public final class LevelScreen extends Panel {
     private boolean dialogOpen;
 
 
-    public LevelScreen(Game game) {
+    public LevelScreen(GameEngine game) {
         super(game, 0);
         index = 1000;
         this.game = game;
@@ -137,9 +137,9 @@ public final class LevelScreen extends Panel {
 
 
         int randomValue;
-        bannerImage = canvas.loadImageEntry(97, 2);
-        labelBackground = canvas.loadImageEntry(97, 3);
-        iconImage = canvas.loadImageEntry(97, 1);
+        bannerImage = game.loadImageEntry(97, 2);
+        labelBackground = game.loadImageEntry(97, 3);
+        iconImage = game.loadImageEntry(97, 1);
         int height2 = getHeight2();
         offsetY2 = new int[176];
         offsetX2 = new int[176];
@@ -149,20 +149,20 @@ public final class LevelScreen extends Panel {
         // Random falling particles with grey shades
         for (int i = 0; i < 176; i++) {
             offsetX2[i] = 0;
-            offsetY2[i] = GameCanvasScreen.intToFixed(canvas
+            offsetY2[i] = GameCanvasScreen.intToFixed(game
                     .nextRandomBelow(height2));
             velocityX[i] =
-                    canvas.nextRandomBelow(524288);
+                    game.nextRandomBelow(524288);
             // Vertical speed is at least 524288 plus a random amount, so particles always fall.
             // Horizontal speed starts non-negative, and onTick reverses it once the sway passes
             // its bound.
             velocityY[i] = 524288 +
-                    canvas
+                    game
                             .nextRandomBelow(524288);
             // Equal red, green and blue give a grey. If nextRandomBelow(n) returns 0 to n-1, the
             // shade is 160 to 255.
             randomValue = 255 -
-                    canvas
+                    game
                             .nextRandomBelow(96);
             colors[i] =
                     GameCanvasScreen.packRgb(randomValue, randomValue,
@@ -276,7 +276,7 @@ public final class LevelScreen extends Panel {
                 if (keys == 4194304) {
 
 
-                    canvas.requestQuit();
+                    game.requestQuit();
                 } else if (keys == 2097152) {
 
 
@@ -680,22 +680,22 @@ public final class LevelScreen extends Panel {
                 if (updateSoftkeys) {
                     // Non-empty text gets soft key set 4; an empty field gets set 3.
                     if (answerPanel.getLength() > 0) {
-                        canvas.setSoftKeyLabels(0, 4);
+                        game.setSoftKeyLabels(0, 4);
                         break;
                     }
-                    canvas.setSoftKeyLabels(0, 3);
+                    game.setSoftKeyLabels(0, 3);
                 }
                 break;
             case 13:
                 if (keys == 4194304) {
-                    canvas.requestQuit();
+                    game.requestQuit();
                 } else if (keys == 2097152) {
                     switchState(14);
                 }
                 break;
             case 14:
                 if (keys == 4194304) {
-                    canvas.requestQuit();
+                    game.requestQuit();
                 } else if (keys == 2097152) {
                     switchState(0);
                 }
@@ -725,7 +725,7 @@ public final class LevelScreen extends Panel {
                         }
                         break;
                     case 4194304:
-                        canvas.requestQuit();
+                        game.requestQuit();
                         break;
                 }
 
@@ -797,7 +797,7 @@ public final class LevelScreen extends Panel {
             if (message != null) {
 
 
-                Font font = canvas.getFont(0);
+                Font font = game.getFont(0);
 
 
                 // Same 4 plus icon height offset that switchState uses, so the message sits just
@@ -954,7 +954,7 @@ public final class LevelScreen extends Panel {
                 if (offsetY2[i] > heightFixed) {
 
 
-                    randomValue = canvas.nextRandomBelow(16);
+                    randomValue = game.nextRandomBelow(16);
                     // Moves the particle up by the screen height plus 0 to 15 more pixels, which
                     // staggers particles as they re-enter at the top.
                     offsetY2[i] -=
@@ -1017,7 +1017,7 @@ public final class LevelScreen extends Panel {
 
         // While another widget is in front of this screen, the menu and list drawing is passed
         // time 0 instead of the clock.
-        if (canvas.getFirstWidget() != this) {
+        if (game.getFirstWidget() != this) {
 
 
             currentTime = 0;
@@ -1025,7 +1025,7 @@ public final class LevelScreen extends Panel {
 
 
         if (menuPanel != null) {
-            game.drawMenu(menuPanel, currentTime);
+            game.drawItem(menuPanel, currentTime);
         } else {
 
 
@@ -1167,9 +1167,9 @@ public final class LevelScreen extends Panel {
 
         // Sets the default soft keys. Some cases below override them.
         if (id == 13 || id == 14 || id == 0 || id == 1 || id == 15) {
-            canvas.setSoftKeyLabels(0, 3);
+            game.setSoftKeyLabels(0, 3);
         } else {
-            canvas.setSoftKeyLabels(0, 1);
+            game.setSoftKeyLabels(0, 1);
         }
         switch (id) {
 
@@ -1194,7 +1194,7 @@ public final class LevelScreen extends Panel {
 
 
             case 7:
-                canvas.setSoftKeyLabels(-1, 1);
+                game.setSoftKeyLabels(-1, 1);
                 this.currentScreen = (Panel) findChild(348659300);
 
 
@@ -1215,7 +1215,7 @@ public final class LevelScreen extends Panel {
 
 
             case 8:
-                canvas.setSoftKeyLabels(9, 1);
+                game.setSoftKeyLabels(9, 1);
                 this.currentScreen = (Panel) findChild(-1982482259);
                 menuPanel = (ScrollMenu) currentScreen.findChild(948629543);
 
@@ -1224,7 +1224,7 @@ public final class LevelScreen extends Panel {
 
 
             case 9:
-                canvas.setSoftKeyLabels(-1, 1);
+                game.setSoftKeyLabels(-1, 1);
                 this.currentScreen = (Panel) findChild(-1853889323);
                 this.leftList = (TextArea) findChild(-1387054053);
                 int listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
@@ -1235,7 +1235,7 @@ public final class LevelScreen extends Panel {
 
 
             case 10:
-                canvas.setSoftKeyLabels(-1, 1);
+                game.setSoftKeyLabels(-1, 1);
                 this.currentScreen = (Panel) findChild(1320614990);
                 this.leftList = (TextArea) findChild(-348154876);
                 listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
@@ -1290,7 +1290,7 @@ public final class LevelScreen extends Panel {
 
 
             case 12:
-                canvas.setSoftKeyLabels(0, 3);
+                game.setSoftKeyLabels(0, 3);
                 this.currentScreen = (Panel) findChild(2021988933);
                 this.answerPanel = (TextField) this.currentScreen.findChild(-2146921549);
                 SoundEffects.playSound(1, 1);
@@ -1381,9 +1381,9 @@ public final class LevelScreen extends Panel {
                 // Random starting speeds of 16 to 63 pixels, converted to fixed point. Both start
                 // positive; moveSprite reverses them at the edges.
                 speedX = GameCanvasScreen.intToFixed(16 +
-                        canvas.nextRandomBelow(48));
+                        game.nextRandomBelow(48));
                 speedY = GameCanvasScreen.intToFixed(16 +
-                        canvas.nextRandomBelow(48));
+                        game.nextRandomBelow(48));
 
 
                 break;

@@ -17,7 +17,7 @@ public final class ListBox extends Panel {
 
     public ListBox(GameCanvasScreen g) {
         super(g, 0);
-        type = 7;
+        typeId = 7;
     }
 
     protected final void readData(DataInputStream dis)

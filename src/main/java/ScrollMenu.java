@@ -128,7 +128,7 @@ public final class ScrollMenu extends Panel
 	    readHeader(in);
 	    
 		// Starts inactive; the items are styled and the first one is selected only in onActivate.
-		active = 0;
+		active = false;
 		
 	    // Read the scroll menu settings & initialize the items panel
 	    itemStyle = in.readShort();

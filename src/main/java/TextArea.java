@@ -44,8 +44,8 @@ public final class TextArea extends Panel {
   public final void readData(DataInputStream stream) throws IOException {
     // read base fields
     readHeader(stream);
-    // reset selection
-    selectedIndex = 0;
+    // reset scroll offset
+    scrollOffset = 0;
     // read font id
     fontId = stream.readShort();
     // read text flags
@@ -281,6 +281,10 @@ public final class TextArea extends Panel {
     else {
       textLength = 0;
     }
+  }
+
+  public final void reset() throws IOException {
+    deactivate();
   }
 
   /**

@@ -355,7 +355,7 @@ public final class TextField extends Panel
         readHeader(in);
         
         // Start as deactivated & initialize the main label item
-        active = 0;
+        active = false;
         
         bgColor = in.readInt();
         textColor = in.readInt();

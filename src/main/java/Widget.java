@@ -102,6 +102,32 @@ public class Widget {
   protected void onDeactivate() throws IOException {
   }
 
+  public void dispose() throws IOException {
+  }
+
+  public int getPreferredHeight(int width) throws IOException {
+    return 100;
+  }
+
+  public boolean onMouseDown(int x, int y) throws IOException {
+    return false;
+  }
+
+  public boolean onMouseUp(int x, int y) throws IOException {
+    return false;
+  }
+
+  public void onTick(int delta) throws IOException {
+  }
+
+  public boolean onDragStart(int x, int y, Object data) throws IOException {
+    return false;
+  }
+
+  public boolean onDrop(int x, int y, Object data) throws IOException {
+    return false;
+  }
+
   public final int getValue() {
     return value;
   }
