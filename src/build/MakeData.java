@@ -17,7 +17,8 @@ import javax.imageio.ImageIO;
  * Usage: java MakeData.java SOURCE_DIR OUTPUT_DIR
  *
  * For each file in SOURCE_DIR:
- * - NAME.strings becomes the string table NAME: lines "INDEX TEXT" (missing indices stay empty),
+ * - NAME.strings becomes the string table NAME: lines "INDEX TEXT", kept to the line's end
+ *   (missing indices stay empty),
  *   written as int total size, then u16 offsets counted from byte 4, then the ASCII bytes.
  * - NAME.pack becomes the pack NAME: one entry a line, in order. An entry is a .values file, or
  *   "png WIDTH HEIGHT RRGGBB" (a one-colour image), or "empty". The pack is written as int entry
@@ -66,7 +67,7 @@ public class MakeData
         continue;
       }
       if (line.trim().length() > 0) {
-        result.add(line.trim());
+        result.add(comments ? line.trim() : line);
       }
     }
     return result;
