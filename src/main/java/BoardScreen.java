@@ -176,8 +176,12 @@ final class BoardScreen extends Panel
         }
 		
         // setPhase runs before the timing fields below, so the clock values set here are the ones
-        // that stay.
+        // that stay. Phase -1 clears the round's clock, score, variant and time-up flag, so the
+        // values read above are put back after it.
+        int restoredElapsed = elapsed, restoredScore = score, restoredVariant = variant;
+        boolean restoredTimeUp = timeUp;
         setPhase(phase);
+        elapsed = restoredElapsed; score = restoredScore; variant = restoredVariant; timeUp = restoredTimeUp;
         extent = 0;
         dirty = true;
         paused = false;

@@ -114,6 +114,22 @@ final class Phone
     press(FIRE);
   }
 
+  static void set(Object target, String name, Object value) throws Exception
+  {
+    for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+    {
+      try
+      {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+        return;
+      }
+      catch (NoSuchFieldException ex) {}
+    }
+    throw new NoSuchFieldException(name);
+  }
+
   /** The text that a LabelItem shows. */
   static String text(Object label) throws Exception
   {

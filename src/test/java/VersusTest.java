@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A versus round: two picks, play with the keys, the pause dialog, quitting and resuming the save. */
+public class VersusTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    Phone.toMainMenu();
+  }
+
+  static boolean onTop(final String screen) throws Exception
+  {
+    return Phone.waitFor(() -> screen.equals(Phone.screenName()), 8000);
+  }
+
+  static int phase() throws Exception
+  {
+    return (Integer) Phone.get(Phone.screen(), "phase");
+  }
+
+  @Test
+  public void playPauseQuitAndResume() throws Exception
+  {
+    Phone.choose(0);
+    assertTrue(Phone.waitForState(2));
+    Phone.choose(1);
+    assertTrue(Phone.waitForState(11));
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.FIRE);
+    assertTrue(onTop("BoardScreen"));
+    Object board = Phone.screen();
+    assertTrue(Phone.waitFor(() -> phase() == 2, 5000));
+
+    Phone.press(Phone.FIRE);
+    assertEquals(-1, phase());
+    Object unit = Phone.get(board, "activeCell");
+    int x = (Integer) Phone.get(unit, "posX"), y = (Integer) Phone.get(unit, "posY");
+    Phone.press(Phone.DOWN, 3);
+    Phone.press(Phone.RIGHT, 3);
+    assertTrue(x != (Integer) Phone.get(unit, "posX") || y != (Integer) Phone.get(unit, "posY"));
+
+    Phone.press(Phone.SOFT_RIGHT);
+    assertTrue(onTop("GameScreen"));
+    Phone.press(Phone.FIRE);
+    assertTrue(onTop("BoardScreen"));
+    assertEquals(-1, phase());
+
+    int elapsed = (Integer) Phone.get(board, "elapsed");
+    Phone.press(Phone.SOFT_RIGHT);
+    assertTrue(onTop("GameScreen"));
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitForState(1));
+    assertEquals(true, Phone.get(Phone.engine(), "resumable"));
+
+    Phone.choose(0);
+    assertTrue(onTop("GameScreen"));
+    Phone.press(Phone.FIRE);
+    assertTrue(onTop("BoardScreen"));
+    assertNotEquals(board, Phone.screen());
+    assertEquals(-1, phase());
+    assertTrue((Integer) Phone.get(Phone.screen(), "elapsed") >= elapsed);
+  }
+}
