@@ -51,7 +51,7 @@ public class MenuTest
   }
 
   @Test
-  public void helpAndAboutScroll() throws Exception
+  public void helpAndAboutScrollAndTheirSideKeysUnlockEveryCharacter() throws Exception
   {
     for (int item = 3; item <= 4; item++)
     {
@@ -60,6 +60,10 @@ public class MenuTest
       Object page = Phone.get(Phone.screen(), "leftList");
       Phone.press(Phone.DOWN);
       assertNotEquals(0, Phone.get(page, "scrollOffset"));
+      Phone.press(Phone.LEFT);
+      for (boolean unlocked : (boolean[]) Phone.get(Phone.engine(), "unlocked")) {
+        assertTrue(unlocked);
+      }
       Phone.press(Phone.SOFT_RIGHT);
       assertTrue(Phone.waitForState(1));
     }
