@@ -44,6 +44,12 @@ final class Phone
     return screen == null ? null : screen.getClass().getName();
   }
 
+  /** BoardScreen's phase: -1 during play, 0 lost, 1 won, 2 and 3 before a round. */
+  static int phase() throws Exception
+  {
+    return (Integer) get(screen(), "phase");
+  }
+
   /** LevelScreen's state id, or null while another screen is up. */
   static Integer menuState() throws Exception
   {
@@ -104,6 +110,19 @@ final class Phone
     }
   }
 
+  /** From the main menu: Play, then game mode `mode` (0 tournament, 1 versus, 2 time attack). */
+  static void toCharacterChoice(int mode) throws Exception
+  {
+    choose(0);
+    if (!waitForState(2)) {
+      throw new AssertionError("no game modes");
+    }
+    choose(mode);
+    if (!waitForState(11)) {
+      throw new AssertionError("no character choice");
+    }
+  }
+
   /** Moves the current menu screen's selection to item i and confirms it. */
   static void choose(int i) throws Exception
   {
@@ -116,18 +135,7 @@ final class Phone
 
   static void set(Object target, String name, Object value) throws Exception
   {
-    for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
-    {
-      try
-      {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-        return;
-      }
-      catch (NoSuchFieldException ex) {}
-    }
-    throw new NoSuchFieldException(name);
+    field(target, name).set(target, value);
   }
 
   /** The text that a LabelItem shows. */
@@ -148,13 +156,18 @@ final class Phone
 
   static Object get(Object target, String name) throws Exception
   {
+    return field(target, name).get(target);
+  }
+
+  private static Field field(Object target, String name) throws NoSuchFieldException
+  {
     for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
     {
       try
       {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(target);
+        return field;
       }
       catch (NoSuchFieldException ex) {}
     }

@@ -13,28 +13,20 @@ public class TimeAttackTest
     Phone.toMainMenu();
   }
 
-  static int phase() throws Exception
-  {
-    return (Integer) Phone.get(Phone.screen(), "phase");
-  }
-
   @Test
   public void timeRunsOutAndTheScoreIsEntered() throws Exception
   {
-    Phone.choose(0);
-    assertTrue(Phone.waitForState(2));
-    Phone.choose(2);
-    assertTrue(Phone.waitForState(11));
+    Phone.toCharacterChoice(2);
     Phone.press(Phone.FIRE);
-    assertTrue(Phone.waitFor(() -> "BoardScreen".equals(Phone.screenName()) && phase() == 3, 8000));
+    assertTrue(Phone.waitFor(() -> "BoardScreen".equals(Phone.screenName()) && Phone.phase() == 3, 8000));
     Object board = Phone.screen();
     Phone.press(Phone.FIRE);
-    assertEquals(-1, phase());
+    assertEquals(-1, Phone.phase());
     assertTrue(Phone.waitFor(() -> (Integer) Phone.get(board, "elapsed") > 500, 3000));
 
     // Two minutes of play are skipped: the clock is put just before the end.
     Phone.set(board, "elapsed", 119500);
-    assertTrue(Phone.waitFor(() -> phase() == 0, 6000));
+    assertTrue(Phone.waitFor(() -> Phone.phase() == 0, 6000));
     Object hud = Phone.get(board, "hud");
     assertEquals("Time is up.$The target was missed.", Phone.get(hud, "text"));
     assertEquals(2, Phone.get(hud, "lineCount"));

@@ -15,18 +15,10 @@ public class TournamentTest
     Phone.toMainMenu();
   }
 
-  static int phase() throws Exception
-  {
-    return (Integer) Phone.get(Phone.screen(), "phase");
-  }
-
   @Test
   public void aWonRoundBringsTheNextOpponent() throws Exception
   {
-    Phone.choose(0);
-    assertTrue(Phone.waitForState(2));
-    Phone.choose(0);
-    assertTrue(Phone.waitForState(11));
+    Phone.toCharacterChoice(0);
     Object list = Phone.get(Phone.screen(), "optionList");
     Phone.press(Phone.RIGHT, 4);
     assertEquals(4, Phone.get(list, "selectedIndex"));
@@ -35,12 +27,12 @@ public class TournamentTest
 
     Phone.press(Phone.LEFT, 4);
     Phone.press(Phone.FIRE);
-    assertTrue(Phone.waitFor(() -> "BoardScreen".equals(Phone.screenName()) && phase() == 2, 8000));
+    assertTrue(Phone.waitFor(() -> "BoardScreen".equals(Phone.screenName()) && Phone.phase() == 2, 8000));
     Object engine = Phone.engine();
     int[] stats = (int[]) Phone.get(engine, "stats");
     assertEquals(stats[0], ((int[]) Phone.get(engine, "slotIds"))[1]);
     Phone.press(Phone.FIRE);
-    assertEquals(-1, phase());
+    assertEquals(-1, Phone.phase());
 
     // The opponent goes down: the unit reports it to the board as it does when its health runs out.
     Object board = Phone.screen();
@@ -51,9 +43,9 @@ public class TournamentTest
     {
       down.invoke(board, opponent);
     }
-    assertEquals(1, phase());
+    assertEquals(1, Phone.phase());
     Phone.press(Phone.FIRE);
-    assertTrue(Phone.waitFor(() -> phase() == 2, 3000));
+    assertTrue(Phone.waitFor(() -> Phone.phase() == 2, 3000));
     assertEquals(1, Phone.get(engine, "props1"));
     assertEquals(stats[1], ((int[]) Phone.get(engine, "slotIds"))[1]);
   }

@@ -19,27 +19,19 @@ public class VersusTest
     return Phone.waitFor(() -> screen.equals(Phone.screenName()), 8000);
   }
 
-  static int phase() throws Exception
-  {
-    return (Integer) Phone.get(Phone.screen(), "phase");
-  }
-
   @Test
   public void playPauseQuitAndResume() throws Exception
   {
-    Phone.choose(0);
-    assertTrue(Phone.waitForState(2));
-    Phone.choose(1);
-    assertTrue(Phone.waitForState(11));
+    Phone.toCharacterChoice(1);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
     assertTrue(onTop("BoardScreen"));
     Object board = Phone.screen();
-    assertTrue(Phone.waitFor(() -> phase() == 2, 5000));
+    assertTrue(Phone.waitFor(() -> Phone.phase() == 2, 5000));
 
     Phone.press(Phone.FIRE);
-    assertEquals(-1, phase());
+    assertEquals(-1, Phone.phase());
     Object unit = Phone.get(board, "activeCell");
     int x = (Integer) Phone.get(unit, "posX"), y = (Integer) Phone.get(unit, "posY");
     Phone.press(Phone.DOWN, 3);
@@ -50,7 +42,7 @@ public class VersusTest
     assertTrue(onTop("GameScreen"));
     Phone.press(Phone.FIRE);
     assertTrue(onTop("BoardScreen"));
-    assertEquals(-1, phase());
+    assertEquals(-1, Phone.phase());
 
     int elapsed = (Integer) Phone.get(board, "elapsed");
     Phone.press(Phone.SOFT_RIGHT);
@@ -65,7 +57,7 @@ public class VersusTest
     Phone.press(Phone.FIRE);
     assertTrue(onTop("BoardScreen"));
     assertNotEquals(board, Phone.screen());
-    assertEquals(-1, phase());
+    assertEquals(-1, Phone.phase());
     assertTrue((Integer) Phone.get(Phone.screen(), "elapsed") >= elapsed);
   }
 }
