@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A timed round: the clock runs, time runs out, the round-end text shows and a high score is entered. */
+/**
+ * Timed rounds: the clock runs, a reached target wins the round and raises the next target, a
+ * missed one ends the game, and its score goes into the high-score table.
+ */
 public class TimeAttackTest
 {
   @BeforeClass
@@ -13,8 +16,15 @@ public class TimeAttackTest
     Phone.toMainMenu();
   }
 
+  /** Skips most of a round's two minutes: the clock is put just before the end. */
+  static void runOutOfTime(Object board, int expectedPhase) throws Exception
+  {
+    Phone.set(board, "elapsed", 119500);
+    assertTrue(Phone.waitFor(() -> Phone.phase() == expectedPhase, 6000));
+  }
+
   @Test
-  public void timeRunsOutAndTheScoreIsEntered() throws Exception
+  public void aReachedTargetWinsAndAMissedOneEndsTheGame() throws Exception
   {
     Phone.toCharacterChoice(2);
     Phone.press(Phone.FIRE);
@@ -24,14 +34,21 @@ public class TimeAttackTest
     assertEquals(-1, Phone.phase());
     assertTrue(Phone.waitFor(() -> (Integer) Phone.get(board, "elapsed") > 500, 3000));
 
-    // Two minutes of play are skipped: the clock is put just before the end.
-    Phone.set(board, "elapsed", 119500);
-    assertTrue(Phone.waitFor(() -> Phone.phase() == 0, 6000));
+    Phone.set(board, "score", 3000);
+    runOutOfTime(board, 1);
     Object hud = Phone.get(board, "hud");
+    assertEquals("Target reached.$Well done!", Phone.get(hud, "text"));
+    int score = (Integer) Phone.get(Phone.engine(), "score");
+    assertTrue(score >= 5000);
+
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitFor(() -> Phone.phase() == 3, 3000));
+    assertEquals(3500, Phone.get(board, "target"));
+    Phone.press(Phone.FIRE);
+    runOutOfTime(board, 0);
     assertEquals("Time is up.$The target was missed.", Phone.get(hud, "text"));
     assertEquals(2, Phone.get(hud, "lineCount"));
 
-    Phone.set(Phone.engine(), "score", 700);
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForState(12));
     Phone.press('2');
@@ -41,7 +58,7 @@ public class TimeAttackTest
     String[][] names = (String[][]) Phone.get(Phone.engine(), "highScoreNames");
     int[][] scores = (int[][]) Phone.get(Phone.engine(), "highScores");
     assertEquals("A", names[1][0]);
-    assertEquals(700, scores[1][0]);
+    assertEquals(score, scores[1][0]);
     assertEquals("Time Attack", Phone.text(Phone.get(Phone.screen(), "titleLabel")));
   }
 }
