@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A versus round: two picks, play with the keys, the pause dialog, quitting and resuming the save. */
+/** A versus round: two picks, play with the keys, the pause dialog, quitting, resuming and dropping the save. */
 public class VersusTest
 {
   @BeforeClass
@@ -20,7 +20,7 @@ public class VersusTest
   }
 
   @Test
-  public void playPauseQuitAndResume() throws Exception
+  public void playPauseQuitResumeAndDropTheSave() throws Exception
   {
     Phone.toCharacterChoice(1);
     Phone.press(Phone.FIRE);
@@ -59,5 +59,21 @@ public class VersusTest
     assertNotEquals(board, Phone.screen());
     assertEquals(-1, Phone.phase());
     assertTrue((Integer) Phone.get(Phone.screen(), "elapsed") >= elapsed);
+
+    // Declining the saved game asks whether to drop it; yes starts a new game.
+    Phone.press(Phone.SOFT_RIGHT);
+    assertTrue(onTop("GameScreen"));
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitForState(1));
+    Phone.choose(0);
+    assertTrue(onTop("GameScreen"));
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitFor(() -> "GameScreen".equals(Phone.screenName())
+        && "Start a new game?".equals(Phone.text(Phone.get(Phone.screen(), "secondField"))), 3000));
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitForState(2));
+    assertEquals(false, Phone.get(Phone.engine(), "resumable"));
   }
 }
