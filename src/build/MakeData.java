@@ -101,17 +101,10 @@ public class MakeData
     for (String text : texts) {
       out.write(text.getBytes(StandardCharsets.US_ASCII));
     }
-    return withSize(bytes.toByteArray(), 4 + bytes.size());
-  }
-
-  static byte[] withSize(byte[] payload, int size)
-    throws IOException
-  {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.writeInt(size);
-    out.write(payload);
-    return bytes.toByteArray();
+    ByteArrayOutputStream table = new ByteArrayOutputStream();
+    new DataOutputStream(table).writeInt(4 + bytes.size());
+    bytes.writeTo(table);
+    return table.toByteArray();
   }
 
   static byte[] pack(File file)

@@ -97,29 +97,26 @@ final class Phone
   static void toMainMenu() throws Exception
   {
     start();
-    if (!waitForState(0)) {
-      throw new AssertionError("no title screen");
-    }
+    expectState(0, "title screen");
     press(SOFT_LEFT);
-    if (!waitForState(15)) {
-      throw new AssertionError("no language menu");
-    }
+    expectState(15, "language menu");
     press(FIRE);
-    if (!waitForState(1)) {
-      throw new AssertionError("no main menu");
-    }
+    expectState(1, "main menu");
   }
 
   /** From the main menu: Play, then game mode `mode` (0 tournament, 1 versus, 2 time attack). */
   static void toCharacterChoice(int mode) throws Exception
   {
     choose(0);
-    if (!waitForState(2)) {
-      throw new AssertionError("no game modes");
-    }
+    expectState(2, "game modes");
     choose(mode);
-    if (!waitForState(11)) {
-      throw new AssertionError("no character choice");
+    expectState(11, "character choice");
+  }
+
+  private static void expectState(int state, String screen) throws Exception
+  {
+    if (!waitForState(state)) {
+      throw new AssertionError("no " + screen);
     }
   }
 
