@@ -22,7 +22,7 @@ public class ExitTest
     assertTrue(Phone.waitForState(1));
 
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue(Phone.waitFor(() -> "GameScreen".equals(Phone.screenName()), 3000));
+    assertTrue(Phone.onTop("GameScreen", 3000));
     Object midlet = Phone.get(Phone.engine(), "host");
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(() -> Phone.get(midlet, "gameCanvas") == null, 5000));

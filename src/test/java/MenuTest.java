@@ -73,9 +73,9 @@ public class MenuTest
   public void theExitDialogCanBeDeclined() throws Exception
   {
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue(Phone.waitFor(() -> "GameScreen".equals(Phone.screenName()), 3000));
+    assertTrue(Phone.onTop("GameScreen", 3000));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertTrue(Phone.waitFor(() -> "LevelScreen".equals(Phone.screenName()), 3000));
+    assertTrue(Phone.onTop("LevelScreen", 3000));
   }
 }

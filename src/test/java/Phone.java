@@ -44,6 +44,12 @@ final class Phone
     return screen == null ? null : screen.getClass().getName();
   }
 
+  /** Waits until the screen on top is of the named class. */
+  static boolean onTop(final String screen, long millis) throws Exception
+  {
+    return waitFor(() -> screen.equals(screenName()), millis);
+  }
+
   /** BoardScreen's phase: -1 during play, 0 lost, 1 won, 2 and 3 before a round. */
   static int phase() throws Exception
   {

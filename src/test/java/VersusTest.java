@@ -14,11 +14,6 @@ public class VersusTest
     Phone.toMainMenu();
   }
 
-  static boolean onTop(final String screen) throws Exception
-  {
-    return Phone.waitFor(() -> screen.equals(Phone.screenName()), 8000);
-  }
-
   @Test
   public void playPauseQuitResumeAndDropTheSave() throws Exception
   {
@@ -26,7 +21,7 @@ public class VersusTest
     Phone.press(Phone.FIRE);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
-    assertTrue(onTop("BoardScreen"));
+    assertTrue(Phone.onTop("BoardScreen", 8000));
     Object board = Phone.screen();
     assertTrue(Phone.waitFor(() -> Phone.phase() == 2, 5000));
 
@@ -39,35 +34,35 @@ public class VersusTest
     assertTrue(x != (Integer) Phone.get(unit, "posX") || y != (Integer) Phone.get(unit, "posY"));
 
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue(onTop("GameScreen"));
+    assertTrue(Phone.onTop("GameScreen", 8000));
     Phone.press(Phone.FIRE);
-    assertTrue(onTop("BoardScreen"));
+    assertTrue(Phone.onTop("BoardScreen", 8000));
     assertEquals(-1, Phone.phase());
 
     int elapsed = (Integer) Phone.get(board, "elapsed");
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue(onTop("GameScreen"));
+    assertTrue(Phone.onTop("GameScreen", 8000));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForState(1));
     assertEquals(true, Phone.get(Phone.engine(), "resumable"));
 
     Phone.choose(0);
-    assertTrue(onTop("GameScreen"));
+    assertTrue(Phone.onTop("GameScreen", 8000));
     Phone.press(Phone.FIRE);
-    assertTrue(onTop("BoardScreen"));
+    assertTrue(Phone.onTop("BoardScreen", 8000));
     assertNotEquals(board, Phone.screen());
     assertEquals(-1, Phone.phase());
     assertTrue((Integer) Phone.get(Phone.screen(), "elapsed") >= elapsed);
 
     // Declining the saved game asks whether to drop it; yes starts a new game.
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue(onTop("GameScreen"));
+    assertTrue(Phone.onTop("GameScreen", 8000));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForState(1));
     Phone.choose(0);
-    assertTrue(onTop("GameScreen"));
+    assertTrue(Phone.onTop("GameScreen", 8000));
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(() -> "GameScreen".equals(Phone.screenName())
