@@ -91,14 +91,14 @@ final class BoardScreen extends Panel
 	{
         if(!paused)
         {
-            paused = true;
             // A held direction is released with action 0, so the unit does not keep moving while
-            // the game is paused.
+            // the game is paused. tryMove drops moves once paused is set, so this comes first.
             if(moveQueued)
 			{
                 tryMove(getActiveCell(), 0, false);
                 moveQueued = false;
             }
+            paused = true;
         }
     }
 

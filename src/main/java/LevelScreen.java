@@ -1157,6 +1157,8 @@ public final class LevelScreen extends Panel {
 
 
         GameCanvasScreen.clearImageCache();
+        // The animated states measure their first tick from here; 13 and 14 set a deadline below.
+        nextTick = GameCanvasScreen.getElapsedMillis();
 
 
         // The state id must be 0 to 15, since it indexes stateMap directly. A -1 entry means the

@@ -146,8 +146,11 @@ public final class TextField extends Panel
         
         switch (action)
         {
-            // Clear last character if there is one
+            // Clear last character if there is one. A pending letter, or the last one of a full
+            // field, sits at the cursor rather than before it.
             case 4194304:
+                if (cursor < length && (lastKey != 65535 || cursor == capacity-1))
+                    cursor++;
                 lastKey = 65535;
                 if (length > 0)
                 {
