@@ -1,66 +1,79 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.app.Common;
 
 /**
- * The game as a phone user has it: MicroEmulator's headless device runs the MIDlet from
- * target/classes through its own class loader, and the tests press the phone's keys. The game's
- * classes live in that loader, so their state is read by reflection.
+ * The game as a phone user has it, for tests run by phone.PhoneRunner: MicroEmulator starts the
+ * MIDlet as its launchers do, and the tests press the phone's keys through the host's display
+ * access. Private game state is read by reflection. No lambdas: the host rewrites these classes
+ * with ASM 3.
  */
 final class Phone
 {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-  private static Object midlet;
+  static RampageMIDlet midlet;
 
-  /** Starts the game once per test JVM (surefire forks one per test class). */
-  static synchronized void start() throws Exception
+  /** Starts the game on a phone with no record stores. */
+  static void start() throws Exception
   {
-    if (midlet == null)
-    {
-      System.setProperty("java.awt.headless", "true");
-      Headless.main(new String[] {"--appclasspath", "target/classes", "RampageMIDlet"});
-      midlet = MIDletBridge.getCurrentMIDlet();
-    }
+    MIDletBridge.getRecordStoreManager().deleteStores();
+    restart();
   }
 
-  static Object engine() throws Exception
+  /** Ends the running game, if any, and starts it again; the record stores stay. */
+  static void restart() throws Exception
   {
-    return get(midlet, "display");
+    Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+    start.setAccessible(true);
+    start.invoke(MIDletBridge.getMicroEmulator(), RampageMIDlet.class, MIDletBridge.getMIDletAccess());
+    midlet = (RampageMIDlet) MIDletBridge.getCurrentMIDlet();
+  }
+
+  static GameEngine engine() throws Exception
+  {
+    return (GameEngine) get(midlet, "display");
   }
 
   /** The screen on top: LevelScreen (menus), BoardScreen (a round) or GameScreen (a dialog). */
-  static Object screen() throws Exception
+  static Panel screen() throws Exception
   {
-    Object engine = engine();
-    return engine == null ? null : get(engine, "firstWidget");
+    GameEngine engine = engine();
+    return engine == null ? null : engine.getFirstWidget();
   }
 
-  static String screenName() throws Exception
+  /** Waits until the screen on top is of the given class. */
+  static boolean onTop(final Class<?> screen) throws Exception
   {
-    Object screen = screen();
-    return screen == null ? null : screen.getClass().getName();
-  }
-
-  /** Waits until the screen on top is of the named class. */
-  static boolean onTop(final String screen, long millis) throws Exception
-  {
-    return waitFor(() -> screen.equals(screenName()), millis);
+    return waitFor(new Condition() { public boolean holds() throws Exception { return screen.isInstance(screen()); } });
   }
 
   /** BoardScreen's phase: -1 during play, 0 lost, 1 won, 2 and 3 before a round. */
   static int phase() throws Exception
   {
-    return (Integer) get(screen(), "phase");
+    return ((Integer) get(screen(), "phase")).intValue();
   }
 
-  /** LevelScreen's state id, or null while another screen is up. */
-  static Integer menuState() throws Exception
+  static boolean waitForPhase(final int phase) throws Exception
   {
-    Object screen = screen();
-    return screen != null && screen.getClass().getName().equals("LevelScreen") ? (Integer) get(screen, "state") : null;
+    return waitFor(new Condition() { public boolean holds() throws Exception {
+      return screen() instanceof BoardScreen && phase() == phase; } });
+  }
+
+  /** LevelScreen's state id, or -1 while another screen is up. */
+  static int menuState() throws Exception
+  {
+    Panel screen = screen();
+    return screen instanceof LevelScreen ? ((Integer) get(screen, "state")).intValue() : -1;
+  }
+
+  static boolean waitForState(final int state) throws Exception
+  {
+    return waitFor(new Condition() { public boolean holds() throws Exception { return menuState() == state; } });
   }
 
   static void press(int keyCode) throws Exception
@@ -81,9 +94,10 @@ final class Phone
 
   interface Condition { boolean holds() throws Exception; }
 
-  static boolean waitFor(Condition condition, long millis) throws Exception
+  /** Polls the condition for up to 8 seconds. */
+  static boolean waitFor(Condition condition) throws Exception
   {
-    long end = System.currentTimeMillis() + millis;
+    long end = System.currentTimeMillis() + 8000;
     while (System.currentTimeMillis() < end)
     {
       if (condition.holds()) {
@@ -92,11 +106,6 @@ final class Phone
       Thread.sleep(50);
     }
     return condition.holds();
-  }
-
-  static boolean waitForState(final int state) throws Exception
-  {
-    return waitFor(new Condition() { public boolean holds() throws Exception { return Integer.valueOf(state).equals(menuState()); } }, 8000);
   }
 
   /** Starts the game and goes from the title screen through the language menu to the main menu. */
@@ -119,7 +128,24 @@ final class Phone
     expectState(11, "character choice");
   }
 
-  private static void expectState(int state, String screen) throws Exception
+  /** From the main menu, a round of the mode with the first character (twice in versus), paused before its start. */
+  static BoardScreen toRound(int mode) throws Exception
+  {
+    toCharacterChoice(mode);
+    press(FIRE);
+    if (mode == 1)
+    {
+      press(RIGHT);
+      press(FIRE);
+    }
+    if (!waitFor(new Condition() { public boolean holds() throws Exception {
+      return screen() instanceof BoardScreen && phase() >= 2; } })) {
+      throw new AssertionError("no round");
+    }
+    return (BoardScreen) screen();
+  }
+
+  static void expectState(int state, String screen) throws Exception
   {
     if (!waitForState(state)) {
       throw new AssertionError("no " + screen);
@@ -129,32 +155,21 @@ final class Phone
   /** Moves the current menu screen's selection to item i and confirms it. */
   static void choose(int i) throws Exception
   {
-    Object menu = get(screen(), "menuPanel");
-    for (int tries = 0; tries < 10 && ((Integer) get(menu, "selectedIndex")).intValue() != i; tries++) {
+    ScrollMenu menu = (ScrollMenu) get(screen(), "menuPanel");
+    for (int tries = 0; tries < 10 && menu.getSelected() != i; tries++) {
       press(DOWN);
     }
     press(FIRE);
   }
 
-  static void set(Object target, String name, Object value) throws Exception
+  /** The i-th item of a ScrollMenu. */
+  static LabelItem menuItem(ScrollMenu menu, int i) throws Exception
   {
-    field(target, name).set(target, value);
-  }
-
-  /** The text that a LabelItem shows. */
-  static String text(Object label) throws Exception
-  {
-    return (String) get(label, "text");
-  }
-
-  /** The i-th item of a ScrollMenu, a LabelItem. */
-  static Object menuItem(Object menu, int i) throws Exception
-  {
-    Object item = get(get(menu, "items"), "firstChild");
+    Widget item = ((Panel) get(menu, "items")).firstChild;
     for (; i > 0; i--) {
-      item = get(item, "linked");
+      item = item.getLinked();
     }
-    return item;
+    return (LabelItem) item;
   }
 
   static Object get(Object target, String name) throws Exception
@@ -162,9 +177,20 @@ final class Phone
     return field(target, name).get(target);
   }
 
+  static int getInt(Object target, String name) throws Exception
+  {
+    return ((Integer) get(target, name)).intValue();
+  }
+
+  static void set(Object target, String name, Object value) throws Exception
+  {
+    field(target, name).set(target, value);
+  }
+
   private static Field field(Object target, String name) throws NoSuchFieldException
   {
-    for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+    Class type = target instanceof Class ? (Class) target : target.getClass();
+    for (; type != null; type = type.getSuperclass())
     {
       try
       {
