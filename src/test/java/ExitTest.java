@@ -18,7 +18,7 @@ public class ExitTest
   @Test
   public void theExitDialogDeclinesOrQuitsAndSaves() throws Exception
   {
-    toMainMenu();
+    Phone.toMainMenu();
     exitDialog();
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
@@ -31,16 +31,6 @@ public class ExitTest
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
     assertEquals(0xc2740003, in.readInt());
     assertEquals(true, in.readBoolean());
-  }
-
-  /**
-   * Phone.toMainMenu on really fresh stores: the host ends a game left running by another test
-   * class only after Phone.start has wiped the stores, and that game's save would land in them.
-   */
-  static void toMainMenu() throws Exception
-  {
-    MIDletBridge.getMIDletAccess().destroyApp(true);
-    Phone.toMainMenu();
   }
 
   /** Quits through the exit dialog and waits until the MIDlet has ended. */

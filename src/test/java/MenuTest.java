@@ -16,7 +16,7 @@ public class MenuTest
   @BeforeClass
   public static void start() throws Exception
   {
-    ExitTest.toMainMenu();
+    Phone.toMainMenu();
   }
 
   @After

@@ -18,9 +18,10 @@ final class Phone
 
   static RampageMIDlet midlet;
 
-  /** Starts the game on a phone with no record stores. */
+  /** Starts the game on a phone with no record stores; a game still running is ended first, as it saves on its way out. */
   static void start() throws Exception
   {
+    MIDletBridge.getMIDletAccess().destroyApp(true);
     MIDletBridge.getRecordStoreManager().deleteStores();
     restart();
   }
