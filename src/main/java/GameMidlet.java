@@ -47,6 +47,8 @@ public class GameMidlet extends MIDlet
         exit();
       }
     }
+    else
+      gameCanvas.resume();
   }
 
   public final void pauseApp()
