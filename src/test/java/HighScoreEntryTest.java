@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
 
 import phone.PhoneRunner;
 
@@ -14,24 +12,6 @@ import phone.PhoneRunner;
 public class HighScoreEntryTest
 {
   /**
-   * Ends the running game before the next start, as PauseTest.endGame does: hidden first, so
-   * that its loop, which outlives it, stops taking the game lock the next game needs.
-   */
-  private static void endGame() throws Exception
-  {
-    if (Phone.midlet != null)
-    {
-      Phone.engine().hideNotify();
-      synchronized (Phone.get(GameCanvasScreen.class, "updateLock")) {}
-    }
-    MIDletAccess running = MIDletBridge.getMIDletAccess();
-    if (running != null)
-    {
-      running.destroyApp(true);
-    }
-  }
-
-  /**
    * A lost round with 4321 points opens the name entry; multi-tap '2' '2' gives B, clear
    * (SOFT_RIGHT) drops the pending D (2c0bbe7), '6' three times gives O, and confirm puts "BO"
    * and 4321 third in table 1, the lower entries moved down; a restart loads them again.
@@ -39,11 +19,10 @@ public class HighScoreEntryTest
   @Test
   public void typedNameGoesInPlaceAndSurvivesARestart() throws Exception
   {
-    endGame();
     Phone.toMainMenu();
     String[] names = { "AA", "BB", "BO", "CC", "DD" };
     int[] scores = { 9000, 5000, 4321, 4000, 100 };
-    Object lock = Phone.get(GameCanvasScreen.class, "updateLock");
+    Object lock = Phone.lock();
     synchronized (lock)
     {
       Phone.engine().highScoreNames[1] = new String[] { "AA", "BB", "CC", "DD", "EE" };
@@ -75,7 +54,6 @@ public class HighScoreEntryTest
     assertArrayEquals(names, Phone.engine().highScoreNames[1]);
     assertArrayEquals(scores, Phone.engine().highScores[1]);
 
-    endGame();
     Phone.restart();
     Phone.expectState(0, "title screen");
     assertArrayEquals(names, Phone.engine().highScoreNames[1]);

@@ -23,30 +23,9 @@ import phone.PhoneRunner;
 @RunWith(PhoneRunner.class)
 public class PauseTest
 {
-  /**
-   * Ends the game an earlier test left running, before Phone.start wipes the stores (that game
-   * would save its settings there). A game of this class is first hidden (hideNotify) and its
-   * tick under way let finish: a destroyed game's loop goes on ticking, and can stall in
-   * painting for seconds while it holds the game lock the next game needs.
-   */
-  private static void endGame() throws Exception
-  {
-    if (Phone.midlet != null)
-    {
-      Phone.engine().hideNotify();
-      synchronized (Phone.get(GameCanvasScreen.class, "updateLock")) {}
-    }
-    MIDletAccess running = MIDletBridge.getMIDletAccess();
-    if (running != null)
-    {
-      running.destroyApp(true);
-    }
-  }
-
   /** A time-attack round in play. */
   private static BoardScreen play() throws Exception
   {
-    endGame();
     Phone.toMainMenu();
     BoardScreen board = Phone.toRound(2);
     Phone.press(Phone.FIRE);
@@ -63,10 +42,6 @@ public class PauseTest
     Phone.expectState(1, "main menu");
   }
 
-  private static Object lock() throws Exception
-  {
-    return Phone.get(GameCanvasScreen.class, "updateLock");
-  }
 
   /**
    * Back opens the dialog and continue resumes the same round, where a direction held before
@@ -109,7 +84,7 @@ public class PauseTest
     final int tick = Phone.getInt(menu, "nextTick");
     assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() throws Exception {
       return Phone.getInt(menu, "nextTick") != tick; } }));
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       int[] px = (int[]) Phone.get(menu, "offsetX2"), py = (int[]) Phone.get(menu, "offsetY2");
       int sway = GameCanvasScreen.intToFixed(32), top = GameCanvasScreen.intToFixed(-16);
@@ -134,7 +109,7 @@ public class PauseTest
     assertTrue(Phone.onTop(GameScreen.class));
     Unit unit = board.getActiveCell();
     int x = unit.posX, y = unit.posY;
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Phone.set(board, "elapsed", 54321);
       Phone.set(board, "score", 2345);
@@ -146,7 +121,7 @@ public class PauseTest
     assertTrue(Phone.onTop(GameScreen.class));
     Phone.press(Phone.FIRE);
     assertTrue(Phone.onTop(BoardScreen.class));
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       BoardScreen resumed = (BoardScreen) Phone.screen();
       assertNotSame(board, resumed);
@@ -172,16 +147,26 @@ public class PauseTest
     assertEquals(false, Phone.engine().resumable);
   }
 
-  /** The host's pause and resume during play leave the round paused behind the pause dialog. */
+  /**
+   * The host's pause and resume during play leave the round paused behind the pause dialog, and
+   * the resumed game takes keys again: continue goes on with the round.
+   */
   @Test
   public void interruptionPausesTheRound() throws Exception
   {
-    BoardScreen board = play();
+    final BoardScreen board = play();
     MIDletAccess host = MIDletBridge.getMIDletAccess();
     host.pauseApp();
     host.startApp();
     assertTrue(Phone.onTop(GameScreen.class));
     assertSame(board, Phone.get(Phone.screen(), "owner"));
     assertEquals(true, Phone.get(board, "paused"));
+    assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() throws Exception {
+      return GameCanvasScreen.getElapsedMillis() > ((GameScreen) Phone.screen()).readyTime; } }));
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.onTop(BoardScreen.class));
+    final int elapsed = Phone.getInt(board, "elapsed");
+    assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() throws Exception {
+      return Phone.getInt(board, "elapsed") > elapsed; } }));
   }
 }

@@ -18,21 +18,48 @@ final class Phone
 
   static RampageMIDlet midlet;
 
-  /** Starts the game on a phone with no record stores; a game still running is ended first, as it saves on its way out. */
+  /** Starts the game on a phone with no record stores. */
   static void start() throws Exception
   {
-    MIDletBridge.getMIDletAccess().destroyApp(true);
+    end();
     MIDletBridge.getRecordStoreManager().deleteStores();
-    restart();
+    launch();
   }
 
-  /** Ends the running game, if any, and starts it again; the record stores stay. */
+  /** Ends the running game and starts it again; the record stores stay. */
   static void restart() throws Exception
+  {
+    end();
+    launch();
+  }
+
+  /**
+   * Ends the running game as the host does; it saves on its way out. It is hidden first: in this
+   * JVM a destroyed game's loop goes on and would otherwise keep ticking under the shared lock.
+   */
+  private static void end() throws Exception
+  {
+    if (midlet != null)
+    {
+      engine().hideNotify();
+      synchronized (lock()) {}
+    }
+    MIDletBridge.getMIDletAccess().destroyApp(true);
+  }
+
+  /** Starts the MIDlet as the host's launchers do. */
+  private static void launch() throws Exception
   {
     Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
     start.setAccessible(true);
     start.invoke(MIDletBridge.getMicroEmulator(), RampageMIDlet.class, MIDletBridge.getMIDletAccess());
     midlet = (RampageMIDlet) MIDletBridge.getCurrentMIDlet();
+  }
+
+  /** The lock a game tick holds; a test holds it while it changes the game's state. */
+  static Object lock() throws Exception
+  {
+    return get(GameCanvasScreen.class, "updateLock");
   }
 
   static GameEngine engine() throws Exception

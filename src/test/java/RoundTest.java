@@ -26,15 +26,11 @@ public class RoundTest
     return held;
   }
 
-  private static Object lock() throws Exception
-  {
-    return Phone.get(GameCanvasScreen.class, "updateLock");
-  }
 
   /** The unit goes down (state 3, no health), as after a fatal hit; its next step tells the board. */
   private static void down(Unit unit) throws Exception
   {
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       unit.attrs[1] = 0;
       unit.attrs[15] = 3;
@@ -44,7 +40,7 @@ public class RoundTest
   /** Skips a timed round's two minutes: the clock is put half a second before the end. */
   private static void runOutOfTime(BoardScreen board) throws Exception
   {
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Phone.set(board, "elapsed", Integer.valueOf(119500));
       Phone.set(board, "lastTick", Integer.valueOf(119500));
@@ -137,7 +133,7 @@ public class RoundTest
     assertEquals(3, Phone.phase());
     Phone.press(Phone.FIRE);
     assertEquals(-1, Phone.phase());
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Phone.set(board, "score", Integer.valueOf(3000));
     }

@@ -27,7 +27,7 @@ public class SaveTest
     Phone.start();
     Phone.expectState(13, "splash");
     GameEngine engine = Phone.engine();
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       engine.musicOn = false;
       engine.resumable = true;
@@ -43,7 +43,7 @@ public class SaveTest
     assertEquals("ZED", engine.highScoreNames[1][4]);
     assertEquals(777, engine.highScores[1][4]);
 
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Phone.set(engine, "saveVersion", Integer.valueOf(0xc2740002));
       engine.onDestroy();
@@ -56,7 +56,7 @@ public class SaveTest
     assertEquals("---", engine.highScoreNames[1][4]);
     assertEquals(0, engine.highScores[1][4]);
 
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Phone.set(engine, "saveStage", Integer.valueOf(1));
       engine.setSelection(2);
@@ -89,7 +89,7 @@ public class SaveTest
     BoardScreen board = Phone.toRound(1);
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForPhase(-1));
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Phone.set(board, "elapsed", Integer.valueOf(54321));
       Phone.set(board, "score", Integer.valueOf(1234));
@@ -120,10 +120,6 @@ public class SaveTest
     }
   }
 
-  private static Object lock() throws Exception
-  {
-    return Phone.get(GameCanvasScreen.class, "updateLock");
-  }
 
   /** Starts the game again on the kept record stores; its engine once the first splash is up. */
   private static GameEngine restart() throws Exception

@@ -22,7 +22,7 @@ public class WidgetTest
   public void scrollMenu() throws Exception
   {
     Phone.toMainMenu();
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       ScrollMenu menu = (ScrollMenu) Phone.get(Phone.screen(), "menuPanel");
       menu.setSize(menu.getWidth(), 2 * menu.getItem(0).getHeight2() + 4);
@@ -48,7 +48,7 @@ public class WidgetTest
   public void listBox() throws Exception
   {
     Panel layout = layout();
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       ListBox list = (ListBox) layout.findChild(316926287);
       list.activate();
@@ -100,7 +100,7 @@ public class WidgetTest
   public void textField() throws Exception
   {
     Panel layout = layout();
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       TextField field = (TextField) layout.findChild(-2146921549);
       field.activate();
@@ -123,7 +123,7 @@ public class WidgetTest
   public void spriteSequence() throws Exception
   {
     layout();
-    synchronized (lock())
+    synchronized (Phone.lock())
     {
       Sprite sprite = Phone.engine().createSprite(99, 0, -1, -1, 99, 1);
       sprite.setFrame(0, 1000);
@@ -145,10 +145,6 @@ public class WidgetTest
     }
   }
 
-  static Object lock() throws Exception
-  {
-    return Phone.get(GameCanvasScreen.class, "updateLock");
-  }
 
   /** Starts the game and returns the loaded LevelScreen, whose children are every menu state's widgets. */
   static Panel layout() throws Exception
