@@ -42,7 +42,6 @@ public class PauseTest
     Phone.expectState(1, "main menu");
   }
 
-
   /**
    * Back opens the dialog and continue resumes the same round, where a direction held before
    * the pause no longer walks (2c0bbe7); quit saves the round to level.dat, and the menu's
