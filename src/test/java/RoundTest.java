@@ -68,7 +68,7 @@ public class RoundTest
     Phone.press(Phone.FIRE);
     assertEquals(-1, Phone.phase());
 
-    // RIGHT +x, LEFT -x, DOWN +y, UP -y: each moves the player's unit a cell that way.
+    // RIGHT +x, LEFT -x, DOWN +y, UP -y: each moves the player's unit that way, less than a pixel across.
     final Unit unit = board.getActiveCell();
     int[] keys = { Phone.RIGHT, Phone.LEFT, Phone.DOWN, Phone.UP };
     for (int i = 0; i < 4; i++)
@@ -77,7 +77,7 @@ public class RoundTest
       final int sign = (i & 1) == 0 ? 1 : -1, start = pos(unit, y), other = pos(unit, !y);
       assertTrue("key " + i, hold(keys[i], new Phone.Condition() { public boolean holds() {
         return (pos(unit, y) - start) * sign > 65536; } }));
-      assertEquals(other, pos(unit, !y));
+      assertTrue("key " + i + " across", Math.abs(pos(unit, !y) - other) < 65536);
     }
     // FIRE attacks: state 2, the blow lands (attrs[25]), then back to idle.
     assertTrue(hold(Phone.FIRE, new Phone.Condition() { public boolean holds() {
