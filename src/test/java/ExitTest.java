@@ -47,7 +47,6 @@ public class ExitTest
   {
     Phone.press(Phone.SOFT_RIGHT);
     assertTrue(Phone.onTop(GameScreen.class));
-    assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() throws Exception {
-      return GameCanvasScreen.getElapsedMillis() > ((GameScreen) Phone.screen()).readyTime; } }));
+    assertTrue(Phone.dialogReady());
   }
 }

@@ -160,8 +160,7 @@ public class PauseTest
     assertTrue(Phone.onTop(GameScreen.class));
     assertSame(board, Phone.get(Phone.screen(), "owner"));
     assertEquals(true, Phone.get(board, "paused"));
-    assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() throws Exception {
-      return GameCanvasScreen.getElapsedMillis() > ((GameScreen) Phone.screen()).readyTime; } }));
+    assertTrue(Phone.dialogReady());
     Phone.press(Phone.FIRE);
     assertTrue(Phone.onTop(BoardScreen.class));
     final int elapsed = Phone.getInt(board, "elapsed");

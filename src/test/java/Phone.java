@@ -80,6 +80,13 @@ final class Phone
     return waitFor(new Condition() { public boolean holds() throws Exception { return screen.isInstance(screen()); } });
   }
 
+  /** Waits until the dialog on top takes keys: a GameScreen ignores them for a moment after it opens. */
+  static boolean dialogReady() throws Exception
+  {
+    return waitFor(new Condition() { public boolean holds() throws Exception {
+      return screen() instanceof GameScreen && GameCanvasScreen.getElapsedMillis() > ((GameScreen) screen()).readyTime; } });
+  }
+
   /** BoardScreen's phase: -1 during play, 0 lost, 1 won, 2 and 3 before a round. */
   static int phase() throws Exception
   {

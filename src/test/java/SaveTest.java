@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -37,11 +36,7 @@ public class SaveTest
       engine.onDestroy();
     }
     engine = restart();
-    assertFalse(engine.musicOn);
-    assertTrue(engine.resumable);
-    assertTrue(((boolean[]) Phone.get(engine, "unlocked"))[6]);
-    assertEquals("ZED", engine.highScoreNames[1][4]);
-    assertEquals(777, engine.highScores[1][4]);
+    assertSettings(engine, false, true, true, "ZED", 777);
 
     synchronized (Phone.lock())
     {
@@ -50,11 +45,7 @@ public class SaveTest
     }
     engine = restart();
     assertEquals(0xc2740003, Phone.getInt(engine, "saveVersion"));
-    assertTrue(engine.musicOn);
-    assertFalse(engine.resumable);
-    assertFalse(((boolean[]) Phone.get(engine, "unlocked"))[6]);
-    assertEquals("---", engine.highScoreNames[1][4]);
-    assertEquals(0, engine.highScores[1][4]);
+    assertSettings(engine, true, false, false, "---", 0);
 
     synchronized (Phone.lock())
     {
@@ -120,6 +111,17 @@ public class SaveTest
     }
   }
 
+
+  /** The settings that game.dat holds: music, resumable, character 6 unlocked, and the last entry of table 1. */
+  private static void assertSettings(GameEngine engine, boolean music, boolean resumable, boolean unlocked,
+      String name, int score) throws Exception
+  {
+    assertEquals(music, engine.musicOn);
+    assertEquals(resumable, engine.resumable);
+    assertEquals(unlocked, ((boolean[]) Phone.get(engine, "unlocked"))[6]);
+    assertEquals(name, engine.highScoreNames[1][4]);
+    assertEquals(score, engine.highScores[1][4]);
+  }
 
   /** Starts the game again on the kept record stores; its engine once the first splash is up. */
   private static GameEngine restart() throws Exception
