@@ -1302,7 +1302,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       {
         String packName = readString(pack);
         resourceStream = packName.getClass().getResourceAsStream(packName);
-        resourceStream.read(resourceBuffer);
+        // A resource stream may deliver the pack in several chunks, so reading goes on to its end.
+        int read = 0, n;
+        while (read < resourceBuffer.length && (n = resourceStream.read(resourceBuffer, read, resourceBuffer.length - read)) > 0)
+          read += n;
         loadedPack = pack;
       }
       headerBytes = new ByteArrayInputStream(resourceBuffer);
@@ -1373,9 +1376,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     DataInputStream colorIn = null;DataInputStream alphaIn = null;
     try
     {
-      colorIn = openEntry(colorPack, colorEntry);
-      // The size is taken straight after each openEntry, because the second call overwrites
-      // lastEntrySize.
+      // The colour entry is copied out of the shared pack buffer, which the second openEntry
+      // reloads when mapPack differs. The size is taken straight after each read, because the
+      // second call overwrites lastEntrySize.
+      colorIn = new DataInputStream(new ByteArrayInputStream(readEntryBytes(colorPack, colorEntry)));
       int colorSize = getLastEntrySize();
       alphaIn = openEntry(mapPack, mapEntry);
       int alphaSize = getLastEntrySize();
@@ -1516,12 +1520,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     this.boundsLocked = v;
   }
   
+  /**
+   * Drops the fraction toward zero: 1.5 gives 1, -1.5 gives -1 and -2.0 gives -2.
+   */
   public static final int fixedToIntCeil(int fixed)
   {
     if (fixed >= 0) {
       return fixed >> 16;
     }
-    return (fixed >> 16) + 1;
+    return -(-fixed >> 16);
   }
   
   public static final int intToFixed(int integer)
