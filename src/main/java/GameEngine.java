@@ -710,10 +710,12 @@ public final class GameEngine extends GameCanvasScreen
     
     for (int idx = 0; idx < 2; idx++)
     {
-      // Slots at or beyond the point count are cleared, unless index1 is -1.
+      // Slots at or beyond the point count are cleared, unless index1 is -1. Forgetting the icon
+      // makes a later call with the same index build the sprite again.
       if (idx >= count && index1 != -1)
       {
         sprites[ idx ] = null;
+        currentIcons[ idx ] = -1;
       }
       else
       {

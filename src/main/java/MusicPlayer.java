@@ -57,7 +57,7 @@ public final class MusicPlayer extends SoundManager
     {
       System.out.println("before stop all");
       // Every other track is stopped first, so only one plays at a time.
-      for (int jdx = 1; jdx <= players.length; jdx++)
+      for (int jdx = 0; jdx < players.length; jdx++)
         releasePlayback(jdx);
       System.out.println("stop all");
       
@@ -78,7 +78,7 @@ public final class MusicPlayer extends SoundManager
           
           if (idx == 1)
           {
-            players[ 1 ].setLoopCount(0);
+            players[ 1 ].setLoopCount(1);
             players[ 1 ].setMediaTime(10000L);
           }
           
