@@ -125,21 +125,21 @@ public final class LabelItem extends Widget {
         int _y = y;
 
         if((flags & 4) != 0) {
-        	clipRect.set(0, 0, width, height);
+        	clipRect.set(0, 0, getWidth(), getHeight2());
             g.fillRect(clipRect, bgColor);
         }
         
         String s = text;
         int textWidth;
         
-        // With no stored string, the indexed string is read and measured on every paint. Otherwise
-        // the text width is the setText width minus its padding.
+        // With no stored string, the indexed string is read on every paint. The text is measured
+        // here, because the label's size need not come from setText.
         if(s == null && textIndex >= 0){
         	s = GameCanvasScreen.readString(textIndex);
         	textLength = s.length();
         	textWidth = font.substringWidth(s, 0, textLength);
         } else {
-        	textWidth = width - 2;
+        	textWidth = s != null ? font.stringWidth(s) : 0;
         }
         if(s != null) {
             int _x = 1;
@@ -150,11 +150,11 @@ public final class LabelItem extends Widget {
             case 1:
                 // The shift applies after the arithmetic. With width 53 and text 50, (53 - 50 + 1)
                 // >> 1 = 2.
-                _x = width - textWidth + 1 >> 1;
+                _x = getWidth() - textWidth + 1 >> 1;
                 break;
                 
             case 2:
-                _x = width - textWidth;
+                _x = getWidth() - textWidth;
                 break;
             }
             xOff = 0;

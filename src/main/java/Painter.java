@@ -150,9 +150,8 @@ public final class Painter {
    */
   public final boolean drawBox(Rect rect, int outlineColor, int fillColor) {
     if (rect == null) {
-      scratchRect.set(0, 0, width, height);
-      if (fillRect(scratchRect, fillColor)) {
-        drawFrame(scratchRect, outlineColor);
+      if (fillRect(null, fillColor)) {
+        drawFrame(null, outlineColor);
         return true;
       }
     }

@@ -228,8 +228,8 @@ public final class ScrollMenu extends Panel
 		else
 			visibleCount = (getHeight2() + itemSpacing) / (((LabelItem)items.getFirstChild()).getHeight2() + itemSpacing);
 	    firstVisible = 0;
-	    // Negative when all items fit.
-	    maxScroll = childCount - visibleCount;
+	    // Zero when all items fit, so the clamps below agree on offset 0.
+	    maxScroll = Math.max(childCount - visibleCount, 0);
 
 	    int oldScrollOffset = scrollOffset;
 	    scrollOffset += offset;

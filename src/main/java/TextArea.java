@@ -21,7 +21,7 @@ public final class TextArea extends Panel {
    * Holds the start index of each laid-out line. Unused entries stay 0, and paint treats a
    * following start of 0 as the end of the text.
    */
-  private int[] lineStarts = new int[200];
+  private int[] lineStarts = new int[201];
   private int lineCount;
   private int lineSpacing;
   private int visibleLineCount;
@@ -182,8 +182,8 @@ public final class TextArea extends Panel {
       }
       // compute line len
       int start = lineStarts[i];
-      // lineStarts[i + 1] is always readable here because lines never reach the 200-entry capacity
-      // with i + 1 out of range. A value of 0 means no further line exists.
+      // lineStarts has one entry more than the 200 lines, so lineStarts[i + 1] is readable for the
+      // last line too. A value of 0 means no further line exists.
       int end = lineStarts[i + 1];
       // check for eof
       if (end == 0) {
@@ -357,7 +357,7 @@ public final class TextArea extends Panel {
           maxWidth = lineWidth;
         }
       }
-      else if (lineWidth < wrapWidth) {
+      else if (lineWidth <= wrapWidth) {
         // update max line width
         if (lineWidth > maxWidth) {
           maxWidth = lineWidth;

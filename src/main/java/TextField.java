@@ -281,8 +281,8 @@ public final class TextField extends Panel
                     }
                     
                     // Remembers the key so that a repeat tap cycles in place; onTick commits the
-                    // letter after 1 s without input.
-                    lastKey = mask;
+                    // letter after 1 s without input. A digit is already committed.
+                    lastKey = numericMode ? 65535 : mask;
                     caret.setText(text,true);
                     if (mode == 0)
                     {
