@@ -1225,7 +1225,7 @@ public final class Unit {
                         for (int attempt = 0; attempt < 2; attempt++) {
                             if (this.facing != 3 && this.facing != 1) {
                                 int snappedX = GameCanvasScreen.fixedRound(this.posX + offset);
-                                if (Math.abs(snappedX - this.posX) < offset + 25000) {
+                                if (Math.abs(snappedX - this.posX) < Math.abs(offset) + 25000) {
                                     int oldX = this.posX;
                                     this.posX = snappedX;
                                     this.refreshCell();
@@ -1245,7 +1245,7 @@ public final class Unit {
                                 }
                             } else {
                                 int snappedY = GameCanvasScreen.fixedRound(this.posY + offset);
-                                if (Math.abs(snappedY - this.posY) < offset + 25000) {
+                                if (Math.abs(snappedY - this.posY) < Math.abs(offset) + 25000) {
                                     int oldY = this.posY;
                                     this.posY = snappedY;
                                     this.refreshCell();
@@ -1457,8 +1457,8 @@ public final class Unit {
                         break;
                     case 4:
                         // Type 4: 8 strikes 100 apart, each probing with attack raised by 2 (10
-                        // more damage). A kind 0 it hits is stunned (state 10), replacing the
-                        // knockback hit() set. attrs[25] shows the strike frame for the first 50
+                        // more damage). A kind 0 it hits and leaves standing is stunned (state 10),
+                        // replacing the knockback hit() set; a fatal strike keeps the fall (state 4). attrs[25] shows the strike frame for the first 50
                         // after each strike.
                         if (this.attrs[31] < 8) {
                             if (elapsed > this.attrs[30]) {
@@ -1468,7 +1468,7 @@ public final class Unit {
                                 this.attrs[17] += 2;
                                 Unit struck = this.probe(now, true, false, true);
                                 this.attrs[17] -= 2;
-                                if (struck != null && struck.kind == 0) {
+                                if (struck != null && struck.kind == 0 && struck.attrs[1] > 0) {
                                     struck.setState(10, struck.facing, now);
                                 }
 
@@ -1620,7 +1620,7 @@ public final class Unit {
                     int dx = block.posX - this.posX;
                     int dy = block.posY - this.posY;
                     int distSq;
-                    if ((distSq = dx * dx + dy * dy) < bestDistSq) {
+                    if ((distSq = GameCanvasScreen.fixedMul(dx, dx) + GameCanvasScreen.fixedMul(dy, dy)) < bestDistSq) {
                         bestDistSq = distSq;
                         aimX = block.posX;
                         aimY = block.posY;
@@ -3344,9 +3344,9 @@ public final class Unit {
 
     /**
      * Checks the footprint one cell behind the facing, which is the knockback direction. The first
-     * block found takes 100, credited to the other main unit. Returns false only when that block
-     * broke, letting the slide continue. Nothing there, or a footprint past the board's far edge,
-     * counts as blocked.
+     * block found takes 100, credited to the other main unit, or to this one when it is alone.
+     * Returns false only when that block broke, letting the slide continue. Nothing there, or a
+     * footprint past the board's far edge, counts as blocked.
      */
     private boolean blockedByPeer(int now) {
         int startX = this.cellX;
@@ -3373,7 +3373,7 @@ public final class Unit {
                     Unit occupant;
                     if ((occupant = board.getCell(x, y)) != null && occupant != this && occupant.kind == 1) {
                         Unit credited;
-                        if (this == board.getActiveCell()) {
+                        if (this == board.getActiveCell() && board.getSecondCell() != null) {
                             credited = board.getSecondCell();
                         } else {
                             credited = board.getActiveCell();
