@@ -54,5 +54,17 @@ public class NewGameTest
     BoardScreen board = (BoardScreen) Phone.screen();
     assertEquals(2, board.getActiveCell().attrs[0]);
     assertEquals(3, board.getSecondCell().attrs[0]);
+
+    // A one-player round clears the rival's sprite; the same rival afterwards gets it built again.
+    synchronized (Phone.lock())
+    {
+      engine.resetPointCount(0);
+      engine.addSlot(2, 1);
+      engine.updateSprites(2, 3);
+      assertEquals(null, engine.getSprite(1));
+      engine.addSlot(3, 0);
+      engine.updateSprites(2, 3);
+      assertTrue(engine.getSprite(1) != null);
+    }
   }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.DisplayAccess;
@@ -152,5 +154,86 @@ public class RoundTest
     Phone.press(Phone.FIRE);
     Phone.expectState(12, "high-score name entry");
     assertFalse(Phone.engine().resumable);
+  }
+
+  /**
+   * Alone on the board, the type 7 special sends a thrown object at the nearest live block (1.5
+   * cells away, not the one 2 cells away on the other side), and a knockback into a block damages
+   * it, credited to the unit itself.
+   */
+  @Test
+  public void aloneOnTheBoardTheSpecialAimsAtTheNearestBlockAndAKnockbackBreaksIntoABlock() throws Exception
+  {
+    Phone.toMainMenu();
+    BoardScreen board = Phone.toRound(2);
+    Phone.press(Phone.FIRE);
+    assertEquals(-1, Phone.phase());
+    synchronized (Phone.lock())
+    {
+      Unit active = board.getActiveCell();
+      Unit thrown = null, near = null, far = null;
+      for (Unit unit = Unit.firstIn(0); unit != null; unit = unit.nextIn(0)) {
+        if (unit.kind == 2 && unit.attrs[1] == 0 && thrown == null) {
+          thrown = unit;
+        } else if (unit.kind == 1 && unit.attrs[1] > 0) {
+          if (near == null) {
+            near = unit;
+          } else if (far == null) {
+            far = unit;
+          } else {
+            unit.attrs[1] = 0;
+          }
+        }
+      }
+      thrown.cellX = active.cellX;
+      thrown.cellY = active.cellY;
+      thrown.posX = active.posX;
+      thrown.posY = active.posY;
+      near.posX = active.posX + 98304;
+      near.posY = far.posY = active.posY;
+      far.posX = active.posX - 131072;
+      call(active, "commandNearby");
+      assertEquals(active.serial, thrown.attrs[2]);
+      assertTrue(thrown.attrs[4] > 0);
+
+      active.cellX = near.cellX;
+      active.cellY = near.cellY - 1;
+      active.facing = 0;
+      int health = near.attrs[1];
+      call(active, "blockedByPeer");
+      assertTrue(near.attrs[1] < health);
+    }
+  }
+
+  /** A fatal strike of the type 4 special lets the rival fall, and the round is won. */
+  @Test
+  public void aFatalSpecialStrikeWinsTheRound() throws Exception
+  {
+    Phone.toMainMenu();
+    BoardScreen board = Phone.toRound(1);
+    Phone.press(Phone.FIRE);
+    assertEquals(-1, Phone.phase());
+    synchronized (Phone.lock())
+    {
+      Unit active = board.getActiveCell(), rival = board.getSecondCell();
+      rival.occupy(rival.cellX, rival.cellY, false);
+      rival.posX = active.posX + active.widthCells * 65536;
+      rival.posY = active.posY;
+      rival.refreshCell();
+      rival.occupy(rival.cellX, rival.cellY, true);
+      rival.attrs[1] = 1;
+      active.facing = 1;
+      active.attrs[0] = 4;
+      active.attrs[15] = 9;
+    }
+    assertTrue(Phone.waitForPhase(1));
+  }
+
+  /** Calls a private method of the unit with the game's clock. */
+  private static void call(Unit unit, String name) throws Exception
+  {
+    Method method = Unit.class.getDeclaredMethod(name, int.class);
+    method.setAccessible(true);
+    method.invoke(unit, Integer.valueOf(GameCanvasScreen.getElapsedMillis()));
   }
 }

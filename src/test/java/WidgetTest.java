@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,10 @@ import phone.PhoneRunner;
 @RunWith(PhoneRunner.class)
 public class WidgetTest
 {
-  /** The main menu wraps around (or clamps without wrapAround) and scrolls to keep the selection shown. */
+  /**
+   * The main menu wraps around (or clamps without wrapAround) and scrolls to keep the selection
+   * shown; while all its items fit, the scroll offset stays 0.
+   */
   @Test
   public void scrollMenu() throws Exception
   {
@@ -25,6 +29,10 @@ public class WidgetTest
     synchronized (Phone.lock())
     {
       ScrollMenu menu = (ScrollMenu) Phone.get(Phone.screen(), "menuPanel");
+      menu.setSize(menu.getWidth(), 8 * menu.getItem(0).getHeight2());
+      menu.selectNext();
+      menu.selectPrevious();
+      assertEquals(0, Phone.getInt(menu, "scrollOffset"));
       menu.setSize(menu.getWidth(), 2 * menu.getItem(0).getHeight2() + 4);
       menu.selectPrevious();
       assertShown(menu, 4, "00011");
@@ -90,11 +98,26 @@ public class WidgetTest
       area.scrollUp();
     }
     assertEquals(0, Phone.getInt(area, "scrollOffset"));
+
+    // Layout stops at 200 lines, and the last of them paints.
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < 250; i++) {
+      text.append("1$");
+    }
+    area.deactivate();
+    area.setText(text.toString());
+    area.activate();
+    assertEquals(200, Phone.getInt(area, "lineCount"));
+    for (int i = 0; i < 200; i++) {
+      area.scrollDown();
+    }
+    area.paint(painter(Image.createImage(100, 100)));
   }
 
   /**
    * The name field: taps cycle a key's letters, a second without input or another key commits,
    * the last slot is overwritten, and clear removes the last letter typed, pending or in a full field.
+   * In numeric mode a digit typed over the text commits at once, and the next goes after it.
    */
   @Test
   public void textField() throws Exception
@@ -115,7 +138,42 @@ public class WidgetTest
       type(field, "AAGJMPTA", 4);
       field.onTick(GameCanvasScreen.getElapsedMillis() + 1001);
       type(field, "AAGJMPT", -1);
+      Phone.set(field, "numericMode", Boolean.TRUE);
+      field.handleKey(0, 4096);
+      field.handleKey(0, 4096);
+      type(field, "AAGJM2T", 4);
+      field.onTick(GameCanvasScreen.getElapsedMillis() + 1001);
+      type(field, "AAGJM23", 8);
     }
+  }
+
+  /**
+   * A label sized by layout, not by its text, fills its background in that size; drawBox without
+   * a rect covers the whole surface whatever the translation.
+   */
+  @Test
+  public void labelAndBox() throws Exception
+  {
+    layout();
+    Image image = Image.createImage(40, 20);
+    synchronized (Phone.lock())
+    {
+      LabelItem label = new LabelItem(Phone.engine(), new int[] {0, 0x00ff00, 0xff0000, 4, 1, -1, 0, 0});
+      label.activate();
+      label.setText("I", false);
+      label.setSize(40, 20);
+      label.paint(painter(image));
+    }
+    int[] row = new int[40];
+    image.getRGB(row, 0, 40, 0, 10, 40, 1);
+    assertEquals(0x00ff00, row[1] & 0xffffff);
+    assertEquals(0x00ff00, row[38] & 0xffffff);
+
+    Painter painter = painter(image);
+    painter.translate(30, 10);
+    painter.drawBox(null, 0x0000ff, 0xffff00);
+    image.getRGB(row, 0, 40, 0, 10, 40, 1);
+    assertEquals(0xffff00, row[10] & 0xffffff);
   }
 
   /** A sequence steps through its frames at its rate and holds the last one; a looping one wraps. */
@@ -152,6 +210,11 @@ public class WidgetTest
     Phone.start();
     assertTrue(Phone.onTop(LevelScreen.class));
     return Phone.screen();
+  }
+
+  static Painter painter(Image image)
+  {
+    return new Painter(image.getGraphics(), image.getWidth(), image.getHeight());
   }
 
   /** Presses the key masks (-1 clears) and checks the text. */
