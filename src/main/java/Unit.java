@@ -1458,8 +1458,8 @@ public final class Unit {
                     case 4:
                         // Type 4: 8 strikes 100 apart, each probing with attack raised by 2 (10
                         // more damage). A kind 0 it hits and leaves standing is stunned (state 10),
-                        // replacing the knockback hit() set; a fatal strike keeps the fall (state 4). attrs[25] shows the strike frame for the first 50
-                        // after each strike.
+                        // replacing the knockback hit() set; a fatal strike keeps the fall (state
+                        // 4). attrs[25] shows the strike frame for the first 50 after each strike.
                         if (this.attrs[31] < 8) {
                             if (elapsed > this.attrs[30]) {
                                 this.attrs[25] = 1;
