@@ -146,20 +146,13 @@ public final class Painter {
   }
 
   /**
-   * A null rect means the whole surface, ignoring translation.
+   * A null rect means the whole surface, ignoring translation, as it does for fillRect and
+   * drawFrame.
    */
   public final boolean drawBox(Rect rect, int outlineColor, int fillColor) {
-    if (rect == null) {
-      if (fillRect(null, fillColor)) {
-        drawFrame(null, outlineColor);
-        return true;
-      }
-    }
-    else {
-      if (fillRect(rect, fillColor)) {
-        drawFrame(rect, outlineColor);
-        return true;
-      }
+    if (fillRect(rect, fillColor)) {
+      drawFrame(rect, outlineColor);
+      return true;
     }
     return false;
   }
