@@ -49,6 +49,16 @@ public class RoundTest
     }
   }
 
+  /** From the main menu into a round of the mode, past its start screen. */
+  private static BoardScreen inPlay(int mode) throws Exception
+  {
+    Phone.toMainMenu();
+    BoardScreen board = Phone.toRound(mode);
+    Phone.press(Phone.FIRE);
+    assertEquals(-1, Phone.phase());
+    return board;
+  }
+
   private static String hud(BoardScreen board) throws Exception
   {
     return (String) Phone.get(Phone.get(board, "hud"), "text");
@@ -116,9 +126,7 @@ public class RoundTest
   @Test
   public void aLostTournamentRoundWithoutAHighScoreEndsAtTheMainMenu() throws Exception
   {
-    Phone.toMainMenu();
-    BoardScreen board = Phone.toRound(0);
-    Phone.press(Phone.FIRE);
+    BoardScreen board = inPlay(0);
     down(board.getActiveCell());
     assertTrue(Phone.waitForPhase(0));
     assertEquals(GameCanvasScreen.readString(65 + Phone.engine().getSlotId(1)), hud(board));
@@ -164,10 +172,7 @@ public class RoundTest
   @Test
   public void aloneOnTheBoardTheSpecialAimsAtTheNearestBlockAndAKnockbackBreaksIntoABlock() throws Exception
   {
-    Phone.toMainMenu();
-    BoardScreen board = Phone.toRound(2);
-    Phone.press(Phone.FIRE);
-    assertEquals(-1, Phone.phase());
+    BoardScreen board = inPlay(2);
     synchronized (Phone.lock())
     {
       Unit active = board.getActiveCell();
@@ -209,10 +214,7 @@ public class RoundTest
   @Test
   public void aFatalSpecialStrikeWinsTheRound() throws Exception
   {
-    Phone.toMainMenu();
-    BoardScreen board = Phone.toRound(1);
-    Phone.press(Phone.FIRE);
-    assertEquals(-1, Phone.phase());
+    BoardScreen board = inPlay(1);
     synchronized (Phone.lock())
     {
       Unit active = board.getActiveCell(), rival = board.getSecondCell();
