@@ -5,12 +5,12 @@ public final class Rect
   public int width;
   public int height;
   
-  public final void set(int w, int h, int wi, int hi)
+  public final void set(int x, int y, int w, int h)
   {
-    left = w;
-    top = h;
-    width = wi;
-    height = hi;
+    left = x;
+    top = y;
+    width = w;
+    height = h;
   }
   
   public final void copyFrom(Rect r)
