@@ -97,8 +97,8 @@ public final class Sprite
 	    {
 	    	width = this.frames.anchorX[frameOffset];
 	        height = this.frames.anchorY[frameOffset];
-	        xOffset = this.frames.delay[frameOffset];
-	        yOffset = this.frames.frameFlags[frameOffset];
+	        xOffset = this.frames.frameWidth[frameOffset];
+	        yOffset = this.frames.frameHeight[frameOffset];
 	    }
 	    else
 	    {

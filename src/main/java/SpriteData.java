@@ -27,8 +27,8 @@ public final class SpriteData {
         srcHeight = new short[frameCount];
         dstX = new short[frameCount];
         dstY = new short[frameCount];
-        delay = new short[frameCount];
-        frameFlags = new short[frameCount];
+        frameWidth = new short[frameCount];
+        frameHeight = new short[frameCount];
         anchorX = new short[frameCount];
         anchorY = new short[frameCount];
 
@@ -53,10 +53,10 @@ public final class SpriteData {
             dstY[i] = dis.readShort();
 
         for(int i = 0; i < frameCount; i++)
-            delay[i] = dis.readShort();
+            frameWidth[i] = dis.readShort();
 
         for(int i = 0; i < frameCount; i++)
-            frameFlags[i] = dis.readShort();
+            frameHeight[i] = dis.readShort();
 
         for(int i = 0; i < frameCount; i++)
             anchorX[i] = dis.readShort();
@@ -74,8 +74,8 @@ public final class SpriteData {
                 srcHeight[i] = GameCanvasScreen.swapShortBytes(srcHeight[i]);
                 dstX[i] = GameCanvasScreen.swapShortBytes(dstX[i]);
                 dstY[i] = GameCanvasScreen.swapShortBytes(dstY[i]);
-                delay[i] = GameCanvasScreen.swapShortBytes(delay[i]);
-                frameFlags[i] = GameCanvasScreen.swapShortBytes(frameFlags[i]);
+                frameWidth[i] = GameCanvasScreen.swapShortBytes(frameWidth[i]);
+                frameHeight[i] = GameCanvasScreen.swapShortBytes(frameHeight[i]);
                 anchorX[i] = GameCanvasScreen.swapShortBytes(anchorX[i]);
                 anchorY[i] = GameCanvasScreen.swapShortBytes(anchorY[i]);
             }
@@ -155,8 +155,8 @@ public final class SpriteData {
     public short srcHeight[];
     public short dstX[];
     public short dstY[];
-    public short delay[];
-    public short frameFlags[];
+    public short frameWidth[];
+    public short frameHeight[];
     public short anchorX[];
     public short anchorY[];
     public byte sequenceCount;
