@@ -102,10 +102,10 @@ public final class Sprite
 	    }
 	    else
 	    {
-	    	width = this.frames.seqWidth[frameIndex];
-	        height = this.frames.seqHeight[frameIndex];
-	        xOffset = this.frames.seqX[frameIndex];
-	        yOffset = this.frames.seqY[frameIndex];
+	    	width = this.frames.seqAnchorX[frameIndex];
+	        height = this.frames.seqAnchorY[frameIndex];
+	        xOffset = this.frames.seqWidth[frameIndex];
+	        yOffset = this.frames.seqHeight[frameIndex];
 	    }
 	    
 	    // Here width/height hold the anchor and xOffset/yOffset the size. Flag 2 mirrors

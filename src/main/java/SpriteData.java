@@ -83,24 +83,24 @@ public final class SpriteData {
         // With no sequences, the seq and data arrays stay null. Read them only when sequenceCount
         // > 0.
         if(sequenceCount > 0) {
-            seqX = new short[sequenceCount];
-            seqY = new short[sequenceCount];
             seqWidth = new short[sequenceCount];
             seqHeight = new short[sequenceCount];
+            seqAnchorX = new short[sequenceCount];
+            seqAnchorY = new short[sequenceCount];
             sequenceLengths = new byte[sequenceCount];
             sequenceFlags = new byte[sequenceCount];
-
-            for(int i = 0; i < sequenceCount; i++)
-                seqX[i] = dis.readShort();
-
-            for(int i = 0; i < sequenceCount; i++)
-                seqY[i] = dis.readShort();
 
             for(int i = 0; i < sequenceCount; i++)
                 seqWidth[i] = dis.readShort();
 
             for(int i = 0; i < sequenceCount; i++)
                 seqHeight[i] = dis.readShort();
+
+            for(int i = 0; i < sequenceCount; i++)
+                seqAnchorX[i] = dis.readShort();
+
+            for(int i = 0; i < sequenceCount; i++)
+                seqAnchorY[i] = dis.readShort();
 
             // Lengths and flags are single bytes, so the swap below does not touch them.
             for(int i = 0; i < sequenceCount; i++)
@@ -111,10 +111,10 @@ public final class SpriteData {
 
             if(opposite) {
                 for(int i = 0; i < sequenceCount; i++) {
-                    seqX[i] = GameCanvasScreen.swapShortBytes(seqX[i]);
-                    seqY[i] = GameCanvasScreen.swapShortBytes(seqY[i]);
                     seqWidth[i] = GameCanvasScreen.swapShortBytes(seqWidth[i]);
                     seqHeight[i] = GameCanvasScreen.swapShortBytes(seqHeight[i]);
+                    seqAnchorX[i] = GameCanvasScreen.swapShortBytes(seqAnchorX[i]);
+                    seqAnchorY[i] = GameCanvasScreen.swapShortBytes(seqAnchorY[i]);
                 }
 
             }
@@ -160,10 +160,10 @@ public final class SpriteData {
     public short anchorX[];
     public short anchorY[];
     public byte sequenceCount;
-    public short seqX[];
-    public short seqY[];
     public short seqWidth[];
     public short seqHeight[];
+    public short seqAnchorX[];
+    public short seqAnchorY[];
     public byte indexData[][];
     public byte maskData[][];
     public byte paletteData[][];
