@@ -84,8 +84,8 @@ public final class Sprite
     /** Computes the bounds of this sprite at the specified position */
     public final void computeBounds(Rect bounds,int nx,int ny)
     {
+	    int anchorX, anchorY;
 	    int width, height;
-	    int xOffset, yOffset;
 	    // Without frame data the bounds are the whole image at the given position.
 	    if (frames == null)
 	    {
@@ -95,25 +95,24 @@ public final class Sprite
 	    
 	    if (frameIndex == -1)
 	    {
-	    	width = this.frames.anchorX[frameOffset];
-	        height = this.frames.anchorY[frameOffset];
-	        xOffset = this.frames.frameWidth[frameOffset];
-	        yOffset = this.frames.frameHeight[frameOffset];
+	    	anchorX = this.frames.anchorX[frameOffset];
+	        anchorY = this.frames.anchorY[frameOffset];
+	        width = this.frames.frameWidth[frameOffset];
+	        height = this.frames.frameHeight[frameOffset];
 	    }
 	    else
 	    {
-	    	width = this.frames.seqAnchorX[frameIndex];
-	        height = this.frames.seqAnchorY[frameIndex];
-	        xOffset = this.frames.seqWidth[frameIndex];
-	        yOffset = this.frames.seqHeight[frameIndex];
+	    	anchorX = this.frames.seqAnchorX[frameIndex];
+	        anchorY = this.frames.seqAnchorY[frameIndex];
+	        width = this.frames.seqWidth[frameIndex];
+	        height = this.frames.seqHeight[frameIndex];
 	    }
 	    
-	    // Here width/height hold the anchor and xOffset/yOffset the size. Flag 2 mirrors
-	    // horizontally and flag 1 vertically by reflecting the anchor, e.g. size 10 with anchor 3
-	    // becomes 6.
-	    if ((drawFlags & 2) != 0) width = xOffset - 1 - width;
-	    if ((drawFlags & 1) != 0) height = yOffset - 1 - height;
-	    bounds.set(nx - width,ny - height,xOffset,yOffset);
+	    // Flag 2 mirrors horizontally and flag 1 vertically by reflecting the anchor, e.g. size 10
+	    // with anchor 3 becomes 6.
+	    if ((drawFlags & 2) != 0) anchorX = width - 1 - anchorX;
+	    if ((drawFlags & 1) != 0) anchorY = height - 1 - anchorY;
+	    bounds.set(nx - anchorX,ny - anchorY,width,height);
     }
   
     /** Computes the base bounds of this sprite at the specified position. */
@@ -125,23 +124,23 @@ public final class Sprite
 	        return;
 	    }
 	    
-	    int width = this.frames.anchorX[frameOffset] - this.frames.dstX[frameOffset];
-	    int height = this.frames.anchorY[frameOffset] - this.frames.dstY[frameOffset];
-	    int xOffset = this.frames.srcWidth[frameOffset];
-	    int yOffset = this.frames.srcHeight[frameOffset];
+	    int anchorX = this.frames.anchorX[frameOffset] - this.frames.dstX[frameOffset];
+	    int anchorY = this.frames.anchorY[frameOffset] - this.frames.dstY[frameOffset];
+	    int width = this.frames.srcWidth[frameOffset];
+	    int height = this.frames.srcHeight[frameOffset];
 	    // In a sequence, the sub-frame's own mask flips the anchor first and its offsets shift it;
 	    // drawFlags flips are applied on top of that.
 	    if (frameIndex != -1)
 	    {
-	        if ((this.frames.maskData[frameIndex][subFrame] & 2) != 0) width = xOffset - 1 - width;
-	        if ((this.frames.maskData[frameIndex][subFrame] & 1) != 0) height = yOffset - 1 - height;
-	        width -= this.frames.paletteData[frameIndex][subFrame];
-	        height -= this.frames.alphaData[frameIndex][subFrame];
+	        if ((this.frames.maskData[frameIndex][subFrame] & 2) != 0) anchorX = width - 1 - anchorX;
+	        if ((this.frames.maskData[frameIndex][subFrame] & 1) != 0) anchorY = height - 1 - anchorY;
+	        anchorX -= this.frames.paletteData[frameIndex][subFrame];
+	        anchorY -= this.frames.alphaData[frameIndex][subFrame];
 	    }
 	    
-	    if ((drawFlags & 2) != 0) width = xOffset - 1 - width;
-	    if ((drawFlags & 1) != 0) height = yOffset - 1 - height;
-	    bounds.set(nx - width,ny - height,xOffset,yOffset);
+	    if ((drawFlags & 2) != 0) anchorX = width - 1 - anchorX;
+	    if ((drawFlags & 1) != 0) anchorY = height - 1 - anchorY;
+	    bounds.set(nx - anchorX,ny - anchorY,width,height);
     }
 
     /** Returns the last set time in the current animation sequence */
