@@ -134,8 +134,8 @@ public final class Sprite
 	    {
 	        if ((this.frames.maskData[frameIndex][subFrame] & 2) != 0) anchorX = width - 1 - anchorX;
 	        if ((this.frames.maskData[frameIndex][subFrame] & 1) != 0) anchorY = height - 1 - anchorY;
-	        anchorX -= this.frames.paletteData[frameIndex][subFrame];
-	        anchorY -= this.frames.alphaData[frameIndex][subFrame];
+	        anchorX -= this.frames.offsetX[frameIndex][subFrame];
+	        anchorY -= this.frames.offsetY[frameIndex][subFrame];
 	    }
 	    
 	    if ((drawFlags & 2) != 0) anchorX = width - 1 - anchorX;

@@ -120,8 +120,8 @@ public final class SpriteData {
             }
             indexData = new byte[sequenceCount][];
             maskData = new byte[sequenceCount][];
-            paletteData = new byte[sequenceCount][];
-            alphaData = new byte[sequenceCount][];
+            offsetX = new byte[sequenceCount][];
+            offsetY = new byte[sequenceCount][];
             // Data is grouped by sequence: all four byte blocks of sequence 0 come first, then
             // those of sequence 1, and so on. Each length is a signed byte, so a sequence holds at
             // most 127 entries.
@@ -129,8 +129,8 @@ public final class SpriteData {
                 byte length = sequenceLengths[i];
                 indexData[i] = new byte[length];
                 maskData[i] = new byte[length];
-                paletteData[i] = new byte[length];
-                alphaData[i] = new byte[length];
+                offsetX[i] = new byte[length];
+                offsetY[i] = new byte[length];
                 for(int j = 0; j < length; j++)
                     indexData[i][j] = dis.readByte();
 
@@ -138,10 +138,10 @@ public final class SpriteData {
                     maskData[i][j] = dis.readByte();
 
                 for(int j = 0; j < length; j++)
-                    paletteData[i][j] = dis.readByte();
+                    offsetX[i][j] = dis.readByte();
 
                 for(int j = 0; j < length; j++)
-                    alphaData[i][j] = dis.readByte();
+                    offsetY[i][j] = dis.readByte();
 
             }
 
@@ -166,8 +166,8 @@ public final class SpriteData {
     public short seqAnchorY[];
     public byte indexData[][];
     public byte maskData[][];
-    public byte paletteData[][];
-    public byte alphaData[][];
+    public byte offsetX[][];
+    public byte offsetY[][];
     public byte sequenceLengths[];
     public byte sequenceFlags[];
 }
