@@ -199,7 +199,7 @@ public final class LevelScreen extends Panel {
                             exitPending = false;
 
 
-                            ((GameCanvasScreen) game).requestQuit();
+                            game.requestQuit();
                         } else {
 
 
@@ -414,7 +414,7 @@ public final class LevelScreen extends Panel {
                     case 65536:
                     case 2097152:
                         game.musicOn = !game.musicOn;
-                        ((GameCanvasScreen) game).setActive(game.musicOn);
+                        game.setActive(game.musicOn);
                         if (game.musicOn) {
                             menuPanel.setItemText(GameCanvasScreen.readString(44), 0);
                             SoundEffects.playSound(0, -1);
@@ -529,7 +529,7 @@ public final class LevelScreen extends Panel {
                                     // the next lines this puts a random permutation of 0 to 3 into
                                     // stats 0 to 3.
                                     do {
-                                        nextIndex = ((GameCanvasScreen) game).nextRandomBelow(4);
+                                        nextIndex = game.nextRandomBelow(4);
                                     } while (indices[nextIndex] == -1);
 
 
@@ -1232,7 +1232,7 @@ public final class LevelScreen extends Panel {
                 int listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
 
 
-                this.leftList.setSize(((GameCanvasScreen) this.game).getScreenWidth() - 16, ((GameCanvasScreen) this.game).getContentHeight() - listY - 16);
+                this.leftList.setSize(this.game.getScreenWidth() - 16, this.game.getContentHeight() - listY - 16);
                 break;
 
 
@@ -1241,7 +1241,7 @@ public final class LevelScreen extends Panel {
                 this.currentScreen = (Panel) findChild(1320614990);
                 this.leftList = (TextArea) findChild(-348154876);
                 listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
-                this.leftList.setSize(((GameCanvasScreen) this.game).getScreenWidth() - 16, ((GameCanvasScreen) this.game).getContentHeight() - listY - 16);
+                this.leftList.setSize(this.game.getScreenWidth() - 16, this.game.getContentHeight() - listY - 16);
 
 
                 break;
