@@ -49,7 +49,7 @@ public final class LevelScreen extends Panel {
     private ListBox optionList;
 
 
-    private Unit boardView;
+    private Unit previewUnit;
 
 
     private TextArea leftList;
@@ -833,7 +833,7 @@ public final class LevelScreen extends Panel {
             boolean unlocked = game.isUnlocked(index);
 
 
-            // A locked pick blacks out the whole panel, then draws the board only inside a 12x12
+            // A locked pick blacks out the whole panel, then draws the unit only inside a 12x12
             // window moving at posX/posY. pushClip must pair with the popClip below, which runs
             // under the same condition.
             if (!unlocked) {
@@ -884,7 +884,7 @@ public final class LevelScreen extends Panel {
             painter.translate(getX(), getY());
 
 
-            boardView.draw(painter);
+            previewUnit.draw(painter);
 
 
             painter.translate(-getX(), -getY());
@@ -1072,10 +1072,10 @@ public final class LevelScreen extends Panel {
 
         // Clears the reference before calling Unit.release, which is the counterpart of the
         // Unit.attach done in switchState(11).
-        if (boardView != null) {
+        if (previewUnit != null) {
 
 
-            boardView = null;
+            previewUnit = null;
 
 
             Unit.release();
@@ -1276,10 +1276,10 @@ public final class LevelScreen extends Panel {
                 Unit.attach(game, null);
 
 
-                boardView = Unit.spawnUnit(0, -1, -1);
+                previewUnit = Unit.spawnUnit(0, -1, -1);
 
 
-                boardView.facing = 1;
+                previewUnit.facing = 1;
 
 
                 moveSprite(0);
@@ -1366,13 +1366,13 @@ public final class LevelScreen extends Panel {
 
 
             case 11:
-                // Centres the board on the background panel: its absolute position plus half its
+                // Centres the unit on the background panel: its absolute position plus half its
                 // width and height.
-                boardView.drawX = this.backgroundPanel.getAbsoluteX() +
+                previewUnit.drawX = this.backgroundPanel.getAbsoluteX() +
                         (this.backgroundPanel.getWidth() >> 1);
 
 
-                boardView.drawY = this.backgroundPanel.getAbsoluteY() +
+                previewUnit.drawY = this.backgroundPanel.getAbsoluteY() +
                         (this.backgroundPanel
                                 .getHeight2() >> 1);
 
@@ -1406,7 +1406,7 @@ public final class LevelScreen extends Panel {
         int index = this.optionList.getSelectedIndex();
 
 
-        this.boardView.attrs[0] = index;
+        this.previewUnit.attrs[0] = index;
 
 
         LabelItem speedLabel = (LabelItem) this.currentScreen.findChild(-1397310501);
@@ -1484,32 +1484,32 @@ public final class LevelScreen extends Panel {
 
         // attrs[28] holds the next toggle time. Every 200 ms attrs[27] flips between 0 and 1,
         // setting attrs[34] to 0 or 2. In the last 100 ms before a toggle, attrs[34] is set to 1.
-        if (currentTime > boardView.attrs[28]) {
+        if (currentTime > previewUnit.attrs[28]) {
 
 
-            boardView.attrs[28] = currentTime + 200;
+            previewUnit.attrs[28] = currentTime + 200;
 
 
-            if (boardView.attrs[27] != 0) {
+            if (previewUnit.attrs[27] != 0) {
 
 
-                boardView.attrs[27] = 0;
+                previewUnit.attrs[27] = 0;
 
 
-                boardView.attrs[34] = 0;
+                previewUnit.attrs[34] = 0;
             } else {
 
 
-                boardView.attrs[27] = 1;
+                previewUnit.attrs[27] = 1;
 
 
-                boardView.attrs[34] = 2;
+                previewUnit.attrs[34] = 2;
             }
-        } else if (currentTime > boardView.attrs[28] -
+        } else if (currentTime > previewUnit.attrs[28] -
                 100) {
 
 
-            boardView.attrs[34] = 1;
+            previewUnit.attrs[34] = 1;
         }
     }
 
