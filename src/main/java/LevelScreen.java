@@ -779,19 +779,19 @@ public final class LevelScreen extends Panel {
             // waveOffset stays in 0 up to the fixed-point width, because onTick wraps it. The
             // banner is drawn three times, one width apart, so some copy always covers the whole
             // width whatever the offset.
-            int width2 = GameCanvasScreen.fixedToIntCeil(waveOffset);
+            int bannerX = GameCanvasScreen.fixedToIntCeil(waveOffset);
 
 
             y = height2 - bannerImage.getHeight();
 
 
-            painter.drawImage(bannerImage, width2 - width, y, 0);
+            painter.drawImage(bannerImage, bannerX - width, y, 0);
 
 
-            painter.drawImage(bannerImage, width2, y, 0);
+            painter.drawImage(bannerImage, bannerX, y, 0);
 
 
-            painter.drawImage(bannerImage, width2 + width, y, 0);
+            painter.drawImage(bannerImage, bannerX + width, y, 0);
 
 
             if (message != null) {
