@@ -1552,8 +1552,8 @@ public final class LevelScreen extends Panel {
         }
 
 
-        String str1 = "";
-        String str2 = "";
+        String nameRows = "";
+        String scoreRows = "";
 
 
         int index = this.selectedIndex;
@@ -1562,11 +1562,11 @@ public final class LevelScreen extends Panel {
         // Both strings list the same five rows in the same order, so each name lines up with its
         // score. Each row is terminated by '$'.
         for (int i = 0; i < 5; i++) {
-            str1 = str1 + (i + 1) + ") " +
+            nameRows = nameRows + (i + 1) + ") " +
                     game.highScoreNames[index][i] + "$";
 
 
-            str2 = str2 +
+            scoreRows = scoreRows +
                     game.highScores[index][i] + "$";
         }
 
@@ -1579,7 +1579,7 @@ public final class LevelScreen extends Panel {
         this.leftList.setSize(getWidth(), 80);
 
 
-        this.leftList.setText(str1);
+        this.leftList.setText(nameRows);
 
 
         this.leftList.activate();
@@ -1591,7 +1591,7 @@ public final class LevelScreen extends Panel {
         this.rightList.setSize(getWidth(), 80);
 
 
-        this.rightList.setText(str2);
+        this.rightList.setText(scoreRows);
 
 
         this.rightList.activate();
