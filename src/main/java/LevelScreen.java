@@ -523,9 +523,9 @@ public final class LevelScreen extends Panel {
 
 
                                 // Assign the first four stats in random order
-                                for (int i2 = 0; i2 < 4; i2++) {
+                                for (int i = 0; i < 4; i++) {
                                     // Rejection sampling over the unused values. Each pass leaves
-                                    // 4 - i2 values unused, so the loop always ends. Together with
+                                    // 4 - i values unused, so the loop always ends. Together with
                                     // the next lines this puts a random permutation of 0 to 3 into
                                     // stats 0 to 3.
                                     do {
@@ -533,7 +533,7 @@ public final class LevelScreen extends Panel {
                                     } while (indices[nextIndex] == -1);
 
 
-                                    game.setStat(i2, indices[nextIndex]);
+                                    game.setStat(i, indices[nextIndex]);
 
 
                                     indices[nextIndex] = -1;
@@ -617,18 +617,18 @@ public final class LevelScreen extends Panel {
 
 
                             // Insert the score into the sorted high score table
-                            for (int i3 = 0; i3 < 5; i3++) {
+                            for (int i = 0; i < 5; i++) {
                                 // The strict comparison puts a tied score below the entries
                                 // already holding that score. A score that beats no entry leaves
                                 // both tables unchanged, but the screen still moves on to state 7.
-                                if (score > game.highScores[kind][i3]) {
+                                if (score > game.highScores[kind][i]) {
 
 
-                                    // Shifts entries i3 to 3 down by one, working from the bottom
+                                    // Shifts entries i to 3 down by one, working from the bottom
                                     // up so no entry is overwritten before it is copied. The old
-                                    // fifth entry is dropped. Example: inserting at i3 = 1 copies
+                                    // fifth entry is dropped. Example: inserting at i = 1 copies
                                     // 3 to 4, then 2 to 3, then 1 to 2.
-                                    for (int j = 4; j > i3; j--) {
+                                    for (int j = 4; j > i; j--) {
                                         game.highScoreNames[kind][j] = game.highScoreNames[kind][j - 1];
 
 
@@ -636,10 +636,10 @@ public final class LevelScreen extends Panel {
                                     }
 
 
-                                    game.highScoreNames[kind][i3] = answerPanel.getText();
+                                    game.highScoreNames[kind][i] = answerPanel.getText();
 
 
-                                    game.highScores[kind][i3] = score;
+                                    game.highScores[kind][i] = score;
                                     break;
                                 }
                             }
