@@ -355,8 +355,7 @@ public final class LevelScreen extends Panel {
                         break;
                     case 65536:
                     case 2097152:
-                        int index = menuPanel.getSelected();
-                        game.setSelection(index);
+                        game.setSelection(menuPanel.getSelected());
                         // Starts state 11 in first-pick mode.
                         pendingSlot = -1;
 
@@ -1556,18 +1555,15 @@ public final class LevelScreen extends Panel {
         String scoreRows = "";
 
 
-        int index = this.selectedIndex;
-
-
         // Both strings list the same five rows in the same order, so each name lines up with its
         // score. Each row is terminated by '$'.
         for (int i = 0; i < 5; i++) {
             nameRows = nameRows + (i + 1) + ") " +
-                    game.highScoreNames[index][i] + "$";
+                    game.highScoreNames[selectedIndex][i] + "$";
 
 
             scoreRows = scoreRows +
-                    game.highScores[index][i] + "$";
+                    game.highScores[selectedIndex][i] + "$";
         }
 
 
