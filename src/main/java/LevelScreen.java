@@ -58,7 +58,7 @@ public final class LevelScreen extends Panel {
     private TextArea rightList;
 
 
-    private TextField answerPanel;
+    private TextField nameField;
 
 
     private int selectedIndex;
@@ -598,7 +598,7 @@ public final class LevelScreen extends Panel {
                 boolean updateSoftkeys = false;
                 switch (keys) {
                     case 2097152:
-                        if (answerPanel.getLength() > 0) {
+                        if (nameField.getLength() > 0) {
                             int score = game.getScore();
 
 
@@ -635,7 +635,7 @@ public final class LevelScreen extends Panel {
                                     }
 
 
-                                    game.highScoreNames[kind][i] = answerPanel.getText();
+                                    game.highScoreNames[kind][i] = nameField.getText();
 
 
                                     game.highScores[kind][i] = score;
@@ -661,24 +661,24 @@ public final class LevelScreen extends Panel {
                     case 4194304:
                         // An empty field makes this key return to the menu. Otherwise the field
                         // handles the key.
-                        if (answerPanel.getLength() == 0) {
+                        if (nameField.getLength() == 0) {
 
 
                             SoundEffects.playSound(0, -1);
                             switchState(1);
                         } else {
-                            answerPanel.handleKey(id, keys);
+                            nameField.handleKey(id, keys);
                             updateSoftkeys = true;
                         }
                         break;
                     default:
-                        answerPanel.handleKey(id, keys);
+                        nameField.handleKey(id, keys);
                         updateSoftkeys = true;
                         break;
                 }
                 if (updateSoftkeys) {
                     // Non-empty text gets soft key set 4; an empty field gets set 3.
-                    if (answerPanel.getLength() > 0) {
+                    if (nameField.getLength() > 0) {
                         game.setSoftKeyLabels(0, 4);
                         break;
                     }
@@ -997,7 +997,7 @@ public final class LevelScreen extends Panel {
             case 12:
 
 
-                answerPanel.onTick(currentTime);
+                nameField.onTick(currentTime);
                 break;
             case 13:
                 // nextTick is the deadline set when state 13 was entered, 2000 ms after entry.
@@ -1123,11 +1123,11 @@ public final class LevelScreen extends Panel {
         }
 
 
-        if (answerPanel != null) {
-            answerPanel.deactivate();
+        if (nameField != null) {
+            nameField.deactivate();
 
 
-            answerPanel = null;
+            nameField = null;
         }
 
 
@@ -1293,7 +1293,7 @@ public final class LevelScreen extends Panel {
             case 12:
                 game.setSoftKeyLabels(0, 3);
                 this.currentScreen = (Panel) findChild(2021988933);
-                this.answerPanel = (TextField) this.currentScreen.findChild(-2146921549);
+                this.nameField = (TextField) this.currentScreen.findChild(-2146921549);
                 SoundEffects.playSound(1, 1);
 
 

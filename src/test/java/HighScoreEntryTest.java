@@ -41,7 +41,7 @@ public class HighScoreEntryTest
     }
     Phone.press(Phone.FIRE);
     Phone.expectState(12, "name entry");
-    final TextField field = (TextField) Phone.get(Phone.screen(), "answerPanel");
+    final TextField field = (TextField) Phone.get(Phone.screen(), "nameField");
     Phone.press('2', 2);
     assertTrue(Phone.waitFor(new Phone.Condition() { public boolean holds() throws Exception {
       return Phone.getInt(field, "cursor") == 1; } }));
