@@ -49,7 +49,7 @@ public final class LevelScreen extends Panel {
     private ListBox optionList;
 
 
-    private Unit boardView;
+    private Unit previewUnit;
 
 
     private TextArea leftList;
@@ -58,7 +58,7 @@ public final class LevelScreen extends Panel {
     private TextArea rightList;
 
 
-    private TextField answerPanel;
+    private TextField nameField;
 
 
     private int selectedIndex;
@@ -199,7 +199,7 @@ public final class LevelScreen extends Panel {
                             exitPending = false;
 
 
-                            ((GameCanvasScreen) game).requestQuit();
+                            game.requestQuit();
                         } else {
 
 
@@ -355,8 +355,7 @@ public final class LevelScreen extends Panel {
                         break;
                     case 65536:
                     case 2097152:
-                        int index = menuPanel.getSelected();
-                        game.setSelection(index);
+                        game.setSelection(menuPanel.getSelected());
                         // Starts state 11 in first-pick mode.
                         pendingSlot = -1;
 
@@ -414,7 +413,7 @@ public final class LevelScreen extends Panel {
                     case 65536:
                     case 2097152:
                         game.musicOn = !game.musicOn;
-                        ((GameCanvasScreen) game).setActive(game.musicOn);
+                        game.setActive(game.musicOn);
                         if (game.musicOn) {
                             menuPanel.setItemText(GameCanvasScreen.readString(44), 0);
                             SoundEffects.playSound(0, -1);
@@ -523,17 +522,17 @@ public final class LevelScreen extends Panel {
 
 
                                 // Assign the first four stats in random order
-                                for (int i2 = 0; i2 < 4; i2++) {
+                                for (int i = 0; i < 4; i++) {
                                     // Rejection sampling over the unused values. Each pass leaves
-                                    // 4 - i2 values unused, so the loop always ends. Together with
+                                    // 4 - i values unused, so the loop always ends. Together with
                                     // the next lines this puts a random permutation of 0 to 3 into
                                     // stats 0 to 3.
                                     do {
-                                        nextIndex = ((GameCanvasScreen) game).nextRandomBelow(4);
+                                        nextIndex = game.nextRandomBelow(4);
                                     } while (indices[nextIndex] == -1);
 
 
-                                    game.setStat(i2, indices[nextIndex]);
+                                    game.setStat(i, indices[nextIndex]);
 
 
                                     indices[nextIndex] = -1;
@@ -599,7 +598,7 @@ public final class LevelScreen extends Panel {
                 boolean updateSoftkeys = false;
                 switch (keys) {
                     case 2097152:
-                        if (answerPanel.getLength() > 0) {
+                        if (nameField.getLength() > 0) {
                             int score = game.getScore();
 
 
@@ -617,18 +616,18 @@ public final class LevelScreen extends Panel {
 
 
                             // Insert the score into the sorted high score table
-                            for (int i3 = 0; i3 < 5; i3++) {
+                            for (int i = 0; i < 5; i++) {
                                 // The strict comparison puts a tied score below the entries
                                 // already holding that score. A score that beats no entry leaves
                                 // both tables unchanged, but the screen still moves on to state 7.
-                                if (score > game.highScores[kind][i3]) {
+                                if (score > game.highScores[kind][i]) {
 
 
-                                    // Shifts entries i3 to 3 down by one, working from the bottom
+                                    // Shifts entries i to 3 down by one, working from the bottom
                                     // up so no entry is overwritten before it is copied. The old
-                                    // fifth entry is dropped. Example: inserting at i3 = 1 copies
+                                    // fifth entry is dropped. Example: inserting at i = 1 copies
                                     // 3 to 4, then 2 to 3, then 1 to 2.
-                                    for (int j = 4; j > i3; j--) {
+                                    for (int j = 4; j > i; j--) {
                                         game.highScoreNames[kind][j] = game.highScoreNames[kind][j - 1];
 
 
@@ -636,10 +635,10 @@ public final class LevelScreen extends Panel {
                                     }
 
 
-                                    game.highScoreNames[kind][i3] = answerPanel.getText();
+                                    game.highScoreNames[kind][i] = nameField.getText();
 
 
-                                    game.highScores[kind][i3] = score;
+                                    game.highScores[kind][i] = score;
                                     break;
                                 }
                             }
@@ -662,24 +661,24 @@ public final class LevelScreen extends Panel {
                     case 4194304:
                         // An empty field makes this key return to the menu. Otherwise the field
                         // handles the key.
-                        if (answerPanel.getLength() == 0) {
+                        if (nameField.getLength() == 0) {
 
 
                             SoundEffects.playSound(0, -1);
                             switchState(1);
                         } else {
-                            answerPanel.handleKey(id, keys);
+                            nameField.handleKey(id, keys);
                             updateSoftkeys = true;
                         }
                         break;
                     default:
-                        answerPanel.handleKey(id, keys);
+                        nameField.handleKey(id, keys);
                         updateSoftkeys = true;
                         break;
                 }
                 if (updateSoftkeys) {
                     // Non-empty text gets soft key set 4; an empty field gets set 3.
-                    if (answerPanel.getLength() > 0) {
+                    if (nameField.getLength() > 0) {
                         game.setSoftKeyLabels(0, 4);
                         break;
                     }
@@ -779,19 +778,19 @@ public final class LevelScreen extends Panel {
             // waveOffset stays in 0 up to the fixed-point width, because onTick wraps it. The
             // banner is drawn three times, one width apart, so some copy always covers the whole
             // width whatever the offset.
-            int width2 = GameCanvasScreen.fixedToIntCeil(waveOffset);
+            int bannerX = GameCanvasScreen.fixedToIntCeil(waveOffset);
 
 
             y = height2 - bannerImage.getHeight();
 
 
-            painter.drawImage(bannerImage, width2 - width, y, 0);
+            painter.drawImage(bannerImage, bannerX - width, y, 0);
 
 
-            painter.drawImage(bannerImage, width2, y, 0);
+            painter.drawImage(bannerImage, bannerX, y, 0);
 
 
-            painter.drawImage(bannerImage, width2 + width, y, 0);
+            painter.drawImage(bannerImage, bannerX + width, y, 0);
 
 
             if (message != null) {
@@ -833,7 +832,7 @@ public final class LevelScreen extends Panel {
             boolean unlocked = game.isUnlocked(index);
 
 
-            // A locked pick blacks out the whole panel, then draws the board only inside a 12x12
+            // A locked pick blacks out the whole panel, then draws the unit only inside a 12x12
             // window moving at posX/posY. pushClip must pair with the popClip below, which runs
             // under the same condition.
             if (!unlocked) {
@@ -884,7 +883,7 @@ public final class LevelScreen extends Panel {
             painter.translate(getX(), getY());
 
 
-            boardView.draw(painter);
+            previewUnit.draw(painter);
 
 
             painter.translate(-getX(), -getY());
@@ -998,7 +997,7 @@ public final class LevelScreen extends Panel {
             case 12:
 
 
-                answerPanel.onTick(currentTime);
+                nameField.onTick(currentTime);
                 break;
             case 13:
                 // nextTick is the deadline set when state 13 was entered, 2000 ms after entry.
@@ -1072,10 +1071,10 @@ public final class LevelScreen extends Panel {
 
         // Clears the reference before calling Unit.release, which is the counterpart of the
         // Unit.attach done in switchState(11).
-        if (boardView != null) {
+        if (previewUnit != null) {
 
 
-            boardView = null;
+            previewUnit = null;
 
 
             Unit.release();
@@ -1124,11 +1123,11 @@ public final class LevelScreen extends Panel {
         }
 
 
-        if (answerPanel != null) {
-            answerPanel.deactivate();
+        if (nameField != null) {
+            nameField.deactivate();
 
 
-            answerPanel = null;
+            nameField = null;
         }
 
 
@@ -1232,7 +1231,7 @@ public final class LevelScreen extends Panel {
                 int listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
 
 
-                this.leftList.setSize(((GameCanvasScreen) this.game).getScreenWidth() - 16, ((GameCanvasScreen) this.game).getContentHeight() - listY - 16);
+                this.leftList.setSize(this.game.getScreenWidth() - 16, this.game.getContentHeight() - listY - 16);
                 break;
 
 
@@ -1241,7 +1240,7 @@ public final class LevelScreen extends Panel {
                 this.currentScreen = (Panel) findChild(1320614990);
                 this.leftList = (TextArea) findChild(-348154876);
                 listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
-                this.leftList.setSize(((GameCanvasScreen) this.game).getScreenWidth() - 16, ((GameCanvasScreen) this.game).getContentHeight() - listY - 16);
+                this.leftList.setSize(this.game.getScreenWidth() - 16, this.game.getContentHeight() - listY - 16);
 
 
                 break;
@@ -1276,10 +1275,10 @@ public final class LevelScreen extends Panel {
                 Unit.attach(game, null);
 
 
-                boardView = Unit.spawnUnit(0, -1, -1);
+                previewUnit = Unit.spawnUnit(0, -1, -1);
 
 
-                boardView.facing = 1;
+                previewUnit.facing = 1;
 
 
                 moveSprite(0);
@@ -1294,7 +1293,7 @@ public final class LevelScreen extends Panel {
             case 12:
                 game.setSoftKeyLabels(0, 3);
                 this.currentScreen = (Panel) findChild(2021988933);
-                this.answerPanel = (TextField) this.currentScreen.findChild(-2146921549);
+                this.nameField = (TextField) this.currentScreen.findChild(-2146921549);
                 SoundEffects.playSound(1, 1);
 
 
@@ -1366,13 +1365,13 @@ public final class LevelScreen extends Panel {
 
 
             case 11:
-                // Centres the board on the background panel: its absolute position plus half its
+                // Centres the unit on the background panel: its absolute position plus half its
                 // width and height.
-                boardView.drawX = this.backgroundPanel.getAbsoluteX() +
+                previewUnit.drawX = this.backgroundPanel.getAbsoluteX() +
                         (this.backgroundPanel.getWidth() >> 1);
 
 
-                boardView.drawY = this.backgroundPanel.getAbsoluteY() +
+                previewUnit.drawY = this.backgroundPanel.getAbsoluteY() +
                         (this.backgroundPanel
                                 .getHeight2() >> 1);
 
@@ -1406,7 +1405,7 @@ public final class LevelScreen extends Panel {
         int index = this.optionList.getSelectedIndex();
 
 
-        this.boardView.attrs[0] = index;
+        this.previewUnit.attrs[0] = index;
 
 
         LabelItem speedLabel = (LabelItem) this.currentScreen.findChild(-1397310501);
@@ -1484,32 +1483,32 @@ public final class LevelScreen extends Panel {
 
         // attrs[28] holds the next toggle time. Every 200 ms attrs[27] flips between 0 and 1,
         // setting attrs[34] to 0 or 2. In the last 100 ms before a toggle, attrs[34] is set to 1.
-        if (currentTime > boardView.attrs[28]) {
+        if (currentTime > previewUnit.attrs[28]) {
 
 
-            boardView.attrs[28] = currentTime + 200;
+            previewUnit.attrs[28] = currentTime + 200;
 
 
-            if (boardView.attrs[27] != 0) {
+            if (previewUnit.attrs[27] != 0) {
 
 
-                boardView.attrs[27] = 0;
+                previewUnit.attrs[27] = 0;
 
 
-                boardView.attrs[34] = 0;
+                previewUnit.attrs[34] = 0;
             } else {
 
 
-                boardView.attrs[27] = 1;
+                previewUnit.attrs[27] = 1;
 
 
-                boardView.attrs[34] = 2;
+                previewUnit.attrs[34] = 2;
             }
-        } else if (currentTime > boardView.attrs[28] -
+        } else if (currentTime > previewUnit.attrs[28] -
                 100) {
 
 
-            boardView.attrs[34] = 1;
+            previewUnit.attrs[34] = 1;
         }
     }
 
@@ -1552,22 +1551,19 @@ public final class LevelScreen extends Panel {
         }
 
 
-        String str1 = "";
-        String str2 = "";
-
-
-        int index = this.selectedIndex;
+        String nameRows = "";
+        String scoreRows = "";
 
 
         // Both strings list the same five rows in the same order, so each name lines up with its
         // score. Each row is terminated by '$'.
         for (int i = 0; i < 5; i++) {
-            str1 = str1 + (i + 1) + ") " +
-                    game.highScoreNames[index][i] + "$";
+            nameRows = nameRows + (i + 1) + ") " +
+                    game.highScoreNames[selectedIndex][i] + "$";
 
 
-            str2 = str2 +
-                    game.highScores[index][i] + "$";
+            scoreRows = scoreRows +
+                    game.highScores[selectedIndex][i] + "$";
         }
 
 
@@ -1579,7 +1575,7 @@ public final class LevelScreen extends Panel {
         this.leftList.setSize(getWidth(), 80);
 
 
-        this.leftList.setText(str1);
+        this.leftList.setText(nameRows);
 
 
         this.leftList.activate();
@@ -1591,7 +1587,7 @@ public final class LevelScreen extends Panel {
         this.rightList.setSize(getWidth(), 80);
 
 
-        this.rightList.setText(str2);
+        this.rightList.setText(scoreRows);
 
 
         this.rightList.activate();
