@@ -456,19 +456,19 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       int action = getGameAction(keyCode);
       switch (action)
       {
-      case 1: 
+      case Canvas.UP: 
         mapped = 16384;
         break;
-      case 5: 
+      case Canvas.RIGHT: 
         mapped = 8192;
         break;
-      case 6: 
+      case Canvas.DOWN: 
         mapped = 32768;
         break;
-      case 2: 
+      case Canvas.LEFT: 
         mapped = 4096;
         break;
-      case 8: 
+      case Canvas.FIRE: 
         mapped = 65536;
       }
     }
@@ -477,40 +477,40 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     // digits carry the game-action bit plus their own low bit: '2' gives 16384 | 4 = 16388.
     switch (keyCode)
     {
-    case 48: 
+    case Canvas.KEY_NUM0: 
       mapped = 1;
       break;
-    case 49: 
+    case Canvas.KEY_NUM1: 
       mapped = 524290;
       break;
-    case 50: 
+    case Canvas.KEY_NUM2: 
       mapped = 16388;
       break;
-    case 51: 
+    case Canvas.KEY_NUM3: 
       mapped = 1048584;
       break;
-    case 52: 
+    case Canvas.KEY_NUM4: 
       mapped = 4112;
       break;
-    case 53: 
+    case Canvas.KEY_NUM5: 
       mapped = 65568;
       break;
-    case 54: 
+    case Canvas.KEY_NUM6: 
       mapped = 8256;
       break;
-    case 55: 
+    case Canvas.KEY_NUM7: 
       mapped = 131200;
       break;
-    case 56: 
+    case Canvas.KEY_NUM8: 
       mapped = 33024;
       break;
-    case 57: 
+    case Canvas.KEY_NUM9: 
       mapped = 262656;
       break;
-    case 42: 
+    case Canvas.KEY_STAR: 
       mapped = 1024;
       break;
-    case 35: 
+    case Canvas.KEY_POUND: 
       mapped = 2048;
       break;
     case -7: 
