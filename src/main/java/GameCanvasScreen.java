@@ -102,7 +102,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private int framesCounted = 0;
   
-  private int fps = 0;
+  private int millisPerFrame = 0;
   
   private int fpsWindowEnd = 0;
   
@@ -868,20 +868,20 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private void updateFps(int elapsed)
   {
-    // fps actually holds milliseconds per frame. If the window ended at 5000 and now is 5040 with
+    // millisPerFrame averages over a window. If the window ended at 5000 and now is 5040 with
     // 20 frames, the value is 1040 / 20 = 52. With no frames it is 1000.
     if (elapsed > this.fpsWindowEnd)
     {
       int windowLength = 1000 + elapsed - this.fpsWindowEnd;
       if (this.framesCounted > 0) {
-        this.fps = (windowLength / this.framesCounted);
+        this.millisPerFrame = (windowLength / this.framesCounted);
       } else {
-        this.fps = 1000;
+        this.millisPerFrame = 1000;
       }
       this.framesCounted = 0;
       this.fpsWindowEnd = (elapsed + 1000);
     }
-    this.fpsText = new StringBuffer().append(this.fps).append(
+    this.fpsText = new StringBuffer().append(this.millisPerFrame).append(
       " milli per").toString();
     this.fpsRect.width = this.font.stringWidth(this.fpsText);
     invalidateWidgetOnly(null, this.fpsRect);
