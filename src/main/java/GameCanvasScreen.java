@@ -94,7 +94,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private Panel lastWidget;
   
-  private boolean boundsLocked;
+  private boolean iteratingBottomUp;
   
   private boolean needsPaint = false;
   
@@ -314,7 +314,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
             // Timestamps are truncated to int, but the difference stays correct across wrap-around
             // for runs up to about 24 days.
             int elapsed = getElapsedMillis();
-            setBoundsLocked(true);
+            setIteratingBottomUp(true);
             Panel widget = beginBottomUp();
             while (widget != null)
             {
@@ -532,7 +532,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     boolean handled = false;
     boolean released = (key & 0x1000000) != 0;
     key &= -16777217;
-    setBoundsLocked(false);
+    setIteratingBottomUp(false);
     Panel widget = beginTopDown();
     // Keys go top-down and stop at the first widget that reports them handled.
     while (widget != null)
@@ -786,7 +786,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       catch (IOException ex) {}
     }
     if ((this.iterator != null) && (this.iterator == widget)) {
-      if (this.boundsLocked) {
+      if (this.iteratingBottomUp) {
         this.iterator = getNextWidget(widget);
       }else {
         this.iterator = getPreviousWidget(widget);
@@ -1515,9 +1515,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return result;
   }
   
-  public final void setBoundsLocked(boolean v)
+  public final void setIteratingBottomUp(boolean bottomUp)
   {
-    this.boundsLocked = v;
+    this.iteratingBottomUp = bottomUp;
   }
   
   /**
