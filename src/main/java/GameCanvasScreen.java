@@ -1177,7 +1177,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     imageCache = new Hashtable();
   }
   
-  protected final SpriteData loadBitmap(int pack, int entry)
+  protected final SpriteData loadSpriteData(int pack, int entry)
     throws IOException
   {
     DataInputStream dis = null;
@@ -1194,22 +1194,22 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return result;
   }
   
-  public final SpriteData getCachedBitmap(int pack, int entry)
+  public final SpriteData getCachedSpriteData(int pack, int entry)
     throws IOException
   {
     // Keys assume entry is below 256, so packs do not collide: pack 2 entry 5 gives 518. Images
     // and sprite data share this cache and key formula, so a given pack and entry must be used as
     // only one kind.
     Integer key = new Integer((pack << 8) + entry + 1);
-    SpriteData bitmap = (SpriteData)imageCache.get(key);
-    if (bitmap == null)
+    SpriteData spriteData = (SpriteData)imageCache.get(key);
+    if (spriteData == null)
     {
-      bitmap = loadBitmap(pack, entry);
-      if (bitmap != null) {
-        imageCache.put(key, bitmap);
+      spriteData = loadSpriteData(pack, entry);
+      if (spriteData != null) {
+        imageCache.put(key, spriteData);
       }
     }
-    return bitmap;
+    return spriteData;
   }
   
   public final Sprite createSprite(int colorPack, int colorEntry, int mapPack, int mapEntry, int aniPack, int aniEntry)
@@ -1226,7 +1226,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       if (aniPack < 0) {
         return new Sprite(image, null);
       }
-      SpriteData spriteData = getCachedBitmap(aniPack, aniEntry);
+      SpriteData spriteData = getCachedSpriteData(aniPack, aniEntry);
       if (spriteData != null) {
         return new Sprite(image, spriteData);
       }
