@@ -813,7 +813,7 @@ final class BoardScreen extends Panel
                 return;
             int fixedWidth = GameCanvasScreen.intToFixed(rect.width);
             int fixedResult = GameCanvasScreen.fixedMul(fixedWidth, length);
-            boxWidth = GameCanvasScreen.fixedToIntCeil(fixedResult);
+            boxWidth = GameCanvasScreen.fixedToInt(fixedResult);
         }
 		else
 		{
@@ -920,7 +920,7 @@ final class BoardScreen extends Panel
             boundsH = 24;
             for(int i = 0; i < 32; i++)
 			{
-                iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
+                iWaveOffsets = GameCanvasScreen.fixedToInt(waveOffsets[i]);
                 iWaveAmps = iWaveOffsets + waveAmps[i];
                 ls.drawLine(boundsH, iWaveOffsets, boundsH, iWaveAmps, waveHues[i]);
                 boundsH += 4;
@@ -931,7 +931,7 @@ final class BoardScreen extends Panel
             boundsH = 40;
             for(int i = 0; i < 32; i++)
 			{             
-                iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
+                iWaveOffsets = GameCanvasScreen.fixedToInt(waveOffsets[i]);
                 iWaveAmps = iWaveOffsets + waveAmps[i];
                 ls.drawLine(iWaveOffsets, boundsH, iWaveAmps, boundsH, waveHues[i]);
                 boundsH += 4;
@@ -1157,10 +1157,10 @@ final class BoardScreen extends Panel
         int hZ = GameCanvasScreen.intToFixed(7);
 		        
 		int xOffset = 240;
-        // The products go through fixedToIntCeil, so cx, cy and cz are taken in the same
+        // The products go through fixedToInt, so cx, cy and cz are taken in the same
         // fixed-point form as tileWidth, tileHeight and hZ.
-        rect.left = xOffset + GameCanvasScreen.fixedToIntCeil(GameCanvasScreen.fixedMul(colX, tileWidth));
-        rect.top  = GameCanvasScreen.fixedToIntCeil(GameCanvasScreen.fixedMul(colY, tileHeight) - GameCanvasScreen.fixedMul(cz, hZ));
+        rect.left = xOffset + GameCanvasScreen.fixedToInt(GameCanvasScreen.fixedMul(colX, tileWidth));
+        rect.top  = GameCanvasScreen.fixedToInt(GameCanvasScreen.fixedMul(colY, tileHeight) - GameCanvasScreen.fixedMul(cz, hZ));
     }
 
     private void setupBoard()

@@ -1523,7 +1523,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   /**
    * Drops the fraction toward zero: 1.5 gives 1, -1.5 gives -1 and -2.0 gives -2.
    */
-  public static final int fixedToIntCeil(int fixed)
+  public static final int fixedToInt(int fixed)
   {
     if (fixed >= 0) {
       return fixed >> 16;

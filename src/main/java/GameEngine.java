@@ -86,9 +86,9 @@ public final class GameEngine extends GameCanvasScreen
         // step short of pure colorA.
         int rd = 65536 - percent;
 	
-        int red = fixedToIntCeil(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
-        int green = fixedToIntCeil(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
-        int blue = fixedToIntCeil(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
+        int red = fixedToInt(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
+        int green = fixedToInt(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
+        int blue = fixedToInt(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
       
         {
           rowColors[ idx ] = packRgbClamped(red, green, blue);
@@ -105,9 +105,9 @@ public final class GameEngine extends GameCanvasScreen
         int percent = fixedMul(intToFixed(idx), delta);
         int rd = 65536 - percent;
 	
-        int red = fixedToIntCeil(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
-        int green = fixedToIntCeil(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
-        int blue = fixedToIntCeil(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
+        int red = fixedToInt(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
+        int green = fixedToInt(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
+        int blue = fixedToInt(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
 
         {
           columnColors[ idx ] = packRgbClamped(red, green, blue);

@@ -766,10 +766,10 @@ public final class LevelScreen extends Panel {
                 x += j << 0;
 
 
-                x += GameCanvasScreen.fixedToIntCeil(offsetX2[j]);
+                x += GameCanvasScreen.fixedToInt(offsetX2[j]);
 
 
-                y = GameCanvasScreen.fixedToIntCeil(offsetY2[j]);
+                y = GameCanvasScreen.fixedToInt(offsetY2[j]);
 
 
                 painter.drawLine(x, y, x, y + 1, colors[j]);
@@ -779,7 +779,7 @@ public final class LevelScreen extends Panel {
             // waveOffset stays in 0 up to the fixed-point width, because onTick wraps it. The
             // banner is drawn three times, one width apart, so some copy always covers the whole
             // width whatever the offset.
-            int width2 = GameCanvasScreen.fixedToIntCeil(waveOffset);
+            int width2 = GameCanvasScreen.fixedToInt(waveOffset);
 
 
             y = height2 - bannerImage.getHeight();
@@ -855,11 +855,11 @@ public final class LevelScreen extends Panel {
 
 
                 this.clipRect.left +=
-                        GameCanvasScreen.fixedToIntCeil(this.posX);
+                        GameCanvasScreen.fixedToInt(this.posX);
 
 
                 this.clipRect.top +=
-                        GameCanvasScreen.fixedToIntCeil(this.posY);
+                        GameCanvasScreen.fixedToInt(this.posY);
 
 
                 // Matches the 12 that moveSprite subtracts from the panel size, so the window

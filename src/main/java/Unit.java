@@ -653,8 +653,8 @@ public final class Unit {
         board.computeTilePos(this.posX, this.posY, this.altitude, tmpRectA);
         this.drawX = tmpRectA.left;
         this.drawY = tmpRectA.top;
-        this.cellX = GameCanvasScreen.fixedToIntCeil(GameCanvasScreen.fixedRound(this.posX));
-        this.cellY = GameCanvasScreen.fixedToIntCeil(GameCanvasScreen.fixedRound(this.posY));
+        this.cellX = GameCanvasScreen.fixedToInt(GameCanvasScreen.fixedRound(this.posX));
+        this.cellY = GameCanvasScreen.fixedToInt(GameCanvasScreen.fixedRound(this.posY));
         int depthX = GameCanvasScreen.fixedMul(this.posX, BoardScreen.boardRows);
         int depthY = GameCanvasScreen.fixedMul(this.posY, BoardScreen.boardCols);
         this.depthKey = GameCanvasScreen.intToFixed(900 * this.tier) + depthX + depthY;
@@ -688,8 +688,8 @@ public final class Unit {
             int newY = GameCanvasScreen.clampInt(this.posY + dy, 0, BoardScreen.boardRows - 65536);
             // Adding half a cell (32768) picks the cell the position rounds into; board cells are
             // only swapped when that cell changes.
-            int newCellX = GameCanvasScreen.fixedToIntCeil(newX + 32768);
-            int newCellY = GameCanvasScreen.fixedToIntCeil(newY + 32768);
+            int newCellX = GameCanvasScreen.fixedToInt(newX + 32768);
+            int newCellY = GameCanvasScreen.fixedToInt(newY + 32768);
             if (this.cellX == newCellX && this.cellY == newCellY) {
                 this.posX = newX;
                 this.posY = newY;

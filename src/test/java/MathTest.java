@@ -23,9 +23,9 @@ public class MathTest
     assertEquals(50000 * ONE, GameCanvasScreen.fixedMul(1000 * ONE, 50 * ONE));
     assertEquals(-3 * ONE / 2, GameCanvasScreen.fixedDiv(-3 * ONE, 2 * ONE));
     assertEquals(ONE / 4, GameCanvasScreen.fixedDiv(ONE, 4 * ONE));
-    assertEquals(1, GameCanvasScreen.fixedToIntCeil(3 * ONE / 2));
-    assertEquals(-1, GameCanvasScreen.fixedToIntCeil(-3 * ONE / 2));
-    assertEquals(-2, GameCanvasScreen.fixedToIntCeil(-2 * ONE));
+    assertEquals(1, GameCanvasScreen.fixedToInt(3 * ONE / 2));
+    assertEquals(-1, GameCanvasScreen.fixedToInt(-3 * ONE / 2));
+    assertEquals(-2, GameCanvasScreen.fixedToInt(-2 * ONE));
     assertEquals(3 * ONE, GameCanvasScreen.fixedRound(5 * ONE / 2));
     assertEquals(-3 * ONE, GameCanvasScreen.fixedRound(-5 * ONE / 2));
     assertEquals(2 * ONE, GameCanvasScreen.fixedRound(9 * ONE / 4));
