@@ -1665,7 +1665,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       sign = -1;
     }
     int p1 = 0;
-    int p2 = 0;
     
     int a2 = fixedMul(angle, angle);
     
@@ -1707,7 +1706,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       angle = 411775 - angle;
     }
     int p1 = 0;
-    int p2 = 0;
     
     int a2 = fixedMul(angle, angle);
     
