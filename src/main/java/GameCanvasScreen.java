@@ -1723,7 +1723,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   {
     try
     {
-      Thread.currentThread();
       Thread.sleep(millis);
     }
     catch (InterruptedException ex) {}
