@@ -270,7 +270,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   	public Widget createScene(int sceneId) {return null; };
 	
-	protected void onUpdate(int i) throws IOException {};
+	protected void onUpdate(int type) throws IOException {};
 	
 	protected void onInit() throws IOException {};
 	
@@ -1068,11 +1068,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return r;
   }
   
-  public final int nextRandomBelow(int largest)
+  public final int nextRandomBelow(int bound)
   {
     int result = nextPositiveRandom();
     // A zero argument throws ArithmeticException.
-    result %= largest;
+    result %= bound;
     return result;
   }
   
@@ -1105,7 +1105,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
         loaded = true;
       }
     }
-    catch (Exception sex) {}finally
+    catch (Exception ex) {}finally
     {
       try
       {
