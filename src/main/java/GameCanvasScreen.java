@@ -1582,10 +1582,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       v[1] = 0;
       return 0;
     }
-    int negA = a < 0 ? -1 : 1;
-    int negB = b < 0 ? -1 : 1;
+    int signA = a < 0 ? -1 : 1;
+    int signB = b < 0 ? -1 : 1;
     
-    int ca = a * negA;int cb = b * negB;
+    int ca = a * signA;int cb = b * signB;
     int log2 = 0;
     // This scales both magnitudes into the range 1.0 to 2.0 so the squares and divisions stay in
     // range. For (3.0, 4.0) one halving gives (1.5, 2.0) and a length of 2.5. v becomes (0.6,
@@ -1601,8 +1601,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       cb <<= 1;
       log2--;
     }
-    ca *= negA;
-    cb *= negB;
+    ca *= signA;
+    cb *= signB;
     int len = fixedHypot(ca, cb);
     
     ca = fixedDiv(ca, len);
