@@ -634,17 +634,17 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
  
   
-  public final void paintOverlay(Painter ls)
+  public final void paintOverlay(Painter painter)
   {
-    ls.fillRect(null, colorBlank);
+    painter.fillRect(null, colorBlank);
     if (this.messageLabel != null) {
-      this.messageLabel.paint(ls);
+      this.messageLabel.paint(painter);
     }
     // The shift binds after the subtraction, so this centres the bar: a 176-pixel width gives (176
     // - 102) >> 1 = 37. The 1-pixel frame on each side leaves 100 inner pixels, one per percent.
     this.progressRect.set(getScreenWidth() - 102 >> 1, 
       (getContentHeight() - 12 >> 1) - 1, 102, 12);
-    ls.drawFrame(this.progressRect, colorYellow);
+    painter.drawFrame(this.progressRect, colorYellow);
     this.progressRect.left += 1;
     this.progressRect.top += 1;
     this.progressRect.height -= 2;
@@ -652,13 +652,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     this.progressRect.width = this.progress;
     if (this.progressRect.width > 0)
     {
-      ls.fillRect(this.progressRect, colorRed);
-      ls.drawFrame(this.progressRect, colorDarkRed);
+      painter.fillRect(this.progressRect, colorRed);
+      painter.drawFrame(this.progressRect, colorDarkRed);
     }
     this.progressRect.left += this.progressRect.width;
     this.progressRect.width = (100 - this.progressRect.width);
     if (this.progressRect.width > 0) {
-      ls.fillRect(this.progressRect, colorGray);
+      painter.fillRect(this.progressRect, colorGray);
     }
   }
   
@@ -887,31 +887,31 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     invalidateWidgetOnly(null, this.fpsRect);
   }
   
-  private void paintWidgets(Painter ls)
+  private void paintWidgets(Painter painter)
   {
-    int tx = ls.getTranslateX();
-    int ty = ls.getTranslateY();
+    int tx = painter.getTranslateX();
+    int ty = painter.getTranslateY();
     
-    ls.pushClip();
-    ls.setTranslation(0, 0);
+    painter.pushClip();
+    painter.setTranslation(0, 0);
     for (Panel w = getLastWidget(); w != null; w = getNextWidget(w)) {
       // Only widgets with pending damage are painted, each clipped to its own dirty area, which is
       // reset before painting.
       if (w.insets.width > 0)
       {
         w.toParentRect(this.clipRect, w.insets);
-        ls.setClipRect(this.clipRect);
+        painter.setClipRect(this.clipRect);
         w.insets.width = 0;
-        w.paint(ls);
+        w.paint(painter);
       }
     }
     if ((this.showFps) && (this.fpsText != null)) {
-      ls.drawString(this.font, this.fpsText, this.fpsColor, this.fpsRect.left, this.fpsRect.top);
+      painter.drawString(this.font, this.fpsText, this.fpsColor, this.fpsRect.left, this.fpsRect.top);
     }
     this.framesCounted += 1;
     
-    ls.setTranslation(tx, ty);
-    ls.popClip();
+    painter.setTranslation(tx, ty);
+    painter.popClip();
   }
   
   public final void setActive(boolean active)
