@@ -94,7 +94,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private Panel lastWidget;
   
-  private boolean boundsLocked;
+  private boolean iteratingBottomUp;
   
   private boolean needsPaint = false;
   
@@ -102,7 +102,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private int framesCounted = 0;
   
-  private int fps = 0;
+  private int millisPerFrame = 0;
   
   private int fpsWindowEnd = 0;
   
@@ -270,7 +270,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   	public Widget createScene(int sceneId) {return null; };
 	
-	protected void onUpdate(int i) throws IOException {};
+	protected void onUpdate(int type) throws IOException {};
 	
 	protected void onInit() throws IOException {};
 	
@@ -314,7 +314,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
             // Timestamps are truncated to int, but the difference stays correct across wrap-around
             // for runs up to about 24 days.
             int elapsed = getElapsedMillis();
-            setBoundsLocked(true);
+            setIteratingBottomUp(true);
             Panel widget = beginBottomUp();
             while (widget != null)
             {
@@ -456,19 +456,19 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       int action = getGameAction(keyCode);
       switch (action)
       {
-      case 1: 
+      case Canvas.UP: 
         mapped = 16384;
         break;
-      case 5: 
+      case Canvas.RIGHT: 
         mapped = 8192;
         break;
-      case 6: 
+      case Canvas.DOWN: 
         mapped = 32768;
         break;
-      case 2: 
+      case Canvas.LEFT: 
         mapped = 4096;
         break;
-      case 8: 
+      case Canvas.FIRE: 
         mapped = 65536;
       }
     }
@@ -477,40 +477,40 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     // digits carry the game-action bit plus their own low bit: '2' gives 16384 | 4 = 16388.
     switch (keyCode)
     {
-    case 48: 
+    case Canvas.KEY_NUM0: 
       mapped = 1;
       break;
-    case 49: 
+    case Canvas.KEY_NUM1: 
       mapped = 524290;
       break;
-    case 50: 
+    case Canvas.KEY_NUM2: 
       mapped = 16388;
       break;
-    case 51: 
+    case Canvas.KEY_NUM3: 
       mapped = 1048584;
       break;
-    case 52: 
+    case Canvas.KEY_NUM4: 
       mapped = 4112;
       break;
-    case 53: 
+    case Canvas.KEY_NUM5: 
       mapped = 65568;
       break;
-    case 54: 
+    case Canvas.KEY_NUM6: 
       mapped = 8256;
       break;
-    case 55: 
+    case Canvas.KEY_NUM7: 
       mapped = 131200;
       break;
-    case 56: 
+    case Canvas.KEY_NUM8: 
       mapped = 33024;
       break;
-    case 57: 
+    case Canvas.KEY_NUM9: 
       mapped = 262656;
       break;
-    case 42: 
+    case Canvas.KEY_STAR: 
       mapped = 1024;
       break;
-    case 35: 
+    case Canvas.KEY_POUND: 
       mapped = 2048;
       break;
     case -7: 
@@ -532,7 +532,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     boolean handled = false;
     boolean released = (key & 0x1000000) != 0;
     key &= -16777217;
-    setBoundsLocked(false);
+    setIteratingBottomUp(false);
     Panel widget = beginTopDown();
     // Keys go top-down and stop at the first widget that reports them handled.
     while (widget != null)
@@ -634,17 +634,17 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
  
   
-  public final void paintOverlay(Painter ls)
+  public final void paintOverlay(Painter painter)
   {
-    ls.fillRect(null, colorBlank);
+    painter.fillRect(null, colorBlank);
     if (this.messageLabel != null) {
-      this.messageLabel.paint(ls);
+      this.messageLabel.paint(painter);
     }
     // The shift binds after the subtraction, so this centres the bar: a 176-pixel width gives (176
     // - 102) >> 1 = 37. The 1-pixel frame on each side leaves 100 inner pixels, one per percent.
     this.progressRect.set(getScreenWidth() - 102 >> 1, 
       (getContentHeight() - 12 >> 1) - 1, 102, 12);
-    ls.drawFrame(this.progressRect, colorYellow);
+    painter.drawFrame(this.progressRect, colorYellow);
     this.progressRect.left += 1;
     this.progressRect.top += 1;
     this.progressRect.height -= 2;
@@ -652,13 +652,13 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     this.progressRect.width = this.progress;
     if (this.progressRect.width > 0)
     {
-      ls.fillRect(this.progressRect, colorRed);
-      ls.drawFrame(this.progressRect, colorDarkRed);
+      painter.fillRect(this.progressRect, colorRed);
+      painter.drawFrame(this.progressRect, colorDarkRed);
     }
     this.progressRect.left += this.progressRect.width;
     this.progressRect.width = (100 - this.progressRect.width);
     if (this.progressRect.width > 0) {
-      ls.fillRect(this.progressRect, colorGray);
+      painter.fillRect(this.progressRect, colorGray);
     }
   }
   
@@ -786,7 +786,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       catch (IOException ex) {}
     }
     if ((this.iterator != null) && (this.iterator == widget)) {
-      if (this.boundsLocked) {
+      if (this.iteratingBottomUp) {
         this.iterator = getNextWidget(widget);
       }else {
         this.iterator = getPreviousWidget(widget);
@@ -868,50 +868,50 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private void updateFps(int elapsed)
   {
-    // fps actually holds milliseconds per frame. If the window ended at 5000 and now is 5040 with
+    // millisPerFrame averages over a window. If the window ended at 5000 and now is 5040 with
     // 20 frames, the value is 1040 / 20 = 52. With no frames it is 1000.
     if (elapsed > this.fpsWindowEnd)
     {
       int windowLength = 1000 + elapsed - this.fpsWindowEnd;
       if (this.framesCounted > 0) {
-        this.fps = (windowLength / this.framesCounted);
+        this.millisPerFrame = (windowLength / this.framesCounted);
       } else {
-        this.fps = 1000;
+        this.millisPerFrame = 1000;
       }
       this.framesCounted = 0;
       this.fpsWindowEnd = (elapsed + 1000);
     }
-    this.fpsText = new StringBuffer().append(this.fps).append(
+    this.fpsText = new StringBuffer().append(this.millisPerFrame).append(
       " milli per").toString();
     this.fpsRect.width = this.font.stringWidth(this.fpsText);
     invalidateWidgetOnly(null, this.fpsRect);
   }
   
-  private void paintWidgets(Painter ls)
+  private void paintWidgets(Painter painter)
   {
-    int tx = ls.getTranslateX();
-    int ty = ls.getTranslateY();
+    int tx = painter.getTranslateX();
+    int ty = painter.getTranslateY();
     
-    ls.pushClip();
-    ls.setTranslation(0, 0);
+    painter.pushClip();
+    painter.setTranslation(0, 0);
     for (Panel w = getLastWidget(); w != null; w = getNextWidget(w)) {
       // Only widgets with pending damage are painted, each clipped to its own dirty area, which is
       // reset before painting.
       if (w.insets.width > 0)
       {
         w.toParentRect(this.clipRect, w.insets);
-        ls.setClipRect(this.clipRect);
+        painter.setClipRect(this.clipRect);
         w.insets.width = 0;
-        w.paint(ls);
+        w.paint(painter);
       }
     }
     if ((this.showFps) && (this.fpsText != null)) {
-      ls.drawString(this.font, this.fpsText, this.fpsColor, this.fpsRect.left, this.fpsRect.top);
+      painter.drawString(this.font, this.fpsText, this.fpsColor, this.fpsRect.left, this.fpsRect.top);
     }
     this.framesCounted += 1;
     
-    ls.setTranslation(tx, ty);
-    ls.popClip();
+    painter.setTranslation(tx, ty);
+    painter.popClip();
   }
   
   public final void setActive(boolean active)
@@ -1068,11 +1068,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return r;
   }
   
-  public final int nextRandomBelow(int largest)
+  public final int nextRandomBelow(int bound)
   {
     int result = nextPositiveRandom();
     // A zero argument throws ArithmeticException.
-    result %= largest;
+    result %= bound;
     return result;
   }
   
@@ -1105,7 +1105,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
         loaded = true;
       }
     }
-    catch (Exception sex) {}finally
+    catch (Exception ex) {}finally
     {
       try
       {
@@ -1177,7 +1177,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     imageCache = new Hashtable();
   }
   
-  protected final SpriteData loadBitmap(int pack, int entry)
+  protected final SpriteData loadSpriteData(int pack, int entry)
     throws IOException
   {
     DataInputStream dis = null;
@@ -1194,22 +1194,22 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return result;
   }
   
-  public final SpriteData getCachedBitmap(int pack, int entry)
+  public final SpriteData getCachedSpriteData(int pack, int entry)
     throws IOException
   {
     // Keys assume entry is below 256, so packs do not collide: pack 2 entry 5 gives 518. Images
     // and sprite data share this cache and key formula, so a given pack and entry must be used as
     // only one kind.
     Integer key = new Integer((pack << 8) + entry + 1);
-    SpriteData bitmap = (SpriteData)imageCache.get(key);
-    if (bitmap == null)
+    SpriteData spriteData = (SpriteData)imageCache.get(key);
+    if (spriteData == null)
     {
-      bitmap = loadBitmap(pack, entry);
-      if (bitmap != null) {
-        imageCache.put(key, bitmap);
+      spriteData = loadSpriteData(pack, entry);
+      if (spriteData != null) {
+        imageCache.put(key, spriteData);
       }
     }
-    return bitmap;
+    return spriteData;
   }
   
   public final Sprite createSprite(int colorPack, int colorEntry, int mapPack, int mapEntry, int aniPack, int aniEntry)
@@ -1226,7 +1226,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       if (aniPack < 0) {
         return new Sprite(image, null);
       }
-      SpriteData spriteData = getCachedBitmap(aniPack, aniEntry);
+      SpriteData spriteData = getCachedSpriteData(aniPack, aniEntry);
       if (spriteData != null) {
         return new Sprite(image, spriteData);
       }
@@ -1515,15 +1515,15 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return result;
   }
   
-  public final void setBoundsLocked(boolean v)
+  public final void setIteratingBottomUp(boolean bottomUp)
   {
-    this.boundsLocked = v;
+    this.iteratingBottomUp = bottomUp;
   }
   
   /**
    * Drops the fraction toward zero: 1.5 gives 1, -1.5 gives -1 and -2.0 gives -2.
    */
-  public static final int fixedToIntCeil(int fixed)
+  public static final int fixedToInt(int fixed)
   {
     if (fixed >= 0) {
       return fixed >> 16;
@@ -1582,10 +1582,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       v[1] = 0;
       return 0;
     }
-    int negA = a < 0 ? -1 : 1;
-    int negB = b < 0 ? -1 : 1;
+    int signA = a < 0 ? -1 : 1;
+    int signB = b < 0 ? -1 : 1;
     
-    int ca = a * negA;int cb = b * negB;
+    int ca = a * signA;int cb = b * signB;
     int log2 = 0;
     // This scales both magnitudes into the range 1.0 to 2.0 so the squares and divisions stay in
     // range. For (3.0, 4.0) one halving gives (1.5, 2.0) and a length of 2.5. v becomes (0.6,
@@ -1601,8 +1601,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       cb <<= 1;
       log2--;
     }
-    ca *= negA;
-    cb *= negB;
+    ca *= signA;
+    cb *= signB;
     int len = fixedHypot(ca, cb);
     
     ca = fixedDiv(ca, len);
@@ -1665,7 +1665,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       sign = -1;
     }
     int p1 = 0;
-    int p2 = 0;
     
     int a2 = fixedMul(angle, angle);
     
@@ -1707,7 +1706,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       angle = 411775 - angle;
     }
     int p1 = 0;
-    int p2 = 0;
     
     int a2 = fixedMul(angle, angle);
     
@@ -1725,7 +1723,6 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   {
     try
     {
-      Thread.currentThread();
       Thread.sleep(millis);
     }
     catch (InterruptedException ex) {}
