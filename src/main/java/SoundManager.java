@@ -49,7 +49,7 @@ public abstract class SoundManager {
     public final void stopAll() {
         for (int sound = 0; sound < MAX_SOUNDS; sound++) {
             if (startTimes[sound] > 0) {
-                stop2(sound);
+                stop(sound);
             }
         }
     }
@@ -93,7 +93,7 @@ public abstract class SoundManager {
         }
     }
 
-    public final void stop2(int sound) {
+    public final void stop(int sound) {
         // Clearing startTimes makes pauseAll, resumeAll and stopAll skip this slot.
         startTimes[sound] = 0;
         repeatsLeft[sound] = 0;
