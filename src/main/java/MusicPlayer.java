@@ -103,13 +103,13 @@ public final class MusicPlayer extends SoundManager
   }
     
   /**
-   * Only idx0 is played, idx1 is ignored, and the result is always 0.
+   * Only idx is played, ms is ignored, and the result is always 0.
    */
-  protected final int readLevel(int idx0, int idx1)
+  protected final int resumePlayback(int idx, int ms)
   {
     try
     {
-      startPlayback(idx0);
+      startPlayback(idx);
     }
     catch (Exception exception1) {}
     

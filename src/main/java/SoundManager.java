@@ -38,9 +38,9 @@ public abstract class SoundManager {
             long now = System.currentTimeMillis();
             for (int sound = 0; sound < MAX_SOUNDS; sound++) {
                 if (startTimes[sound] > 0) {
-                    // The start time is moved back by the value readLevel gives for the stored
+                    // The start time is moved back by the value resumePlayback gives for the stored
                     // elapsed time, so the repeat timing in updateLoops continues from there.
-                    startTimes[sound] = now - readLevel(sound, elapsedTimes[sound]);
+                    startTimes[sound] = now - resumePlayback(sound, elapsedTimes[sound]);
                 }
             }
         }
@@ -58,7 +58,7 @@ public abstract class SoundManager {
 
     protected abstract void pausePlayback(int sound);
 
-    protected abstract int readLevel(int sound, int ms);
+    protected abstract int resumePlayback(int sound, int ms);
 
     protected abstract void releasePlayback(int sound);
 
