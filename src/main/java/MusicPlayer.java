@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 public final class MusicPlayer extends SoundManager
 {
-  private Player[] players = new Player[ 16 ];
+  private Player[] players = new Player[ MAX_SOUNDS ];
     
   /**
    * Tries MIDI, then MP3, then AMR, and keeps the first player created. Failures are swallowed, so
