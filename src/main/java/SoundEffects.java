@@ -3,15 +3,6 @@ public final class SoundEffects
   
   private static boolean bInited = false;
   
-  static
-  {
-    int[] keyCodes = 
-    {
-      48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
-      -1, -2, -3, -4, -7, -6, 42, 35, -5
-    };
-  }
-  
   // initialization
   public static final void initSounds()
   {
