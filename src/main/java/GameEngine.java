@@ -26,7 +26,7 @@ public final class GameEngine extends GameCanvasScreen
   private int pointCount;
   private int selection;
   private int[] stats = new int[8];
-  private int props1;
+  private int round;
   private int score;
   
   private int[] rowColors;
@@ -284,7 +284,7 @@ public final class GameEngine extends GameCanvasScreen
       for (int idx = 0; idx < stats.length; idx++)
         stats[ idx ] = input.readInt();
       
-      props1 = input.readInt();
+      round = input.readInt();
       score = input.readInt();
     }
     else
@@ -330,7 +330,7 @@ public final class GameEngine extends GameCanvasScreen
       for (int idx = 0; idx < stats.length; idx++)
         output.writeInt(stats[ idx ]);
       
-      output.writeInt(props1);
+      output.writeInt(round);
       output.writeInt(score);
     }
     else
@@ -689,8 +689,8 @@ public final class GameEngine extends GameCanvasScreen
   public final int getStat(int s) { return stats[ s ]; }
   public final void setStat(int s0, int s1) { stats[ s0 ] = s1; }
   
-  public final int getProgress() { return props1; }
-  public final void setProgress2(int val) { props1 = val; }
+  public final int getProgress() { return round; }
+  public final void setProgress2(int val) { round = val; }
   
   public final boolean isUnlocked(int index) { return unlocked[ index ]; }
   public final void unlock(int index) { unlocked[ index ] = true; }

@@ -101,7 +101,7 @@ public class RoundTest
     assertEquals(GameCanvasScreen.readString(75 + stats[0]), hud(board));
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForPhase(2));
-    assertEquals(1, Phone.getInt(engine, "props1"));
+    assertEquals(1, Phone.getInt(engine, "round"));
     assertEquals(stats[1], engine.getSlotId(1));
     assertEquals(stats[1], board.getSecondCell().attrs[0]);
 
