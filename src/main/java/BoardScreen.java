@@ -485,7 +485,7 @@ final class BoardScreen extends Panel
         }
 		else
 		{
-            int step = game.getProgress();
+            int step = game.getRound();
             int value  = game.getStat(step);
             if(!game.isUnlocked(value))
                 game.unlock(value);
@@ -499,7 +499,7 @@ final class BoardScreen extends Panel
             }
             value = game.getStat(step);
             game.setSlotId(1, value);
-            game.setProgress2(step);
+            game.setRound(step);
             if((step & 1) == 0)
 			{
                 game.setSelection(2);
@@ -677,7 +677,7 @@ final class BoardScreen extends Panel
 				ls.drawString(font, s, 0xffffff, centerX, centerY);
 			if(game.getSelection() == 0)
 			{
-				s = new StringBuffer().append(GameCanvasScreen.readString(91)).append(game.getProgress() + 1).toString();
+				s = new StringBuffer().append(GameCanvasScreen.readString(91)).append(game.getRound() + 1).toString();
 				width = font.stringWidth(s);
 				centerX = getWidth() - width >> 1;
 				centerY += font.getHeight();

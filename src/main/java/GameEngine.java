@@ -689,8 +689,8 @@ public final class GameEngine extends GameCanvasScreen
   public final int getStat(int s) { return stats[ s ]; }
   public final void setStat(int s0, int s1) { stats[ s0 ] = s1; }
   
-  public final int getProgress() { return round; }
-  public final void setProgress2(int val) { round = val; }
+  public final int getRound() { return round; }
+  public final void setRound(int val) { round = val; }
   
   public final boolean isUnlocked(int index) { return unlocked[ index ]; }
   public final void unlock(int index) { unlocked[ index ] = true; }

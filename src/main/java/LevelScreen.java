@@ -552,7 +552,7 @@ public final class LevelScreen extends Panel {
                                 game.setStat(7, 7);
 
 
-                                game.setProgress2(0);
+                                game.setRound(0);
 
 
                                 game.resetPointCount(2);
