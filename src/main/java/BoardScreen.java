@@ -262,11 +262,11 @@ final class BoardScreen extends Panel
         case 7000:
             if(leaving)
                 break;
-            game.dispatchKey(1);
+            game.openLevelScreen(1);
 			break;
         case 7001:
 			if(leaving)
-                game.dispatchKey(1);
+                game.openLevelScreen(1);
 			break;
         default:
         	break;
@@ -461,11 +461,11 @@ final class BoardScreen extends Panel
         }
         if(slot != -1 && score > game.highScores[slot][4])
 		{
-            game.dispatchKey(12);
+            game.openLevelScreen(12);
         }
 		else
 		{
-            game.dispatchKey(1);
+            game.openLevelScreen(1);
         }
     }
 

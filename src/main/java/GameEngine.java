@@ -164,7 +164,7 @@ public final class GameEngine extends GameCanvasScreen
     currentIcons[ 1 ] = -1;
     
     // This queues screen 1000 with argument 13. The next update pass opens it.
-    dispatchKey(13);
+    openLevelScreen(13);
   }
   
   protected final void onDestroy() throws IOException
@@ -532,11 +532,11 @@ public final class GameEngine extends GameCanvasScreen
   /**
    * pendingArg is set after requestScreen because that call resets it to -1.
    */
-  public final void dispatchKey(int id)
+  public final void openLevelScreen(int state)
   {
     requestScreen(1000, true);
     
-    pendingArg = id;
+    pendingArg = state;
   }
   
   /**
