@@ -552,42 +552,42 @@ public final class GameEngine extends GameCanvasScreen
 
   public final boolean hasCurrentScreen() { return (currentScreen != null); }
   
-  public final void drawItem(ScrollMenu menu, int color)
+  public final void drawItem(ScrollMenu menu, int phase)
   {
     LabelItem option = null;
     
     if ((option = menu.getItem(menu.getSelected())) != null)
-      drawButton(option, color);
+      drawButton(option, phase);
   }
   
-  public final void drawItem(ListBox list, int color)
+  public final void drawItem(ListBox list, int phase)
   {
     LabelItem option = null;
     
     if ((option = list.getItem(list.getSelectedIndex())) != null)
-      drawButton(option, color);
+      drawButton(option, phase);
   }
   
-  public final void drawButton(LabelItem choice, int color)
+  public final void drawButton(LabelItem choice, int phase)
   {
-    choice.setY(darkColor(color));
-    choice.setTextColor(lightColor(color));
+    choice.setY(darkColor(phase));
+    choice.setTextColor(lightColor(phase));
     
     choice.repaint();
   }
   
   // Blends between two fixed colours; bit 9 of the phase picks the direction
-  public final int lightColor(int color)
+  public final int lightColor(int phase)
   {
     // shade is taken from bits 1 to 8, so it moves once every two phase steps. Because bit 9 flips
-    // direction, the blend runs forward and then back every 1024 steps. With color 0x100,
+    // direction, the blend runs forward and then back every 1024 steps. With phase 0x100,
     // fromWeight is 127 and toWeight is 128.
-    int shade = (color >> 1) & 0xff;
+    int shade = (phase >> 1) & 0xff;
     
     int fromWeight;
     int toWeight;
     
-    if ((color & 0x200) != 0)
+    if ((phase & 0x200) != 0)
     {
       fromWeight = shade;
       toWeight = (255 - shade);
@@ -611,14 +611,14 @@ public final class GameEngine extends GameCanvasScreen
                           ((fromWeight * 74) + (toWeight * 0)) >> 8);
   }
   
-  public final int darkColor(int color)
+  public final int darkColor(int phase)
   {
-    int shade = (color >> 1) & 0xff;
+    int shade = (phase >> 1) & 0xff;
     
     int fromWeight;
     int toWeight;
     
-    if ((color & 0x200) != 0)
+    if ((phase & 0x200) != 0)
     {
       fromWeight = shade;
       toWeight = (255 - shade);
