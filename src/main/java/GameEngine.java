@@ -598,13 +598,6 @@ public final class GameEngine extends GameCanvasScreen
       toWeight = shade;
     }
     
-    int r0 = 0;
-    int g0 = 0;
-    int b0 = 0;
-    int r1 = 0;
-    int g1 = 0;
-    int b1 = 0;
-    
     // The weights sum to 255, so each channel stays within 0..255.
     return packRgbClamped(((fromWeight * 30) + (toWeight * 0)) >> 8,
                           ((fromWeight * 68) + (toWeight * 255)) >> 8,
@@ -628,13 +621,6 @@ public final class GameEngine extends GameCanvasScreen
       fromWeight = (255 - shade);
       toWeight = shade;
     }
-    
-    int r0 = 0;
-    int g0 = 0;
-    int b0 = 0;
-    int r1 = 0;
-    int g1 = 0;
-    int b1 = 0;
     
     return packRgbClamped(((fromWeight * 186) + (toWeight * 23)) >> 8,
                           ((fromWeight * 244) + (toWeight * 53)) >> 8,
