@@ -40,7 +40,7 @@ public final class GameEngine extends GameCanvasScreen
   
   private int pendingScreenId = -1;
   private int pendingArg = -1;
-  private boolean requested = false;
+  private boolean removeOld = false;
   
   public boolean resumable;
   
@@ -364,7 +364,7 @@ public final class GameEngine extends GameCanvasScreen
         {
           Panel panel = null;
           
-          if (requested && (panel = getFirstWidget()) != null)
+          if (removeOld && (panel = getFirstWidget()) != null)
           {
             if (panel.getIndex() == 0x3e9)
             {
@@ -457,7 +457,7 @@ public final class GameEngine extends GameCanvasScreen
           // later pass.
           pendingScreenId = -1;
           
-          requested = false;
+          removeOld = false;
           
           if ((panel = loadWidgetEntry(uid, index)) != null)
           {
@@ -547,7 +547,7 @@ public final class GameEngine extends GameCanvasScreen
     pendingScreenId = id;
     pendingArg = -1;
     
-    requested = stopOld;
+    removeOld = stopOld;
   }
 
   public final boolean hasCurrentScreen() { return (currentScreen != null); }
