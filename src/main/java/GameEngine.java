@@ -291,9 +291,7 @@ public final class GameEngine extends GameCanvasScreen
     {
       // Level state is read while the board screen is still loading, before it is added. That is
       // why it comes from currentScreen.
-      Panel panel = currentScreen;
-      
-      ((BoardScreen) panel).readState(input);
+      ((BoardScreen) currentScreen).readState(input);
     }
   }
 
@@ -336,9 +334,7 @@ public final class GameEngine extends GameCanvasScreen
     else
     {
       // Level state is written while the board screen is still the first widget.
-      Panel panel = findWidgetById(0x3e9);
-      
-      ((BoardScreen) panel).writeState(output);
+      ((BoardScreen) findWidgetById(0x3e9)).writeState(output);
     }
   }
   
