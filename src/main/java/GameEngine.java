@@ -55,19 +55,19 @@ public final class GameEngine extends GameCanvasScreen
    */
   public final void buildGradient(int colorA, int colorB, boolean vertical)
   {
-    int[] x = new int[ 3 ];
-    int[] y = new int[ 3 ];
+    int[] channelsA = new int[ 3 ];
+    int[] channelsB = new int[ 3 ];
     
     // Each channel is isolated to 0..255 before conversion, so colorA 0x80d0f0 gives 0x80, 0xd0
     // and 0xf0.
-    x[ 0 ] = intToFixed((colorA & 0xff0000) >> 16);
-    x[ 1 ] = intToFixed((colorA & 0xff00) >> 8);
-    x[ 2 ] = intToFixed((colorA & 0xff) >> 0);
+    channelsA[ 0 ] = intToFixed((colorA & 0xff0000) >> 16);
+    channelsA[ 1 ] = intToFixed((colorA & 0xff00) >> 8);
+    channelsA[ 2 ] = intToFixed((colorA & 0xff) >> 0);
       
   
-    y[ 0 ] = intToFixed((colorB & 0xff0000) >> 16);
-    y[ 1 ] = intToFixed((colorB & 0xff00) >> 8);
-    y[ 2 ] = intToFixed((colorB & 0xff) >> 0);
+    channelsB[ 0 ] = intToFixed((colorB & 0xff0000) >> 16);
+    channelsB[ 1 ] = intToFixed((colorB & 0xff00) >> 8);
+    channelsB[ 2 ] = intToFixed((colorB & 0xff) >> 0);
 
     int size, delta;
 
@@ -86,9 +86,9 @@ public final class GameEngine extends GameCanvasScreen
         // step short of pure colorA.
         int rd = 65536 - percent;
 	
-        int red = fixedToIntCeil(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
-        int green = fixedToIntCeil(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
-        int blue = fixedToIntCeil(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
+        int red = fixedToIntCeil(fixedMul(percent, channelsA[0]) + fixedMul(rd, channelsB[0]));
+        int green = fixedToIntCeil(fixedMul(percent, channelsA[1]) + fixedMul(rd, channelsB[1]));
+        int blue = fixedToIntCeil(fixedMul(percent, channelsA[2]) + fixedMul(rd, channelsB[2]));
       
         {
           rowColors[ idx ] = packRgbClamped(red, green, blue);
@@ -105,9 +105,9 @@ public final class GameEngine extends GameCanvasScreen
         int percent = fixedMul(intToFixed(idx), delta);
         int rd = 65536 - percent;
 	
-        int red = fixedToIntCeil(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
-        int green = fixedToIntCeil(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
-        int blue = fixedToIntCeil(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
+        int red = fixedToIntCeil(fixedMul(percent, channelsA[0]) + fixedMul(rd, channelsB[0]));
+        int green = fixedToIntCeil(fixedMul(percent, channelsA[1]) + fixedMul(rd, channelsB[1]));
+        int blue = fixedToIntCeil(fixedMul(percent, channelsA[2]) + fixedMul(rd, channelsB[2]));
 
         {
           columnColors[ idx ] = packRgbClamped(red, green, blue);
