@@ -26,7 +26,7 @@ public final class GameEngine extends GameCanvasScreen
   private int pointCount;
   private int selection;
   private int[] stats = new int[8];
-  private int props1;
+  private int round;
   private int score;
   
   private int[] rowColors;
@@ -40,7 +40,7 @@ public final class GameEngine extends GameCanvasScreen
   
   private int pendingScreenId = -1;
   private int pendingArg = -1;
-  private boolean requested = false;
+  private boolean removeOld = false;
   
   public boolean resumable;
   
@@ -55,19 +55,19 @@ public final class GameEngine extends GameCanvasScreen
    */
   public final void buildGradient(int colorA, int colorB, boolean vertical)
   {
-    int[] x = new int[ 3 ];
-    int[] y = new int[ 3 ];
+    int[] channelsA = new int[ 3 ];
+    int[] channelsB = new int[ 3 ];
     
     // Each channel is isolated to 0..255 before conversion, so colorA 0x80d0f0 gives 0x80, 0xd0
     // and 0xf0.
-    x[ 0 ] = intToFixed((colorA & 0xff0000) >> 16);
-    x[ 1 ] = intToFixed((colorA & 0xff00) >> 8);
-    x[ 2 ] = intToFixed((colorA & 0xff) >> 0);
+    channelsA[ 0 ] = intToFixed((colorA & 0xff0000) >> 16);
+    channelsA[ 1 ] = intToFixed((colorA & 0xff00) >> 8);
+    channelsA[ 2 ] = intToFixed((colorA & 0xff) >> 0);
       
   
-    y[ 0 ] = intToFixed((colorB & 0xff0000) >> 16);
-    y[ 1 ] = intToFixed((colorB & 0xff00) >> 8);
-    y[ 2 ] = intToFixed((colorB & 0xff) >> 0);
+    channelsB[ 0 ] = intToFixed((colorB & 0xff0000) >> 16);
+    channelsB[ 1 ] = intToFixed((colorB & 0xff00) >> 8);
+    channelsB[ 2 ] = intToFixed((colorB & 0xff) >> 0);
 
     int size, delta;
 
@@ -86,9 +86,9 @@ public final class GameEngine extends GameCanvasScreen
         // step short of pure colorA.
         int rd = 65536 - percent;
 	
-        int red = fixedToInt(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
-        int green = fixedToInt(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
-        int blue = fixedToInt(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
+        int red = fixedToInt(fixedMul(percent, channelsA[0]) + fixedMul(rd, channelsB[0]));
+        int green = fixedToInt(fixedMul(percent, channelsA[1]) + fixedMul(rd, channelsB[1]));
+        int blue = fixedToInt(fixedMul(percent, channelsA[2]) + fixedMul(rd, channelsB[2]));
       
         {
           rowColors[ idx ] = packRgbClamped(red, green, blue);
@@ -105,9 +105,9 @@ public final class GameEngine extends GameCanvasScreen
         int percent = fixedMul(intToFixed(idx), delta);
         int rd = 65536 - percent;
 	
-        int red = fixedToInt(fixedMul(percent, x[0]) + fixedMul(rd, y[0]));
-        int green = fixedToInt(fixedMul(percent, x[1]) + fixedMul(rd, y[1]));
-        int blue = fixedToInt(fixedMul(percent, x[2]) + fixedMul(rd, y[2]));
+        int red = fixedToInt(fixedMul(percent, channelsA[0]) + fixedMul(rd, channelsB[0]));
+        int green = fixedToInt(fixedMul(percent, channelsA[1]) + fixedMul(rd, channelsB[1]));
+        int blue = fixedToInt(fixedMul(percent, channelsA[2]) + fixedMul(rd, channelsB[2]));
 
         {
           columnColors[ idx ] = packRgbClamped(red, green, blue);
@@ -164,7 +164,7 @@ public final class GameEngine extends GameCanvasScreen
     currentIcons[ 1 ] = -1;
     
     // This queues screen 1000 with argument 13. The next update pass opens it.
-    dispatchKey(13);
+    openLevelScreen(13);
   }
   
   protected final void onDestroy() throws IOException
@@ -284,16 +284,14 @@ public final class GameEngine extends GameCanvasScreen
       for (int idx = 0; idx < stats.length; idx++)
         stats[ idx ] = input.readInt();
       
-      props1 = input.readInt();
+      round = input.readInt();
       score = input.readInt();
     }
     else
     {
       // Level state is read while the board screen is still loading, before it is added. That is
       // why it comes from currentScreen.
-      Panel panel = currentScreen;
-      
-      ((BoardScreen) panel).readState(input);
+      ((BoardScreen) currentScreen).readState(input);
     }
   }
 
@@ -330,15 +328,13 @@ public final class GameEngine extends GameCanvasScreen
       for (int idx = 0; idx < stats.length; idx++)
         output.writeInt(stats[ idx ]);
       
-      output.writeInt(props1);
+      output.writeInt(round);
       output.writeInt(score);
     }
     else
     {
       // Level state is written while the board screen is still the first widget.
-      Panel panel = findWidgetById(0x3e9);
-      
-      ((BoardScreen) panel).writeState(output);
+      ((BoardScreen) findWidgetById(0x3e9)).writeState(output);
     }
   }
   
@@ -364,7 +360,7 @@ public final class GameEngine extends GameCanvasScreen
         {
           Panel panel = null;
           
-          if (requested && (panel = getFirstWidget()) != null)
+          if (removeOld && (panel = getFirstWidget()) != null)
           {
             if (panel.getIndex() == 0x3e9)
             {
@@ -457,7 +453,7 @@ public final class GameEngine extends GameCanvasScreen
           // later pass.
           pendingScreenId = -1;
           
-          requested = false;
+          removeOld = false;
           
           if ((panel = loadWidgetEntry(uid, index)) != null)
           {
@@ -532,11 +528,11 @@ public final class GameEngine extends GameCanvasScreen
   /**
    * pendingArg is set after requestScreen because that call resets it to -1.
    */
-  public final void dispatchKey(int id)
+  public final void openLevelScreen(int state)
   {
     requestScreen(1000, true);
     
-    pendingArg = id;
+    pendingArg = state;
   }
   
   /**
@@ -547,47 +543,47 @@ public final class GameEngine extends GameCanvasScreen
     pendingScreenId = id;
     pendingArg = -1;
     
-    requested = stopOld;
+    removeOld = stopOld;
   }
 
   public final boolean hasCurrentScreen() { return (currentScreen != null); }
   
-  public final void drawItem(ScrollMenu menu, int color)
+  public final void drawItem(ScrollMenu menu, int phase)
   {
     LabelItem option = null;
     
     if ((option = menu.getItem(menu.getSelected())) != null)
-      drawButton(option, color);
+      drawButton(option, phase);
   }
   
-  public final void drawItem(ListBox list, int color)
+  public final void drawItem(ListBox list, int phase)
   {
     LabelItem option = null;
     
     if ((option = list.getItem(list.getSelectedIndex())) != null)
-      drawButton(option, color);
+      drawButton(option, phase);
   }
   
-  public final void drawButton(LabelItem choice, int color)
+  public final void drawButton(LabelItem choice, int phase)
   {
-    choice.setY(darkColor(color));
-    choice.setTextColor(lightColor(color));
+    choice.setY(darkColor(phase));
+    choice.setTextColor(lightColor(phase));
     
     choice.repaint();
   }
   
   // Blends between two fixed colours; bit 9 of the phase picks the direction
-  public final int lightColor(int color)
+  public final int lightColor(int phase)
   {
     // shade is taken from bits 1 to 8, so it moves once every two phase steps. Because bit 9 flips
-    // direction, the blend runs forward and then back every 1024 steps. With color 0x100,
+    // direction, the blend runs forward and then back every 1024 steps. With phase 0x100,
     // fromWeight is 127 and toWeight is 128.
-    int shade = (color >> 1) & 0xff;
+    int shade = (phase >> 1) & 0xff;
     
     int fromWeight;
     int toWeight;
     
-    if ((color & 0x200) != 0)
+    if ((phase & 0x200) != 0)
     {
       fromWeight = shade;
       toWeight = (255 - shade);
@@ -597,13 +593,6 @@ public final class GameEngine extends GameCanvasScreen
       fromWeight = (255 - shade);
       toWeight = shade;
     }
-    
-    int r0 = 0;
-    int g0 = 0;
-    int b0 = 0;
-    int r1 = 0;
-    int g1 = 0;
-    int b1 = 0;
     
     // The weights sum to 255, so each channel stays within 0..255.
     return packRgbClamped(((fromWeight * 30) + (toWeight * 0)) >> 8,
@@ -611,14 +600,14 @@ public final class GameEngine extends GameCanvasScreen
                           ((fromWeight * 74) + (toWeight * 0)) >> 8);
   }
   
-  public final int darkColor(int color)
+  public final int darkColor(int phase)
   {
-    int shade = (color >> 1) & 0xff;
+    int shade = (phase >> 1) & 0xff;
     
     int fromWeight;
     int toWeight;
     
-    if ((color & 0x200) != 0)
+    if ((phase & 0x200) != 0)
     {
       fromWeight = shade;
       toWeight = (255 - shade);
@@ -628,13 +617,6 @@ public final class GameEngine extends GameCanvasScreen
       fromWeight = (255 - shade);
       toWeight = shade;
     }
-    
-    int r0 = 0;
-    int g0 = 0;
-    int b0 = 0;
-    int r1 = 0;
-    int g1 = 0;
-    int b1 = 0;
     
     return packRgbClamped(((fromWeight * 186) + (toWeight * 23)) >> 8,
                           ((fromWeight * 244) + (toWeight * 53)) >> 8,
@@ -689,8 +671,8 @@ public final class GameEngine extends GameCanvasScreen
   public final int getStat(int s) { return stats[ s ]; }
   public final void setStat(int s0, int s1) { stats[ s0 ] = s1; }
   
-  public final int getProgress() { return props1; }
-  public final void setProgress2(int val) { props1 = val; }
+  public final int getRound() { return round; }
+  public final void setRound(int val) { round = val; }
   
   public final boolean isUnlocked(int index) { return unlocked[ index ]; }
   public final void unlock(int index) { unlocked[ index ] = true; }

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 public final class MusicPlayer extends SoundManager
 {
-  private Player[] players = new Player[ 16 ];
+  private Player[] players = new Player[ MAX_SOUNDS ];
     
   /**
    * Tries MIDI, then MP3, then AMR, and keeps the first player created. Failures are swallowed, so
@@ -103,13 +103,13 @@ public final class MusicPlayer extends SoundManager
   }
     
   /**
-   * Only idx0 is played, idx1 is ignored, and the result is always 0.
+   * Only idx is played, ms is ignored, and the result is always 0.
    */
-  protected final int readLevel(int idx0, int idx1)
+  protected final int resumePlayback(int idx, int ms)
   {
     try
     {
-      startPlayback(idx0);
+      startPlayback(idx);
     }
     catch (Exception exception1) {}
     
