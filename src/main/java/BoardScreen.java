@@ -187,7 +187,7 @@ final class BoardScreen extends Panel
         paused = false;
         moveQueued = false;
         slotPos[0] = slotPos[1] = slotPos[2] = slotPos[3] = 0;
-        scrollTarget = 0;
+        barClock = 0;
         lastClock = GameCanvasScreen.getElapsedMillis();
         // Starting lastTick at the restored clock keeps the first advanceClock after loading from
         // seeing a large delta.
@@ -693,10 +693,10 @@ final class BoardScreen extends Panel
 
         // the bars catch up with their values by 1312 for every 32 ms passed
         int targetX;
-        // Advances scrollTarget in 32 ms steps up to the clock, adding 1312 per step. For example,
-        // with elapsed 100 and scrollTarget 0 the loop runs at 0, 32, 64 and 96, giving delta 5248
-        // and leaving scrollTarget at 128.
-        for(targetX = elapsed; targetX > scrollTarget; scrollTarget += 32)
+        // Advances barClock in 32 ms steps up to the clock, adding 1312 per step. For example,
+        // with elapsed 100 and barClock 0 the loop runs at 0, 32, 64 and 96, giving delta 5248
+        // and leaving barClock at 128.
+        for(targetX = elapsed; targetX > barClock; barClock += 32)
             delta += 1312;
 
         Unit activeCell = getActiveCell();
@@ -754,11 +754,11 @@ final class BoardScreen extends Panel
             paintSlot(ls, slotRects[i], slotColors[i], slotPos[i]);
         }
 
-        // Once no bar moved, scrollTarget is parked at Integer.MAX_VALUE so the loop above stops
-        // adding. setScrollTarget, setPhase(-1) or readState must reset it before the bars can
+        // Once no bar moved, barClock is parked at Integer.MAX_VALUE so the loop above stops
+        // adding. setBarClock, setPhase(-1) or readState must reset it before the bars can
         // move again.
         if(!dirty)
-            scrollTarget = 0x7fffffff;
+            barClock = 0x7fffffff;
         Sprite avatarSprite;
         (avatarSprite = game.getSprite(activeCell.attrs[22])).setSubFrame(29 + activeCell.attrs[36]);
         avatarSprite.drawAt(ls, 0, 0);
@@ -1400,11 +1400,11 @@ final class BoardScreen extends Panel
         scrollY = top;
     }
 
-    public final void setScrollTarget(int scrollTarget)
+    public final void setBarClock(int barClock)
     {
         dirty = true;
         // Restarts the bar catch-up stopped by the MAX_VALUE park in paintBoard.
-        this.scrollTarget = scrollTarget;
+        this.barClock = barClock;
     }
 
     public final void setVariant(int startGradient)
@@ -1420,7 +1420,7 @@ final class BoardScreen extends Panel
     	return variant != -1 ? true : false;
     }
 
-    private int scrollTarget;
+    private int barClock;
 
     private void setPhase(int newPhase)
 	    throws IOException
@@ -1439,7 +1439,7 @@ final class BoardScreen extends Panel
             slotPos[1] = 0;
             slotPos[2] = 0;
             slotPos[3] = 0;
-            scrollTarget = 0;
+            barClock = 0;
             elapsed = 0;
             lastTick = 0;
             lastClock = GameCanvasScreen.getElapsedMillis();

@@ -1197,7 +1197,7 @@ public final class Unit {
                                 if (this.attrs[23] == 1000 && !board.hasVariant()) {
                                     this.attrs[23] = 0;
                                     this.attrs[24] = 0;
-                                    board.setScrollTarget(now);
+                                    board.setBarClock(now);
                                     board.setVariant(this.attrs[0]);
                                     this.setState(9, this.facing, now);
                                     Unit active = board.getActiveCell();
@@ -1562,7 +1562,7 @@ public final class Unit {
         // Scroll requests from hit(): one at the deadline (500 after the hit), one more 1000
         // later, then cleared. A deadline of Integer.MAX_VALUE never passes.
         if (this.attrs[36] != 0 && now > this.attrs[37]) {
-            board.setScrollTarget(now);
+            board.setBarClock(now);
             if (this.attrs[36] == 2) {
                 this.attrs[36] = 1;
                 this.attrs[37] = now + 1000;
@@ -2221,7 +2221,7 @@ public final class Unit {
             this.attrs[24] = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(this.attrs[23]), 66);
         }
 
-        board.setScrollTarget(now);
+        board.setBarClock(now);
     }
 
     /**
@@ -2239,7 +2239,7 @@ public final class Unit {
             this.attrs[2] = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(this.attrs[1]), 66);
         }
 
-        board.setScrollTarget(now);
+        board.setBarClock(now);
     }
 
     /**
@@ -2295,7 +2295,7 @@ public final class Unit {
                 this.attrs[37] = Integer.MAX_VALUE;
             }
 
-            board.setScrollTarget(now);
+            board.setBarClock(now);
         }
     }
 
@@ -2423,7 +2423,7 @@ public final class Unit {
                 bonus.attrs[8] = reward;
                 game.addScore(reward);
                 board.addScore(reward);
-                board.setScrollTarget(now);
+                board.setBarClock(now);
             }
 
             if (plainBreak) {
@@ -2538,7 +2538,7 @@ public final class Unit {
                                 case 8:
                                     this.target.addHealth(500, now);
                                     this.target.attrs[33] &= ~8;
-                                    board.setScrollTarget(now);
+                                    board.setBarClock(now);
                                     break;
                                 default:
                                     break;
