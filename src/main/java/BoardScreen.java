@@ -182,7 +182,7 @@ final class BoardScreen extends Panel
         boolean restoredTimeUp = timeUp;
         setPhase(phase);
         elapsed = restoredElapsed; score = restoredScore; variant = restoredVariant; timeUp = restoredTimeUp;
-        extent = 0;
+        shakeEnd = 0;
         dirty = true;
         paused = false;
         moveQueued = false;
@@ -1370,14 +1370,14 @@ final class BoardScreen extends Panel
         return secondCell;
     }	
 
-    private int  extent;
-    public final void extendExtent(int start, int length)
+    private int  shakeEnd;
+    public final void extendShake(int start, int length)
     {
         int end;
         // Keeps only the latest end time, so overlapping effects extend the shake instead of
         // cutting it short.
-        if((end = start + length) > extent)
-            extent  = end;
+        if((end = start + length) > shakeEnd)
+            shakeEnd  = end;
     }
 
 	
@@ -1386,8 +1386,8 @@ final class BoardScreen extends Panel
         int left = 0;
         int top = 0;
         // Shakes the view by -2 to 1 pixels on each axis while the clock value passed in is below
-        // extent.
-        if(extent > dt)
+        // shakeEnd.
+        if(shakeEnd > dt)
 		{            
             // shake the view while an effect is running
             left = super.game.nextRandomBelow(4) - 2;
@@ -1432,7 +1432,7 @@ final class BoardScreen extends Panel
             timeUp = false;
             score = 0;
             variant = -1;
-            extent = 0;
+            shakeEnd = 0;
             dirty = true;
             paused = false;
             slotPos[0] = 0;

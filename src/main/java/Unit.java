@@ -1492,7 +1492,7 @@ public final class Unit {
                                 }
 
                                 effect.refreshCell();
-                                board.extendExtent(now, 250);
+                                board.extendShake(now, 250);
                             } else if (elapsed > this.attrs[30] - 50) {
                                 this.attrs[25] = 0;
                             }
@@ -1656,7 +1656,7 @@ public final class Unit {
      * a broken block vacates its cells.
      */
     private void areaAttack(int now) {
-        board.extendExtent(now, 1000);
+        board.extendShake(now, 1000);
         int centerX = this.cellX;
         int centerY = this.cellY;
         int minX = centerX - 2;
@@ -1764,7 +1764,7 @@ public final class Unit {
         this.drawY -= 32;
         this.attrs[32] = 1;
         this.occupy(this.cellX, this.cellY, false);
-        board.extendExtent(now, 5000);
+        board.extendShake(now, 5000);
     }
 
     /**
@@ -2477,7 +2477,7 @@ public final class Unit {
                     }
                 }
 
-                board.extendExtent(now, 1000);
+                board.extendShake(now, 1000);
             }
         }
 
@@ -2640,7 +2640,7 @@ public final class Unit {
                 this.altitude = this.attrs[7] - drop;
                 this.refreshCell();
                 if (this.altitude <= 0) {
-                    board.extendExtent(now, 500);
+                    board.extendShake(now, 500);
                     // Hits for 250 on landing; a landing mark is left only when nothing was hit.
                     if (!this.hitCell(250, now)) {
                         Unit landing;
@@ -2695,7 +2695,7 @@ public final class Unit {
 
                 if (finished) {
                     (spawned = createEffect(this.target, 4, now)).copyStateFrom(this);
-                    board.extendExtent(now, 500);
+                    board.extendShake(now, 500);
                 } else if (now > this.attrs[2]) {
                     this.attrs[2] = now + 75;
                     Unit trail = createEffect(this.target, -2, now);
