@@ -880,7 +880,7 @@ final class BoardScreen extends Panel
     }
 		
 
-    private void updateWaves(int dir, int dt)
+    private void updateWaves(int nowMillis, int dt)
 	{
         int spacing;
 
@@ -1381,13 +1381,13 @@ final class BoardScreen extends Panel
     }
 
 	
-    private void updateScroll(Unit unit, int dt)
+    private void updateScroll(Unit unit, int nowMillis)
     {
         int left = 0;
         int top = 0;
         // Shakes the view by -2 to 1 pixels on each axis while the clock value passed in is below
         // shakeEnd.
-        if(shakeEnd > dt)
+        if(shakeEnd > nowMillis)
 		{            
             // shake the view while an effect is running
             left = super.game.nextRandomBelow(4) - 2;
