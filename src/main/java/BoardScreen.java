@@ -519,14 +519,14 @@ final class BoardScreen extends Panel
         }
     }
 
-    public final void onTileSelected(Unit tile)
+    public final void onUnitDown(Unit unit)
 	    throws IOException
     {
         Unit active = getActiveCell();
         Unit second = getSecondCell();
-        // A null tile is the time-up path from advanceClock. Reaching the target leads to phase 1,
+        // A null unit is the time-up path from advanceClock. Reaching the target leads to phase 1,
         // otherwise phase 0.
-        if(tile == null)
+        if(unit == null)
 		{
 			if (score >= target) {
 				setPhase(1);
@@ -538,9 +538,9 @@ final class BoardScreen extends Panel
             repaint();
             return;
         }
-        if(tile != active && active.attrs[1] != 0)
+        if(unit != active && active.attrs[1] != 0)
 		{
-            if(tile == second)
+            if(unit == second)
 			{
                 setPhase(1);
                 repaint();
@@ -1284,7 +1284,7 @@ final class BoardScreen extends Panel
         if(game.getSelection() == 2)
         {
             // The timed round lasts 120000 ms. The target bonus and the stop move happen once,
-            // guarded by timeUp. 1500 ms later the round ends through onTileSelected(null), which
+            // guarded by timeUp. 1500 ms later the round ends through onUnitDown(null), which
             // leaves phase -1 and so stops these ticks.
             int timeLeft = 120000 - nowMillis;
             dirty = true;
@@ -1304,7 +1304,7 @@ final class BoardScreen extends Panel
                     tryMove(getActiveCell(), 0, false);
                 }
                 if(timeLeft <= -1500)
-                    onTileSelected(null);
+                    onUnitDown(null);
             }
         }
     }

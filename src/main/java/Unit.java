@@ -1306,7 +1306,7 @@ public final class Unit {
                 break;
             case 3:
                 // State 3 only notifies the board, every step.
-                board.onTileSelected(this);
+                board.onUnitDown(this);
                 break;
             case 4: {
                 // Multiplying by 66 scales elapsed by 66/65536, about 1/1000, into what the code
