@@ -51,8 +51,8 @@ final class BoardScreen extends Panel
 	private int target;
 	private int variant;
 	private int phase;
-	private int startX;
-	private int startY;
+	private int carriedHealth;
+	private int carriedCharge;
 	private boolean timeUp;
 	
 	private int slotPos[] = new int[4];
@@ -121,8 +121,8 @@ final class BoardScreen extends Panel
         score = stream.readInt();
 		variant = stream.readInt();
         phase = stream.readInt();
-        startX = stream.readInt();
-        startY = stream.readInt();
+        carriedHealth = stream.readInt();
+        carriedCharge = stream.readInt();
         timeUp  = stream.readBoolean();
 		// Units must be restored before the grid, because the serials read below are resolved with
 		// Unit.findById. The read order must match writeState field for field.
@@ -203,8 +203,8 @@ final class BoardScreen extends Panel
         stream.writeInt(score);
         stream.writeInt(variant);
         stream.writeInt(phase);
-        stream.writeInt(startX);
-        stream.writeInt(startY);
+        stream.writeInt(carriedHealth);
+        stream.writeInt(carriedCharge);
         stream.writeBoolean(timeUp);
         Unit.saveState(stream);
         // Rows are written column index first, then row index, 900 ints in all. -1 marks an empty
@@ -475,8 +475,8 @@ final class BoardScreen extends Panel
         Unit cell = getActiveCell();
         // Carries the active unit's attrs[1] and attrs[23] over to the next board; setupBoard adds
         // them back through addHealth and addCharge.
-        startX = cell.attrs[1];
-        startY = cell.attrs[23];
+        carriedHealth = cell.attrs[1];
+        carriedCharge = cell.attrs[23];
         if(game.getSelection() == 2)
 		{
             target += 500;
@@ -1223,11 +1223,11 @@ final class BoardScreen extends Panel
             {
                 activeCell = unit;
                 // The active unit's attrs[1] and attrs[23] are zeroed and then raised to the
-                // carried startX and startY.
+                // carriedHealth and carriedCharge.
                 unit.attrs[1] = 0;
                 unit.attrs[23] = 0;
-                unit.addHealth(startX, 0);
-                unit.addCharge(startY, 0);
+                unit.addHealth(carriedHealth, 0);
+                unit.addCharge(carriedCharge, 0);
             }
 			else
             {                
@@ -1594,8 +1594,8 @@ final class BoardScreen extends Panel
     {
         game.resumable = true;
         // A new game starts with 1000 carried into attrs[1] and a target of 3000.
-        startX = 1000;
-        startY = 0;
+        carriedHealth = 1000;
+        carriedCharge = 0;
         target = 3000;
         setupBoard();
         if(game.getSelection() == 2)
