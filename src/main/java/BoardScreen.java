@@ -758,7 +758,7 @@ final class BoardScreen extends Panel
         // adding. setBarClock, setPhase(-1) or readState must reset it before the bars can
         // move again.
         if(!dirty)
-            barClock = 0x7fffffff;
+            barClock = Integer.MAX_VALUE;
         Sprite avatarSprite;
         (avatarSprite = game.getSprite(activeCell.attrs[22])).setSubFrame(29 + activeCell.attrs[36]);
         avatarSprite.drawAt(ls, 0, 0);
