@@ -869,11 +869,11 @@ final class BoardScreen extends Panel
             waveOffsets[i] = 0;            
 			// Each line gets a random speed from param[3] upward and a random length from param[7]
 			// upward, spread by nextRandomBelow.
-			speedFrom = ((GameCanvasScreen) game).nextRandomBelow(spreadTo);
+			speedFrom = game.nextRandomBelow(spreadTo);
             speedTo = spreadFrom + speedFrom;
             waveSpeeds[i] = speedTo; 		
             hue       = param[5];
-            ampTo     = ampFrom + ((GameCanvasScreen) game).nextRandomBelow(ampSpread);
+            ampTo     = ampFrom + game.nextRandomBelow(ampSpread);
             waveHues[i] = hue;
             waveAmps[i] = ampTo;
         }
@@ -1444,15 +1444,15 @@ final class BoardScreen extends Panel
             lastTick = 0;
             lastClock = GameCanvasScreen.getElapsedMillis();
             resume();
-            ((GameCanvasScreen) game).setSoftKeyLabels(2, 5);
+            game.setSoftKeyLabels(2, 5);
         }
         else
         {
             game.buildGradient(1106160, 16576, true);
             if(newPhase == 0)
-                ((GameCanvasScreen) game).setSoftKeyLabels(0, -1);
+                game.setSoftKeyLabels(0, -1);
             else
-                ((GameCanvasScreen) game).setSoftKeyLabels(0, 1);
+                game.setSoftKeyLabels(0, 1);
             if(newPhase == 1 || newPhase == 0)
             {
                 Unit second = getSecondCell();
