@@ -1417,7 +1417,7 @@ final class BoardScreen extends Panel
 
     public final boolean hasVariant()
     {
-    	return variant != -1 ? true : false;
+    	return variant != -1;
     }
 
     private int barClock;
@@ -1534,7 +1534,7 @@ final class BoardScreen extends Panel
         slotColors[3] = 0xffff00;        
         
 		
-        int len = Math.max(32, 32);
+        int len = 32;
         waveOffsets = new int[len];
         waveSpeeds = new int[len];
         waveHues = new int[len];
