@@ -64,7 +64,7 @@ final class BoardScreen extends Panel
 	private int   waveOffsets[];
 	private int waveSpeeds[];
 	private int   waveHues[];
-	private int    waveAmps[];
+	private int    waveLengths[];
 	private boolean vertical;
 	private TextArea hud;
 	private boolean leaving;
@@ -875,7 +875,7 @@ final class BoardScreen extends Panel
             hue       = param[5];
             ampTo     = ampFrom + game.nextRandomBelow(ampSpread);
             waveHues[i] = hue;
-            waveAmps[i] = ampTo;
+            waveLengths[i] = ampTo;
         }
     }
 		
@@ -902,7 +902,7 @@ final class BoardScreen extends Panel
             // length, so it re-enters from fully off-screen.
             if(waveOffsets[i] > spacing)
 			{
-                boundsH = GameCanvasScreen.intToFixed(waveAmps[i]);
+                boundsH = GameCanvasScreen.intToFixed(waveLengths[i]);
                 waveOffsets[i] -= spacing + boundsH;
             }
         }
@@ -921,7 +921,7 @@ final class BoardScreen extends Panel
             for(int i = 0; i < 32; i++)
 			{
                 iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
-                iWaveAmps = iWaveOffsets + waveAmps[i];
+                iWaveAmps = iWaveOffsets + waveLengths[i];
                 ls.drawLine(boundsH, iWaveOffsets, boundsH, iWaveAmps, waveHues[i]);
                 boundsH += 4;
             }
@@ -932,7 +932,7 @@ final class BoardScreen extends Panel
             for(int i = 0; i < 32; i++)
 			{             
                 iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
-                iWaveAmps = iWaveOffsets + waveAmps[i];
+                iWaveAmps = iWaveOffsets + waveLengths[i];
                 ls.drawLine(iWaveOffsets, boundsH, iWaveAmps, boundsH, waveHues[i]);
                 boundsH += 4;
             }
@@ -1538,7 +1538,7 @@ final class BoardScreen extends Panel
         waveOffsets = new int[len];
         waveSpeeds = new int[len];
         waveHues = new int[len];
-        waveAmps = new int[len];
+        waveLengths = new int[len];
 		hud = (TextArea) findChild(-899348299);   
     }
 
