@@ -912,29 +912,29 @@ final class BoardScreen extends Panel
     private void paintWaves(Painter ls)
 	{
         game.paintGradient(ls, vertical);
-        int boundsH;
-		int iWaveAmps;
-		int iWaveOffsets;
+        int linePos;
+		int lineEnd;
+		int lineStart;
         if(vertical)
 		{
-            boundsH = 24;
+            linePos = 24;
             for(int i = 0; i < 32; i++)
 			{
-                iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
-                iWaveAmps = iWaveOffsets + waveLengths[i];
-                ls.drawLine(boundsH, iWaveOffsets, boundsH, iWaveAmps, waveHues[i]);
-                boundsH += 4;
+                lineStart = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
+                lineEnd = lineStart + waveLengths[i];
+                ls.drawLine(linePos, lineStart, linePos, lineEnd, waveHues[i]);
+                linePos += 4;
             }
 
         } else
 		{
-            boundsH = 40;
+            linePos = 40;
             for(int i = 0; i < 32; i++)
 			{             
-                iWaveOffsets = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
-                iWaveAmps = iWaveOffsets + waveLengths[i];
-                ls.drawLine(iWaveOffsets, boundsH, iWaveAmps, boundsH, waveHues[i]);
-                boundsH += 4;
+                lineStart = GameCanvasScreen.fixedToIntCeil(waveOffsets[i]);
+                lineEnd = lineStart + waveLengths[i];
+                ls.drawLine(lineStart, linePos, lineEnd, linePos, waveHues[i]);
+                linePos += 4;
             }
         }
     }
