@@ -962,10 +962,8 @@ final class BoardScreen extends Panel
             // rows shrink. The widest row, 3, gets no edge pieces.
             for(int i = 0; i < 7; i++)
             {
-                int startX = x - (boxWidth << 1) * (rowLength >> 1);
-                int startY = y;
-                int x1 = startX;
-                int y1 = startY;
+                int x1 = x - (boxWidth << 1) * (rowLength >> 1);
+                int y1 = y;
 
                 for(int j = 0; j < rowLength; j++)
                 {
