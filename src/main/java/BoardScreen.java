@@ -1078,7 +1078,7 @@ final class BoardScreen extends Panel
 		y = cell.attrs[33];
 
 		
-		int exp = 1;
+		int ypos = 1;
         
         for(int i = 0; i < 4; i++)
         {
@@ -1107,7 +1107,7 @@ final class BoardScreen extends Panel
 				break;
 			}
 			Rect rect = hintSprite.getBaseBounds();
-			hintSprite.drawAt(ls, xpos - rect.left, exp - rect.top);
+			hintSprite.drawAt(ls, xpos - rect.left, ypos - rect.top);
 			xpos += rect.width + 2;
         }
         if(variant != -1)
