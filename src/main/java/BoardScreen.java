@@ -692,11 +692,11 @@ final class BoardScreen extends Panel
         int delta = 0;
 
         // the bars catch up with their values by 1312 for every 32 ms passed
-        int targetX;
+        int now;
         // Advances barClock in 32 ms steps up to the clock, adding 1312 per step. For example,
         // with elapsed 100 and barClock 0 the loop runs at 0, 32, 64 and 96, giving delta 5248
         // and leaving barClock at 128.
-        for(targetX = elapsed; targetX > barClock; barClock += 32)
+        for(now = elapsed; now > barClock; barClock += 32)
             delta += 1312;
 
         Unit activeCell = getActiveCell();
