@@ -51,8 +51,8 @@ final class BoardScreen extends Panel
 	private int target;
 	private int variant;
 	private int phase;
-	private int startX;
-	private int startY;
+	private int carriedHealth;
+	private int carriedCharge;
 	private boolean timeUp;
 	
 	private int slotPos[] = new int[4];
@@ -64,7 +64,7 @@ final class BoardScreen extends Panel
 	private int   waveOffsets[];
 	private int waveSpeeds[];
 	private int   waveHues[];
-	private int    waveAmps[];
+	private int    waveLengths[];
 	private boolean vertical;
 	private TextArea hud;
 	private boolean leaving;
@@ -121,8 +121,8 @@ final class BoardScreen extends Panel
         score = stream.readInt();
 		variant = stream.readInt();
         phase = stream.readInt();
-        startX = stream.readInt();
-        startY = stream.readInt();
+        carriedHealth = stream.readInt();
+        carriedCharge = stream.readInt();
         timeUp  = stream.readBoolean();
 		// Units must be restored before the grid, because the serials read below are resolved with
 		// Unit.findById. The read order must match writeState field for field.
@@ -182,12 +182,12 @@ final class BoardScreen extends Panel
         boolean restoredTimeUp = timeUp;
         setPhase(phase);
         elapsed = restoredElapsed; score = restoredScore; variant = restoredVariant; timeUp = restoredTimeUp;
-        extent = 0;
+        shakeEnd = 0;
         dirty = true;
         paused = false;
         moveQueued = false;
         slotPos[0] = slotPos[1] = slotPos[2] = slotPos[3] = 0;
-        scrollTarget = 0;
+        barClock = 0;
         lastClock = GameCanvasScreen.getElapsedMillis();
         // Starting lastTick at the restored clock keeps the first advanceClock after loading from
         // seeing a large delta.
@@ -203,8 +203,8 @@ final class BoardScreen extends Panel
         stream.writeInt(score);
         stream.writeInt(variant);
         stream.writeInt(phase);
-        stream.writeInt(startX);
-        stream.writeInt(startY);
+        stream.writeInt(carriedHealth);
+        stream.writeInt(carriedCharge);
         stream.writeBoolean(timeUp);
         Unit.saveState(stream);
         // Rows are written column index first, then row index, 900 ints in all. -1 marks an empty
@@ -475,8 +475,8 @@ final class BoardScreen extends Panel
         Unit cell = getActiveCell();
         // Carries the active unit's attrs[1] and attrs[23] over to the next board; setupBoard adds
         // them back through addHealth and addCharge.
-        startX = cell.attrs[1];
-        startY = cell.attrs[23];
+        carriedHealth = cell.attrs[1];
+        carriedCharge = cell.attrs[23];
         if(game.getSelection() == 2)
 		{
             target += 500;
@@ -519,14 +519,14 @@ final class BoardScreen extends Panel
         }
     }
 
-    public final void onTileSelected(Unit tile)
+    public final void onUnitDown(Unit unit)
 	    throws IOException
     {
         Unit active = getActiveCell();
         Unit second = getSecondCell();
-        // A null tile is the time-up path from advanceClock. Reaching the target leads to phase 1,
+        // A null unit is the time-up path from advanceClock. Reaching the target leads to phase 1,
         // otherwise phase 0.
-        if(tile == null)
+        if(unit == null)
 		{
 			if (score >= target) {
 				setPhase(1);
@@ -538,9 +538,9 @@ final class BoardScreen extends Panel
             repaint();
             return;
         }
-        if(tile != active && active.attrs[1] != 0)
+        if(unit != active && active.attrs[1] != 0)
 		{
-            if(tile == second)
+            if(unit == second)
 			{
                 setPhase(1);
                 repaint();
@@ -692,11 +692,11 @@ final class BoardScreen extends Panel
         int delta = 0;
 
         // the bars catch up with their values by 1312 for every 32 ms passed
-        int targetX;
-        // Advances scrollTarget in 32 ms steps up to the clock, adding 1312 per step. For example,
-        // with elapsed 100 and scrollTarget 0 the loop runs at 0, 32, 64 and 96, giving delta 5248
-        // and leaving scrollTarget at 128.
-        for(targetX = elapsed; targetX > scrollTarget; scrollTarget += 32)
+        int now;
+        // Advances barClock in 32 ms steps up to the clock, adding 1312 per step. For example,
+        // with elapsed 100 and barClock 0 the loop runs at 0, 32, 64 and 96, giving delta 5248
+        // and leaving barClock at 128.
+        for(now = elapsed; now > barClock; barClock += 32)
             delta += 1312;
 
         Unit activeCell = getActiveCell();
@@ -754,11 +754,11 @@ final class BoardScreen extends Panel
             paintSlot(ls, slotRects[i], slotColors[i], slotPos[i]);
         }
 
-        // Once no bar moved, scrollTarget is parked at Integer.MAX_VALUE so the loop above stops
-        // adding. setScrollTarget, setPhase(-1) or readState must reset it before the bars can
+        // Once no bar moved, barClock is parked at Integer.MAX_VALUE so the loop above stops
+        // adding. setBarClock, setPhase(-1) or readState must reset it before the bars can
         // move again.
         if(!dirty)
-            scrollTarget = 0x7fffffff;
+            barClock = Integer.MAX_VALUE;
         Sprite avatarSprite;
         (avatarSprite = game.getSprite(activeCell.attrs[22])).setSubFrame(29 + activeCell.attrs[36]);
         avatarSprite.drawAt(ls, 0, 0);
@@ -869,18 +869,18 @@ final class BoardScreen extends Panel
             waveOffsets[i] = 0;            
 			// Each line gets a random speed from param[3] upward and a random length from param[7]
 			// upward, spread by nextRandomBelow.
-			speedFrom = ((GameCanvasScreen) game).nextRandomBelow(spreadTo);
+			speedFrom = game.nextRandomBelow(spreadTo);
             speedTo = spreadFrom + speedFrom;
             waveSpeeds[i] = speedTo; 		
             hue       = param[5];
-            ampTo     = ampFrom + ((GameCanvasScreen) game).nextRandomBelow(ampSpread);
+            ampTo     = ampFrom + game.nextRandomBelow(ampSpread);
             waveHues[i] = hue;
-            waveAmps[i] = ampTo;
+            waveLengths[i] = ampTo;
         }
     }
 		
 
-    private void updateWaves(int dir, int dt)
+    private void updateWaves(int nowMillis, int dt)
 	{
         int spacing;
 
@@ -902,7 +902,7 @@ final class BoardScreen extends Panel
             // length, so it re-enters from fully off-screen.
             if(waveOffsets[i] > spacing)
 			{
-                boundsH = GameCanvasScreen.intToFixed(waveAmps[i]);
+                boundsH = GameCanvasScreen.intToFixed(waveLengths[i]);
                 waveOffsets[i] -= spacing + boundsH;
             }
         }
@@ -912,29 +912,29 @@ final class BoardScreen extends Panel
     private void paintWaves(Painter ls)
 	{
         game.paintGradient(ls, vertical);
-        int boundsH;
-		int iWaveAmps;
-		int iWaveOffsets;
+        int linePos;
+		int lineEnd;
+		int lineStart;
         if(vertical)
 		{
-            boundsH = 24;
+            linePos = 24;
             for(int i = 0; i < 32; i++)
 			{
-                iWaveOffsets = GameCanvasScreen.fixedToInt(waveOffsets[i]);
-                iWaveAmps = iWaveOffsets + waveAmps[i];
-                ls.drawLine(boundsH, iWaveOffsets, boundsH, iWaveAmps, waveHues[i]);
-                boundsH += 4;
+                lineStart = GameCanvasScreen.fixedToInt(waveOffsets[i]);
+                lineEnd = lineStart + waveLengths[i];
+                ls.drawLine(linePos, lineStart, linePos, lineEnd, waveHues[i]);
+                linePos += 4;
             }
 
         } else
 		{
-            boundsH = 40;
+            linePos = 40;
             for(int i = 0; i < 32; i++)
 			{             
-                iWaveOffsets = GameCanvasScreen.fixedToInt(waveOffsets[i]);
-                iWaveAmps = iWaveOffsets + waveAmps[i];
-                ls.drawLine(iWaveOffsets, boundsH, iWaveAmps, boundsH, waveHues[i]);
-                boundsH += 4;
+                lineStart = GameCanvasScreen.fixedToInt(waveOffsets[i]);
+                lineEnd = lineStart + waveLengths[i];
+                ls.drawLine(lineStart, linePos, lineEnd, linePos, waveHues[i]);
+                linePos += 4;
             }
         }
     }
@@ -962,10 +962,8 @@ final class BoardScreen extends Panel
             // rows shrink. The widest row, 3, gets no edge pieces.
             for(int i = 0; i < 7; i++)
             {
-                int startX = x - (boxWidth << 1) * (rowLength >> 1);
-                int startY = y;
-                int x1 = startX;
-                int y1 = startY;
+                int x1 = x - (boxWidth << 1) * (rowLength >> 1);
+                int y1 = y;
 
                 for(int j = 0; j < rowLength; j++)
                 {
@@ -1080,7 +1078,7 @@ final class BoardScreen extends Panel
 		y = cell.attrs[33];
 
 		
-		int exp = 1;
+		int ypos = 1;
         
         for(int i = 0; i < 4; i++)
         {
@@ -1109,7 +1107,7 @@ final class BoardScreen extends Panel
 				break;
 			}
 			Rect rect = hintSprite.getBaseBounds();
-			hintSprite.drawAt(ls, xpos - rect.left, exp - rect.top);
+			hintSprite.drawAt(ls, xpos - rect.left, ypos - rect.top);
 			xpos += rect.width + 2;
         }
         if(variant != -1)
@@ -1223,11 +1221,11 @@ final class BoardScreen extends Panel
             {
                 activeCell = unit;
                 // The active unit's attrs[1] and attrs[23] are zeroed and then raised to the
-                // carried startX and startY.
+                // carriedHealth and carriedCharge.
                 unit.attrs[1] = 0;
                 unit.attrs[23] = 0;
-                unit.addHealth(startX, 0);
-                unit.addCharge(startY, 0);
+                unit.addHealth(carriedHealth, 0);
+                unit.addCharge(carriedCharge, 0);
             }
 			else
             {                
@@ -1284,7 +1282,7 @@ final class BoardScreen extends Panel
         if(game.getSelection() == 2)
         {
             // The timed round lasts 120000 ms. The target bonus and the stop move happen once,
-            // guarded by timeUp. 1500 ms later the round ends through onTileSelected(null), which
+            // guarded by timeUp. 1500 ms later the round ends through onUnitDown(null), which
             // leaves phase -1 and so stops these ticks.
             int timeLeft = 120000 - nowMillis;
             dirty = true;
@@ -1304,7 +1302,7 @@ final class BoardScreen extends Panel
                     tryMove(getActiveCell(), 0, false);
                 }
                 if(timeLeft <= -1500)
-                    onTileSelected(null);
+                    onUnitDown(null);
             }
         }
     }
@@ -1370,24 +1368,24 @@ final class BoardScreen extends Panel
         return secondCell;
     }	
 
-    private int  extent;
-    public final void extendExtent(int start, int length)
+    private int  shakeEnd;
+    public final void extendShake(int start, int length)
     {
         int end;
         // Keeps only the latest end time, so overlapping effects extend the shake instead of
         // cutting it short.
-        if((end = start + length) > extent)
-            extent  = end;
+        if((end = start + length) > shakeEnd)
+            shakeEnd  = end;
     }
 
 	
-    private void updateScroll(Unit unit, int dt)
+    private void updateScroll(Unit unit, int nowMillis)
     {
         int left = 0;
         int top = 0;
         // Shakes the view by -2 to 1 pixels on each axis while the clock value passed in is below
-        // extent.
-        if(extent > dt)
+        // shakeEnd.
+        if(shakeEnd > nowMillis)
 		{            
             // shake the view while an effect is running
             left = super.game.nextRandomBelow(4) - 2;
@@ -1400,11 +1398,11 @@ final class BoardScreen extends Panel
         scrollY = top;
     }
 
-    public final void setScrollTarget(int scrollTarget)
+    public final void setBarClock(int barClock)
     {
         dirty = true;
         // Restarts the bar catch-up stopped by the MAX_VALUE park in paintBoard.
-        this.scrollTarget = scrollTarget;
+        this.barClock = barClock;
     }
 
     public final void setVariant(int startGradient)
@@ -1417,10 +1415,10 @@ final class BoardScreen extends Panel
 
     public final boolean hasVariant()
     {
-    	return variant != -1 ? true : false;
+    	return variant != -1;
     }
 
-    private int scrollTarget;
+    private int barClock;
 
     private void setPhase(int newPhase)
 	    throws IOException
@@ -1432,27 +1430,27 @@ final class BoardScreen extends Panel
             timeUp = false;
             score = 0;
             variant = -1;
-            extent = 0;
+            shakeEnd = 0;
             dirty = true;
             paused = false;
             slotPos[0] = 0;
             slotPos[1] = 0;
             slotPos[2] = 0;
             slotPos[3] = 0;
-            scrollTarget = 0;
+            barClock = 0;
             elapsed = 0;
             lastTick = 0;
             lastClock = GameCanvasScreen.getElapsedMillis();
             resume();
-            ((GameCanvasScreen) game).setSoftKeyLabels(2, 5);
+            game.setSoftKeyLabels(2, 5);
         }
         else
         {
             game.buildGradient(1106160, 16576, true);
             if(newPhase == 0)
-                ((GameCanvasScreen) game).setSoftKeyLabels(0, -1);
+                game.setSoftKeyLabels(0, -1);
             else
-                ((GameCanvasScreen) game).setSoftKeyLabels(0, 1);
+                game.setSoftKeyLabels(0, 1);
             if(newPhase == 1 || newPhase == 0)
             {
                 Unit second = getSecondCell();
@@ -1534,11 +1532,11 @@ final class BoardScreen extends Panel
         slotColors[3] = 0xffff00;        
         
 		
-        int len = Math.max(32, 32);
+        int len = 32;
         waveOffsets = new int[len];
         waveSpeeds = new int[len];
         waveHues = new int[len];
-        waveAmps = new int[len];
+        waveLengths = new int[len];
 		hud = (TextArea) findChild(-899348299);   
     }
 
@@ -1594,8 +1592,8 @@ final class BoardScreen extends Panel
     {
         game.resumable = true;
         // A new game starts with 1000 carried into attrs[1] and a target of 3000.
-        startX = 1000;
-        startY = 0;
+        carriedHealth = 1000;
+        carriedCharge = 0;
         target = 3000;
         setupBoard();
         if(game.getSelection() == 2)

@@ -1197,7 +1197,7 @@ public final class Unit {
                                 if (this.attrs[23] == 1000 && !board.hasVariant()) {
                                     this.attrs[23] = 0;
                                     this.attrs[24] = 0;
-                                    board.setScrollTarget(now);
+                                    board.setBarClock(now);
                                     board.setVariant(this.attrs[0]);
                                     this.setState(9, this.facing, now);
                                     Unit active = board.getActiveCell();
@@ -1306,7 +1306,7 @@ public final class Unit {
                 break;
             case 3:
                 // State 3 only notifies the board, every step.
-                board.onTileSelected(this);
+                board.onUnitDown(this);
                 break;
             case 4: {
                 // Multiplying by 66 scales elapsed by 66/65536, about 1/1000, into what the code
@@ -1492,7 +1492,7 @@ public final class Unit {
                                 }
 
                                 effect.refreshCell();
-                                board.extendExtent(now, 250);
+                                board.extendShake(now, 250);
                             } else if (elapsed > this.attrs[30] - 50) {
                                 this.attrs[25] = 0;
                             }
@@ -1562,7 +1562,7 @@ public final class Unit {
         // Scroll requests from hit(): one at the deadline (500 after the hit), one more 1000
         // later, then cleared. A deadline of Integer.MAX_VALUE never passes.
         if (this.attrs[36] != 0 && now > this.attrs[37]) {
-            board.setScrollTarget(now);
+            board.setBarClock(now);
             if (this.attrs[36] == 2) {
                 this.attrs[36] = 1;
                 this.attrs[37] = now + 1000;
@@ -1656,7 +1656,7 @@ public final class Unit {
      * a broken block vacates its cells.
      */
     private void areaAttack(int now) {
-        board.extendExtent(now, 1000);
+        board.extendShake(now, 1000);
         int centerX = this.cellX;
         int centerY = this.cellY;
         int minX = centerX - 2;
@@ -1764,7 +1764,7 @@ public final class Unit {
         this.drawY -= 32;
         this.attrs[32] = 1;
         this.occupy(this.cellX, this.cellY, false);
-        board.extendExtent(now, 5000);
+        board.extendShake(now, 5000);
     }
 
     /**
@@ -2221,7 +2221,7 @@ public final class Unit {
             this.attrs[24] = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(this.attrs[23]), 66);
         }
 
-        board.setScrollTarget(now);
+        board.setBarClock(now);
     }
 
     /**
@@ -2239,7 +2239,7 @@ public final class Unit {
             this.attrs[2] = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(this.attrs[1]), 66);
         }
 
-        board.setScrollTarget(now);
+        board.setBarClock(now);
     }
 
     /**
@@ -2295,7 +2295,7 @@ public final class Unit {
                 this.attrs[37] = Integer.MAX_VALUE;
             }
 
-            board.setScrollTarget(now);
+            board.setBarClock(now);
         }
     }
 
@@ -2423,7 +2423,7 @@ public final class Unit {
                 bonus.attrs[8] = reward;
                 game.addScore(reward);
                 board.addScore(reward);
-                board.setScrollTarget(now);
+                board.setBarClock(now);
             }
 
             if (plainBreak) {
@@ -2477,7 +2477,7 @@ public final class Unit {
                     }
                 }
 
-                board.extendExtent(now, 1000);
+                board.extendShake(now, 1000);
             }
         }
 
@@ -2538,7 +2538,7 @@ public final class Unit {
                                 case 8:
                                     this.target.addHealth(500, now);
                                     this.target.attrs[33] &= ~8;
-                                    board.setScrollTarget(now);
+                                    board.setBarClock(now);
                                     break;
                                 default:
                                     break;
@@ -2640,7 +2640,7 @@ public final class Unit {
                 this.altitude = this.attrs[7] - drop;
                 this.refreshCell();
                 if (this.altitude <= 0) {
-                    board.extendExtent(now, 500);
+                    board.extendShake(now, 500);
                     // Hits for 250 on landing; a landing mark is left only when nothing was hit.
                     if (!this.hitCell(250, now)) {
                         Unit landing;
@@ -2695,7 +2695,7 @@ public final class Unit {
 
                 if (finished) {
                     (spawned = createEffect(this.target, 4, now)).copyStateFrom(this);
-                    board.extendExtent(now, 500);
+                    board.extendShake(now, 500);
                 } else if (now > this.attrs[2]) {
                     this.attrs[2] = now + 75;
                     Unit trail = createEffect(this.target, -2, now);
