@@ -1397,7 +1397,7 @@ public final class LevelScreen extends Panel {
 
 
     /**
-     * Only valid in state 11. index must be a valid row of Unit.pathTable; the three labels show
+     * Only valid in state 11. index must be a valid row of Unit.typeStats; the three labels show
      * its first three values after their prefix strings.
      */
     private void refreshLabels() throws IOException {
@@ -1419,15 +1419,15 @@ public final class LevelScreen extends Panel {
 
 
         speedLabel.setText(GameCanvasScreen.readString(49) +
-                Unit.pathTable[index][0], true);
+                Unit.typeStats[index][0], true);
 
 
         damageLabel.setText(GameCanvasScreen.readString(50) +
-                Unit.pathTable[index][1], true);
+                Unit.typeStats[index][1], true);
 
 
         healthLabel.setText(GameCanvasScreen.readString(51) +
-                Unit.pathTable[index][2], true);
+                Unit.typeStats[index][2], true);
 
 
         speedLabel.repaint();

@@ -27,7 +27,7 @@ public final class Unit {
      * Per unit type: attack (attrs[17]), defence (attrs[18]) and speed tier for scaleFactor. Row 0
      * deals 15 + 5*4 = 35 and takes (105 - 25) = 80 percent of incoming damage.
      */
-    public static final int[][] pathTable = {
+    public static final int[][] typeStats = {
         { 4, 5, 1 },
         { 4, 2, 4 },
         { 3, 3, 4 },
@@ -999,8 +999,8 @@ public final class Unit {
         unit.attrs[33] = 0;
         unit.attrs[34] = 0;
         unit.attrs[35] = 0;
-        unit.attrs[17] = pathTable[unitType][0];
-        unit.attrs[18] = pathTable[unitType][1];
+        unit.attrs[17] = typeStats[unitType][0];
+        unit.attrs[18] = typeStats[unitType][1];
         unit.attrs[36] = 0;
         unit.attrs[37] = 0;
         unit.attrs[38] = 2;
@@ -1008,7 +1008,7 @@ public final class Unit {
         unit.attrs[40] = 0;
         // Speed tier s gives (1400 + 120 * s) scaled by 66/65536. For example, s = 1 gives 1520 *
         // 66 = 100320, about 1.53 in fixed point.
-        unit.scaleFactor = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * pathTable[unitType][2]), 66);
+        unit.scaleFactor = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * typeStats[unitType][2]), 66);
         unit.setState(0, ((GameCanvasScreen) game).nextBoundedMersenne(4), 0);
         // A negative position creates the unit without placing it on the board or creating its -7
         // effect.
