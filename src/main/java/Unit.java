@@ -8,7 +8,7 @@ public final class Unit {
     //
     // Every object has all fields; what they mean depends on `kind` and on the
     // kind-specific slots in `attrs`.
-    private static final int[] stepDelays = { 150, 250, 300, 200 };
+    private static final int[] thrownDamage = { 150, 250, 300, 200 };
     /**
      * Pixel anchor, measured from the body sprite, where a held object is drawn; indexed [unit
      * type 0..7][facing].
@@ -753,15 +753,15 @@ public final class Unit {
     }
 
     /**
-     * Kind 0 deals 15 + 5 * attack, so attack 4 gives 35. A thrown object deals stepDelays indexed
-     * by its type 0..3. A thrown target is not damaged but picked up by this unit.
+     * Kind 0 deals 15 + 5 * attack, so attack 4 gives 35. A thrown object deals thrownDamage
+     * indexed by its type 0..3. A thrown target is not damaged but picked up by this unit.
      */
     private void fireAt(Unit other, int now) {
         int damage;
         if (this.kind == 0) {
             damage = 15 + 5 * this.attrs[17];
         } else {
-            damage = stepDelays[this.attrs[0]];
+            damage = thrownDamage[this.attrs[0]];
         }
 
         switch (other.kind) {
