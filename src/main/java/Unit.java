@@ -67,7 +67,7 @@ public final class Unit {
      * Number of -9 pickups not yet taken; computer units look for pickups only while it is
      * positive.
      */
-    private static int pendingBombs;
+    private static int pendingPickups;
     /**
      * Bit i is set once special block type 3 + i has spawned; clearAll clears it.
      */
@@ -118,7 +118,7 @@ public final class Unit {
         spawnBudget = 0;
         nextSpawnTime = 0;
         spawnCursor = 0;
-        pendingBombs = 0;
+        pendingPickups = 0;
         usedPowerMask = 0;
     }
     public static final void attach(GameEngine engine, BoardScreen screen) {
@@ -152,7 +152,7 @@ public final class Unit {
         spawnBudget = in.readInt();
         nextSpawnTime = in.readInt();
         spawnCursor = in.readInt();
-        pendingBombs = in.readInt();
+        pendingPickups = in.readInt();
         for (int index = 0; index < count; index++) {
             int savedSerial = in.readInt();
             int savedKind = in.readInt();
@@ -215,7 +215,7 @@ public final class Unit {
                 int startTime = unit.attrs[1];
                 switch (effectType) {
                     // The frame is picked from the bonus bits in attrs[9], as in splitDamage.
-                    // pendingBombs is not raised here; its saved value was read above.
+                    // pendingPickups is not raised here; its saved value was read above.
                     case -9:
                         unit.sprite = new Sprite(board.getHintSprite());
                         int bonusFlags;
@@ -277,7 +277,7 @@ public final class Unit {
         out.writeInt(spawnBudget);
         out.writeInt(nextSpawnTime);
         out.writeInt(spawnCursor);
-        out.writeInt(pendingBombs);
+        out.writeInt(pendingPickups);
 
         Unit unit;
         int slot;
@@ -1900,7 +1900,7 @@ public final class Unit {
         if (this.attrs[23] != 1000) {
             if (this.attrs[38] != 3) {
                 boolean foundPickup = false;
-                if (pendingBombs > 0 && this.attrs[39] == 0) {
+                if (pendingPickups > 0 && this.attrs[39] == 0) {
                     for (other = firstIn(0); other != null; other = other.nextIn(0)) {
                         if (other.kind == 3 && other.attrs[0] == -9 && other.target == null) {
                             int dx = other.cellX - this.cellX;
@@ -2520,7 +2520,7 @@ public final class Unit {
                     }
 
                     if (this.target != null) {
-                        pendingBombs--;
+                        pendingPickups--;
                         this.attrs[2] = now;
                         int bonus = this.attrs[9];
                         if ((this.target.attrs[33] & bonus) == 0) {
@@ -3069,8 +3069,8 @@ public final class Unit {
 
     /**
      * Negative types are scripted effects. Any other type becomes generic: attrs[0] is set to 0
-     * and the type kept in attrs[10] as the sprite frame. Every -9 raises pendingBombs until it is
-     * picked up.
+     * and the type kept in attrs[10] as the sprite frame. Every -9 raises pendingPickups until it
+     * is picked up.
      */
     public static final Unit createEffect(Unit owner, int type, int now) {
         Unit effect;
@@ -3082,7 +3082,7 @@ public final class Unit {
         switch (type) {
             case -9:
                 effect.sprite = new Sprite(board.getHintSprite());
-                pendingBombs++;
+                pendingPickups++;
                 break;
             case -4:
                 break;
