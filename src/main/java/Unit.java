@@ -24,7 +24,7 @@ public final class Unit {
         { { 45, 40 }, { 23, 40 }, { 18, 28 }, { 44, 28 } }
     };
     /**
-     * Per unit type: attack (attrs[17]), defence (attrs[18]) and speed tier for scaleFactor. Row 0
+     * Per unit type: attack (attrs[17]), defence (attrs[18]) and the tier that sets speed. Row 0
      * deals 15 + 5*4 = 35 and takes (105 - 25) = 80 percent of incoming damage.
      */
     public static final int[][] typeStats = {
@@ -93,7 +93,7 @@ public final class Unit {
      * 0 is -y, 1 is +x, 2 is +y, 3 is -x; 4 means no facing and gives no movement.
      */
     public int facing;
-    public int scaleFactor;
+    public int speed;
     /**
      * Sort key for sortByDepth, set in refreshCell.
      */
@@ -171,7 +171,7 @@ public final class Unit {
             unit.widthCells = in.readInt();
             unit.heightCells = in.readInt();
             unit.facing = in.readInt();
-            unit.scaleFactor = in.readInt();
+            unit.speed = in.readInt();
             unit.depthKey = in.readInt();
             unit.tier = in.readInt();
             unit.drawX = in.readInt();
@@ -290,7 +290,7 @@ public final class Unit {
             out.writeInt(unit.widthCells);
             out.writeInt(unit.heightCells);
             out.writeInt(unit.facing);
-            out.writeInt(unit.scaleFactor);
+            out.writeInt(unit.speed);
             out.writeInt(unit.depthKey);
             out.writeInt(unit.tier);
             out.writeInt(unit.drawX);
@@ -1008,7 +1008,7 @@ public final class Unit {
         unit.attrs[40] = 0;
         // Speed tier s gives (1400 + 120 * s) scaled by 66/65536. For example, s = 1 gives 1520 *
         // 66 = 100320, about 1.53 in fixed point.
-        unit.scaleFactor = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * typeStats[unitType][2]), 66);
+        unit.speed = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * typeStats[unitType][2]), 66);
         unit.setState(0, ((GameCanvasScreen) game).nextBoundedMersenne(4), 0);
         // A negative position creates the unit without placing it on the board or creating its -7
         // effect.
@@ -1215,7 +1215,7 @@ public final class Unit {
                 }
 
                 if (this.attrs[15] == 1) {
-                    if (!this.move(GameCanvasScreen.fixedMul(this.scaleFactor, delta), true) && this.attrs[3] == 1) {
+                    if (!this.move(GameCanvasScreen.fixedMul(this.speed, delta), true) && this.attrs[3] == 1) {
                         // Blocked: try to slide sideways onto a neighbouring free cell line.
                         int offset = -32768;
                         // Vacate the current cells before any trial move changes cellX/cellY; the
@@ -2533,7 +2533,7 @@ public final class Unit {
                                     this.target.attrs[18] += 3;
                                     break;
                                 case 4:
-                                    this.target.scaleFactor += 32768;
+                                    this.target.speed += 32768;
                                     break;
                                 case 8:
                                     this.target.addHealth(500, now);
@@ -2995,7 +2995,7 @@ public final class Unit {
         block.altitude = 0;
         block.widthCells = 2;
         block.heightCells = 2;
-        block.scaleFactor = 0;
+        block.speed = 0;
         block.tier = 3;
         block.attrs[0] = blockType;
         // Health is 250 for types 0..2, 350 for type 5 and 500 for 3, 4 and 6. attrs[7] keeps it
@@ -3059,7 +3059,7 @@ public final class Unit {
         base.heightCells = 1;
         base.facing = ((GameCanvasScreen) game).nextBoundedMersenne(4);
         base.tier = 2;
-        base.scaleFactor = 98304;
+        base.speed = 98304;
         base.attrs[0] = 0;
         base.attrs[1] = 3;
         base.attrs[2] = -1;
@@ -3186,7 +3186,7 @@ public final class Unit {
                 } else {
                     // Walking objects move without touching board cells; kind 0 units find them by
                     // scanning list 0.
-                    this.move(GameCanvasScreen.fixedMul(this.scaleFactor, delta), false);
+                    this.move(GameCanvasScreen.fixedMul(this.speed, delta), false);
                 }
 
                 boolean stopped = false;
