@@ -38,13 +38,13 @@ public final class Unit {
         { 4, 3, 4 }
     };
     /**
-     * Reach for the special per unit type in fixed-point cells: reachX along the facing axis,
-     * reachY across it. 196608 is 3 cells and MAX_VALUE means any distance.
+     * Reach for the special per unit type in fixed-point cells: reachAlong along the facing
+     * axis, reachAcross across it. 196608 is 3 cells and MAX_VALUE means any distance.
      */
-    private static final int[] reachX = {
+    private static final int[] reachAlong = {
         196608, 262144, 262144, 163840, 131072, 131072, 262144, Integer.MAX_VALUE
     };
-    private static final int[] reachY = {
+    private static final int[] reachAcross = {
         196608, 131072, 131072, 163840, 131072, 131072, 262144, Integer.MAX_VALUE
     };
     private static GameEngine game;
@@ -2152,15 +2152,15 @@ public final class Unit {
                 int absDy = Math.abs(dy);
                 int rangeX;
                 int rangeY;
-                // reachX bounds the distance along the facing axis and reachY the distance across
-                // it, per unit type; type 7 reaches any distance. For example, type 1 facing up
-                // reaches 4 cells vertically and 2 horizontally.
+                // reachAlong bounds the distance along the facing axis and reachAcross the distance
+                // across it, per unit type; type 7 reaches any distance. For example, type 1 facing
+                // up reaches 4 cells vertically and 2 horizontally.
                 if (this.facing == 0 || this.facing == 2) {
-                    rangeY = reachX[this.attrs[0]];
-                    rangeX = reachY[this.attrs[0]];
+                    rangeY = reachAlong[this.attrs[0]];
+                    rangeX = reachAcross[this.attrs[0]];
                 } else {
-                    rangeY = reachY[this.attrs[0]];
-                    rangeX = reachX[this.attrs[0]];
+                    rangeY = reachAcross[this.attrs[0]];
+                    rangeX = reachAlong[this.attrs[0]];
                 }
 
                 if (absDy < rangeY && absDx < rangeX) {
