@@ -13,7 +13,7 @@ public final class Unit {
      * Pixel anchor, measured from the body sprite, where a held object is drawn; indexed [unit
      * type 0..7][facing].
      */
-    private static final int[][][] animOffsets = {
+    private static final int[][][] heldAnchors = {
         { { 45, 23 }, { 16, 22 }, { 18, 7 }, { 47, 9 } },
         { { 43, 30 }, { 20, 30 }, { 21, 24 }, { 42, 20 } },
         { { 43, 14 }, { 23, 15 }, { 20, 6 }, { 41, 4 } },
@@ -2891,7 +2891,7 @@ public final class Unit {
     }
 
     /**
-     * Draws the held object centred on the anchor animOffsets[type][facing], measured from the
+     * Draws the held object centred on the anchor heldAnchors[type][facing], measured from the
      * body's position.
      */
     private void drawOverlay(Painter painter, Sprite body) {
@@ -2899,7 +2899,7 @@ public final class Unit {
             Unit held = this.linkedUnit;
             int baseX = body.getX();
             int baseY = body.getY();
-            int[] offset = animOffsets[this.attrs[0]][this.facing];
+            int[] offset = heldAnchors[this.attrs[0]][this.facing];
             int anchorX = baseX + offset[0];
             int anchorY = baseY + offset[1];
             Sprite heldSprite = board.getCountSprite();
