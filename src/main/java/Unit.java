@@ -244,7 +244,7 @@ public final class Unit {
                         unit.sprite = new Sprite(board.getStepSprite());
                         unit.sprite.setFrame(0, startTime);
                         break;
-                    // -4 effects have no sprite; drawStatus draws them as a box.
+                    // -4 effects have no sprite; drawEffect draws them as a box.
                     case -4:
                         break;
                     case -3:
@@ -373,13 +373,13 @@ public final class Unit {
                 this.draw(painter);
                 break;
             case 1:
-                this.drawLabel(painter);
+                this.drawBlock(painter);
                 break;
             case 2:
                 this.drawSprite(painter);
                 break;
             case 3:
-                this.drawStatus(painter);
+                this.drawEffect(painter);
         }
     }
 
@@ -2722,7 +2722,7 @@ public final class Unit {
      * -8 draws attrs[8] digit by digit from right to left, ending two digit widths right of drawX;
      * a value of 0 draws nothing. -4 draws a 6 px column from the top of the screen down to drawY.
      */
-    public final void drawStatus(Painter painter) {
+    public final void drawEffect(Painter painter) {
         if (this.attrs[0] == -8) {
             int value = this.attrs[8];
             int y = this.drawY;
@@ -2923,7 +2923,7 @@ public final class Unit {
         body.setPosition(body.getX(), body.getY() - lift);
     }
 
-    private void drawLabel(Painter painter) {
+    private void drawBlock(Painter painter) {
         Sprite label = board.getLevelSprite();
         if (this.attrs[1] > 0) {
             label.setSubFrame(1 + this.attrs[0]);
