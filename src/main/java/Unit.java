@@ -1009,7 +1009,7 @@ public final class Unit {
         // Speed tier s gives (1400 + 120 * s) scaled by 66/65536. For example, s = 1 gives 1520 *
         // 66 = 100320, about 1.53 in fixed point.
         unit.speed = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * typeStats[unitType][2]), 66);
-        unit.setState(0, ((GameCanvasScreen) game).nextBoundedMersenne(4), 0);
+        unit.setState(0, game.nextBoundedMersenne(4), 0);
         // A negative position creates the unit without placing it on the board or creating its -7
         // effect.
         if (x >= 0 && y >= 0) {
@@ -2352,14 +2352,14 @@ public final class Unit {
                     chip.altitude = this.altitude;
                     switch (firstChip + chipIndex) {
                         case 0:
-                            chip.posX += 65536 - 1000 + ((GameCanvasScreen) game).nextRandomBelow(2000);
+                            chip.posX += 65536 - 1000 + game.nextRandomBelow(2000);
                             break;
                         case 1:
-                            chip.posY += 65536 - 1000 + ((GameCanvasScreen) game).nextRandomBelow(2000);
+                            chip.posY += 65536 - 1000 + game.nextRandomBelow(2000);
                             break;
                         case 2:
-                            chip.posX += 65536 - 3000 + ((GameCanvasScreen) game).nextRandomBelow(6000);
-                            chip.posY += 65536 - 3000 + ((GameCanvasScreen) game).nextRandomBelow(6000);
+                            chip.posX += 65536 - 3000 + game.nextRandomBelow(6000);
+                            chip.posY += 65536 - 3000 + game.nextRandomBelow(6000);
                     }
 
                     chip.refreshCell();
@@ -2467,9 +2467,9 @@ public final class Unit {
                             }
                         }
 
-                        if (((GameCanvasScreen) game).nextRandomBelow(3) == 0) {
+                        if (game.nextRandomBelow(3) == 0) {
                             Unit chip;
-                            (chip = createEffect((Unit)null, 1 + ((GameCanvasScreen) game).nextRandomBelow(3), now)).posX = GameCanvasScreen.intToFixed(x);
+                            (chip = createEffect((Unit)null, 1 + game.nextRandomBelow(3), now)).posX = GameCanvasScreen.intToFixed(x);
                             chip.posY = GameCanvasScreen.intToFixed(y);
                             chip.altitude = 0;
                             chip.refreshCell();
@@ -2961,7 +2961,7 @@ public final class Unit {
 
         do {
             int roll;
-            if ((roll = ((GameCanvasScreen) game).nextBoundedMersenne(1000)) < 500) {
+            if ((roll = game.nextBoundedMersenne(1000)) < 500) {
                 blockType = 0;
             } else if (roll < 800) {
                 blockType = 1;
@@ -3032,12 +3032,12 @@ public final class Unit {
         // Specials always carry one bonus bit 1 << roll; other non-explosive blocks get one 10% of
         // the time. A block still without a bit gets the heal bit 8 20% of the time.
         if (blockType >= 3) {
-            block.attrs[6] = 1 << ((GameCanvasScreen) game).nextBoundedMersenne(3);
-        } else if (blockType != 2 && ((GameCanvasScreen) game).nextBoundedMersenne(100) < 10) {
-            block.attrs[6] = 1 << ((GameCanvasScreen) game).nextBoundedMersenne(3);
+            block.attrs[6] = 1 << game.nextBoundedMersenne(3);
+        } else if (blockType != 2 && game.nextBoundedMersenne(100) < 10) {
+            block.attrs[6] = 1 << game.nextBoundedMersenne(3);
         }
 
-        if (block.attrs[6] == 0 && ((GameCanvasScreen) game).nextBoundedMersenne(100) < 20) {
+        if (block.attrs[6] == 0 && game.nextBoundedMersenne(100) < 20) {
             block.attrs[6] = 8;
         }
 
@@ -3057,7 +3057,7 @@ public final class Unit {
         base.altitude = 0;
         base.widthCells = 1;
         base.heightCells = 1;
-        base.facing = ((GameCanvasScreen) game).nextBoundedMersenne(4);
+        base.facing = game.nextBoundedMersenne(4);
         base.tier = 2;
         base.speed = 98304;
         base.attrs[0] = 0;
@@ -3267,7 +3267,7 @@ public final class Unit {
 
         do {
             int roll;
-            if ((roll = ((GameCanvasScreen) game).nextBoundedMersenne(100)) < 55) {
+            if ((roll = game.nextBoundedMersenne(100)) < 55) {
                 type = 0;
             } else if (roll < 70) {
                 type = 3;
@@ -3288,7 +3288,7 @@ public final class Unit {
         int lanePos = GameCanvasScreen.intToFixed(laneCell);
         int newFacing;
         if ((lane & 1) == 0) {
-            if (((GameCanvasScreen) game).nextBoundedMersenne(2) == 0) {
+            if (game.nextBoundedMersenne(2) == 0) {
                 newFacing = 2;
                 this.posX = lanePos;
                 this.posY = 0;
@@ -3297,7 +3297,7 @@ public final class Unit {
                 this.posX = 0;
                 this.posY = lanePos;
             }
-        } else if (((GameCanvasScreen) game).nextBoundedMersenne(2) == 0) {
+        } else if (game.nextBoundedMersenne(2) == 0) {
             newFacing = 0;
             this.posX = lanePos;
             this.posY = BoardScreen.boardRows;
