@@ -604,7 +604,7 @@ public final class Unit {
             if (place) {
                 board.setCell(x, y, this);
             } else {
-                board.setCell(x, y, (Unit)null);
+                board.setCell(x, y, null);
             }
         } else {
             int endX = x + this.widthCells;
@@ -618,7 +618,7 @@ public final class Unit {
             } else {
                 for (int cx = x; cx < endX; cx++) {
                     for (int cy = y; cy < endY; cy++) {
-                        board.setCell(cx, cy, (Unit)null);
+                        board.setCell(cx, cy, null);
                     }
                 }
             }
@@ -694,7 +694,7 @@ public final class Unit {
                 this.posX = newX;
                 this.posY = newY;
             } else {
-                if (this.isBlocked(newCellX, newCellY, (Unit)null)) {
+                if (this.isBlocked(newCellX, newCellY, null)) {
                     return false;
                 }
 
@@ -2250,7 +2250,7 @@ public final class Unit {
     private void hit(Unit attacker, int damage, int now) {
         if (this.attrs[15] != 9 && this.attrs[15] != 8) {
             SoundEffects.playSound(3, 1);
-            Unit spark = createEffect((Unit)null, damage > 50 ? 2 : 1, now);
+            Unit spark = createEffect(null, damage > 50 ? 2 : 1, now);
             spark.posX = this.posX - 100;
             spark.posY = this.posY - 100;
             spark.altitude = this.altitude;
@@ -2311,7 +2311,7 @@ public final class Unit {
         if ((oldHealth = this.attrs[1]) > damage) {
             SoundEffects.playSound(3, 1);
             this.attrs[1] -= damage;
-            Unit spark = createEffect((Unit)null, damage > 50 ? 2 : 1, now);
+            Unit spark = createEffect(null, damage > 50 ? 2 : 1, now);
             spark.posX = this.posX - 100;
             spark.posY = this.posY - 100;
             spark.altitude = this.altitude;
@@ -2382,7 +2382,7 @@ public final class Unit {
             }
 
             if (this.attrs[6] != 0) {
-                Unit pickup = createEffect((Unit)null, -9, now);
+                Unit pickup = createEffect(null, -9, now);
                 int bonusFlags = this.attrs[6];
                 pickup.copyStateFrom(this);
                 pickup.attrs[9] = bonusFlags;
@@ -2427,7 +2427,7 @@ public final class Unit {
             }
 
             if (plainBreak) {
-                Unit debris = createEffect((Unit)null, 0, now);
+                Unit debris = createEffect(null, 0, now);
                 debris.copyStateFrom(this);
             } else {
                 // Type 2 bursts: every occupied cell from 2 before to 2 past the footprint takes
@@ -2469,7 +2469,7 @@ public final class Unit {
 
                         if (game.nextRandomBelow(3) == 0) {
                             Unit chip;
-                            (chip = createEffect((Unit)null, 1 + game.nextRandomBelow(3), now)).posX = GameCanvasScreen.intToFixed(x);
+                            (chip = createEffect(null, 1 + game.nextRandomBelow(3), now)).posX = GameCanvasScreen.intToFixed(x);
                             chip.posY = GameCanvasScreen.intToFixed(y);
                             chip.altitude = 0;
                             chip.refreshCell();
@@ -2626,7 +2626,7 @@ public final class Unit {
                 this.drawY -= 32;
                 // The carried unit comes back only once its cell is free, so this can run past
                 // 5000.
-                if (elapsed > 5000 && !this.target.isBlocked(this.target.cellX, this.target.cellY, (Unit)null)) {
+                if (elapsed > 5000 && !this.target.isBlocked(this.target.cellX, this.target.cellY, null)) {
                     this.target.attrs[32] = 0;
                     this.target.occupy(this.target.cellX, this.target.cellY, true);
                     finished = true;
@@ -3229,7 +3229,7 @@ public final class Unit {
                         }
                     } else {
                         Unit landing;
-                        (landing = createEffect((Unit)null, 1, now)).copyStateFrom(this);
+                        (landing = createEffect(null, 1, now)).copyStateFrom(this);
                         landing.tier--;
                         landing.refreshCell();
                         stopped = true;
