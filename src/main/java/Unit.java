@@ -2130,8 +2130,7 @@ public final class Unit {
      */
     private int pickDirection(int now, boolean targetIsCharacter) {
         int action = 0;
-        Unit found;
-        if ((found = this.probe(now, false, false, !targetIsCharacter)) == this.moveTarget) {
+        if (this.probe(now, false, false, !targetIsCharacter) == this.moveTarget) {
             action = 5;
         } else {
             if (this.moveTarget.kind == 1) {
@@ -2596,8 +2595,7 @@ public final class Unit {
                         this.hitCell(30, now);
                     }
                 } else {
-                    Unit landing;
-                    (landing = createEffect(this.target, 1, now)).copyStateFrom(this);
+                    createEffect(this.target, 1, now).copyStateFrom(this);
                     finished = true;
                 }
                 break;
@@ -2643,12 +2641,10 @@ public final class Unit {
                     board.extendExtent(now, 500);
                     // Hits for 250 on landing; a landing mark is left only when nothing was hit.
                     if (!this.hitCell(250, now)) {
-                        Unit landing;
-                        (landing = createEffect(this.target, 3, now)).copyStateFrom(this);
+                        createEffect(this.target, 3, now).copyStateFrom(this);
                     }
 
-                    Unit burst;
-                    (burst = createEffect(this.target, 4, now)).copyStateFrom(this);
+                    createEffect(this.target, 4, now).copyStateFrom(this);
                     finished = true;
                 }
                 break;
@@ -2683,18 +2679,17 @@ public final class Unit {
                 this.posY = this.attrs[6] + offsetY;
                 this.altitude = this.attrs[7] - drop;
                 this.refreshCell();
-                Unit spawned;
                 // A shot ends at its first hit or on landing, with a burst and a 500 shake. In
                 // flight it leaves a trail every 75.
                 if (this.hitCell(50, now)) {
                     finished = true;
                 } else if (this.altitude <= 0) {
-                    (spawned = createEffect(this.target, 3, now)).copyStateFrom(this);
+                    createEffect(this.target, 3, now).copyStateFrom(this);
                     finished = true;
                 }
 
                 if (finished) {
-                    (spawned = createEffect(this.target, 4, now)).copyStateFrom(this);
+                    createEffect(this.target, 4, now).copyStateFrom(this);
                     board.extendExtent(now, 500);
                 } else if (now > this.attrs[2]) {
                     this.attrs[2] = now + 75;
