@@ -1472,8 +1472,7 @@ public final class Unit {
                                     struck.setState(10, struck.facing, now);
                                 }
 
-                                Unit effect;
-                                effect = createEffect(this, 4, now);
+                                Unit effect = createEffect(this, 4, now);
                                 effect.posX = this.posX;
                                 effect.posY = this.posY;
                                 effect.altitude = this.altitude;
@@ -1879,8 +1878,7 @@ public final class Unit {
     // Computer control: picks the next action and queues it.
     private void chooseAction(int now, int delta) {
         int action = 0;
-        Unit active;
-        active = board.getActiveCell();
+        Unit active = board.getActiveCell();
         Unit other;
         // First priority: if not holding anything, and a thrown object within 2 cells is what a
         // front probe would reach, attack it (which picks it up) and queue nothing else.
@@ -3168,10 +3166,9 @@ public final class Unit {
             case 1:
             case 4:
                 if (this.attrs[1] != 0) {
-                    int seconds;
                     // Flight starts 4 cells up and drops by g * t². g is 3 in mode 1 (landing at t
                     // ≈ 1.15) and 0.5 in mode 4 (t ≈ 2.83).
-                    seconds = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(now - this.attrs[3]), 66);
+                    int seconds = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(now - this.attrs[3]), 66);
                     this.posX += GameCanvasScreen.fixedMul(this.attrs[4], delta);
                     this.posY += GameCanvasScreen.fixedMul(this.attrs[5], delta);
                     this.altitude = 262144;
