@@ -2917,19 +2917,19 @@ public final class Unit {
     }
 
     private void drawBlock(Painter painter) {
-        Sprite label = board.getLevelSprite();
+        Sprite image = board.getLevelSprite();
         if (this.attrs[1] > 0) {
-            label.setSubFrame(1 + this.attrs[0]);
+            image.setSubFrame(1 + this.attrs[0]);
         } else {
-            label.setSubFrame(0);
+            image.setSubFrame(0);
         }
 
-        Rect bounds = label.getFrameBounds();
+        Rect bounds = image.getFrameBounds();
         int x = this.drawX;
         int y = this.drawY;
         int height = bounds.height;
         // Centred on drawX, with the bottom edge 48 px below drawY.
-        label.drawAt(painter, x - (bounds.width >> 1), y - (height - 48));
+        image.drawAt(painter, x - (bounds.width >> 1), y - (height - 48));
     }
 
     private void drawSprite(Painter painter) {
