@@ -8,12 +8,12 @@ public final class Unit {
     //
     // Every object has all fields; what they mean depends on `kind` and on the
     // kind-specific slots in `attrs`.
-    private static final int[] stepDelays = { 150, 250, 300, 200 };
+    private static final int[] thrownDamage = { 150, 250, 300, 200 };
     /**
      * Pixel anchor, measured from the body sprite, where a held object is drawn; indexed [unit
      * type 0..7][facing].
      */
-    private static final int[][][] animOffsets = {
+    private static final int[][][] heldAnchors = {
         { { 45, 23 }, { 16, 22 }, { 18, 7 }, { 47, 9 } },
         { { 43, 30 }, { 20, 30 }, { 21, 24 }, { 42, 20 } },
         { { 43, 14 }, { 23, 15 }, { 20, 6 }, { 41, 4 } },
@@ -24,10 +24,10 @@ public final class Unit {
         { { 45, 40 }, { 23, 40 }, { 18, 28 }, { 44, 28 } }
     };
     /**
-     * Per unit type: attack (attrs[17]), defence (attrs[18]) and speed tier for scaleFactor. Row 0
+     * Per unit type: attack (attrs[17]), defence (attrs[18]) and the tier that sets speed. Row 0
      * deals 15 + 5*4 = 35 and takes (105 - 25) = 80 percent of incoming damage.
      */
-    public static final int[][] pathTable = {
+    public static final int[][] typeStats = {
         { 4, 5, 1 },
         { 4, 2, 4 },
         { 3, 3, 4 },
@@ -38,13 +38,13 @@ public final class Unit {
         { 4, 3, 4 }
     };
     /**
-     * Reach for the special per unit type in fixed-point cells: reachX along the facing axis,
-     * reachY across it. 196608 is 3 cells and MAX_VALUE means any distance.
+     * Reach for the special per unit type in fixed-point cells: reachAlong along the facing
+     * axis, reachAcross across it. 196608 is 3 cells and MAX_VALUE means any distance.
      */
-    private static final int[] reachX = {
+    private static final int[] reachAlong = {
         196608, 262144, 262144, 163840, 131072, 131072, 262144, Integer.MAX_VALUE
     };
-    private static final int[] reachY = {
+    private static final int[] reachAcross = {
         196608, 131072, 131072, 163840, 131072, 131072, 262144, Integer.MAX_VALUE
     };
     private static GameEngine game;
@@ -67,7 +67,7 @@ public final class Unit {
      * Number of -9 pickups not yet taken; computer units look for pickups only while it is
      * positive.
      */
-    private static int pendingBombs;
+    private static int pendingPickups;
     /**
      * Bit i is set once special block type 3 + i has spawned; clearAll clears it.
      */
@@ -93,7 +93,7 @@ public final class Unit {
      * 0 is -y, 1 is +x, 2 is +y, 3 is -x; 4 means no facing and gives no movement.
      */
     public int facing;
-    public int scaleFactor;
+    public int speed;
     /**
      * Sort key for sortByDepth, set in refreshCell.
      */
@@ -118,7 +118,7 @@ public final class Unit {
         spawnBudget = 0;
         nextSpawnTime = 0;
         spawnCursor = 0;
-        pendingBombs = 0;
+        pendingPickups = 0;
         usedPowerMask = 0;
     }
     public static final void attach(GameEngine engine, BoardScreen screen) {
@@ -152,7 +152,7 @@ public final class Unit {
         spawnBudget = in.readInt();
         nextSpawnTime = in.readInt();
         spawnCursor = in.readInt();
-        pendingBombs = in.readInt();
+        pendingPickups = in.readInt();
         for (int index = 0; index < count; index++) {
             int savedSerial = in.readInt();
             int savedKind = in.readInt();
@@ -171,7 +171,7 @@ public final class Unit {
             unit.widthCells = in.readInt();
             unit.heightCells = in.readInt();
             unit.facing = in.readInt();
-            unit.scaleFactor = in.readInt();
+            unit.speed = in.readInt();
             unit.depthKey = in.readInt();
             unit.tier = in.readInt();
             unit.drawX = in.readInt();
@@ -215,7 +215,7 @@ public final class Unit {
                 int startTime = unit.attrs[1];
                 switch (effectType) {
                     // The frame is picked from the bonus bits in attrs[9], as in splitDamage.
-                    // pendingBombs is not raised here; its saved value was read above.
+                    // pendingPickups is not raised here; its saved value was read above.
                     case -9:
                         unit.sprite = new Sprite(board.getHintSprite());
                         int bonusFlags;
@@ -244,7 +244,7 @@ public final class Unit {
                         unit.sprite = new Sprite(board.getStepSprite());
                         unit.sprite.setFrame(0, startTime);
                         break;
-                    // -4 effects have no sprite; drawStatus draws them as a box.
+                    // -4 effects have no sprite; drawEffect draws them as a box.
                     case -4:
                         break;
                     case -3:
@@ -277,7 +277,7 @@ public final class Unit {
         out.writeInt(spawnBudget);
         out.writeInt(nextSpawnTime);
         out.writeInt(spawnCursor);
-        out.writeInt(pendingBombs);
+        out.writeInt(pendingPickups);
 
         Unit unit;
         int slot;
@@ -290,7 +290,7 @@ public final class Unit {
             out.writeInt(unit.widthCells);
             out.writeInt(unit.heightCells);
             out.writeInt(unit.facing);
-            out.writeInt(unit.scaleFactor);
+            out.writeInt(unit.speed);
             out.writeInt(unit.depthKey);
             out.writeInt(unit.tier);
             out.writeInt(unit.drawX);
@@ -373,13 +373,13 @@ public final class Unit {
                 this.draw(painter);
                 break;
             case 1:
-                this.drawLabel(painter);
+                this.drawBlock(painter);
                 break;
             case 2:
                 this.drawSprite(painter);
                 break;
             case 3:
-                this.drawStatus(painter);
+                this.drawEffect(painter);
         }
     }
 
@@ -604,7 +604,7 @@ public final class Unit {
             if (place) {
                 board.setCell(x, y, this);
             } else {
-                board.setCell(x, y, (Unit)null);
+                board.setCell(x, y, null);
             }
         } else {
             int endX = x + this.widthCells;
@@ -618,7 +618,7 @@ public final class Unit {
             } else {
                 for (int cx = x; cx < endX; cx++) {
                     for (int cy = y; cy < endY; cy++) {
-                        board.setCell(cx, cy, (Unit)null);
+                        board.setCell(cx, cy, null);
                     }
                 }
             }
@@ -694,7 +694,7 @@ public final class Unit {
                 this.posX = newX;
                 this.posY = newY;
             } else {
-                if (this.isBlocked(newCellX, newCellY, (Unit)null)) {
+                if (this.isBlocked(newCellX, newCellY, null)) {
                     return false;
                 }
 
@@ -753,15 +753,15 @@ public final class Unit {
     }
 
     /**
-     * Kind 0 deals 15 + 5 * attack, so attack 4 gives 35. A thrown object deals stepDelays indexed
-     * by its type 0..3. A thrown target is not damaged but picked up by this unit.
+     * Kind 0 deals 15 + 5 * attack, so attack 4 gives 35. A thrown object deals thrownDamage
+     * indexed by its type 0..3. A thrown target is not damaged but picked up by this unit.
      */
     private void fireAt(Unit other, int now) {
         int damage;
         if (this.kind == 0) {
             damage = 15 + 5 * this.attrs[17];
         } else {
-            damage = stepDelays[this.attrs[0]];
+            damage = thrownDamage[this.attrs[0]];
         }
 
         switch (other.kind) {
@@ -999,8 +999,8 @@ public final class Unit {
         unit.attrs[33] = 0;
         unit.attrs[34] = 0;
         unit.attrs[35] = 0;
-        unit.attrs[17] = pathTable[unitType][0];
-        unit.attrs[18] = pathTable[unitType][1];
+        unit.attrs[17] = typeStats[unitType][0];
+        unit.attrs[18] = typeStats[unitType][1];
         unit.attrs[36] = 0;
         unit.attrs[37] = 0;
         unit.attrs[38] = 2;
@@ -1008,8 +1008,8 @@ public final class Unit {
         unit.attrs[40] = 0;
         // Speed tier s gives (1400 + 120 * s) scaled by 66/65536. For example, s = 1 gives 1520 *
         // 66 = 100320, about 1.53 in fixed point.
-        unit.scaleFactor = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * pathTable[unitType][2]), 66);
-        unit.setState(0, ((GameCanvasScreen) game).nextBoundedMersenne(4), 0);
+        unit.speed = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(1400 + 120 * typeStats[unitType][2]), 66);
+        unit.setState(0, game.nextBoundedMersenne(4), 0);
         // A negative position creates the unit without placing it on the board or creating its -7
         // effect.
         if (x >= 0 && y >= 0) {
@@ -1215,7 +1215,7 @@ public final class Unit {
                 }
 
                 if (this.attrs[15] == 1) {
-                    if (!this.move(GameCanvasScreen.fixedMul(this.scaleFactor, delta), true) && this.attrs[3] == 1) {
+                    if (!this.move(GameCanvasScreen.fixedMul(this.speed, delta), true) && this.attrs[3] == 1) {
                         // Blocked: try to slide sideways onto a neighbouring free cell line.
                         int offset = -32768;
                         // Vacate the current cells before any trial move changes cellX/cellY; the
@@ -1472,8 +1472,7 @@ public final class Unit {
                                     struck.setState(10, struck.facing, now);
                                 }
 
-                                Unit effect;
-                                effect = createEffect(this, 4, now);
+                                Unit effect = createEffect(this, 4, now);
                                 effect.posX = this.posX;
                                 effect.posY = this.posY;
                                 effect.altitude = this.altitude;
@@ -1879,8 +1878,7 @@ public final class Unit {
     // Computer control: picks the next action and queues it.
     private void chooseAction(int now, int delta) {
         int action = 0;
-        Unit active;
-        active = board.getActiveCell();
+        Unit active = board.getActiveCell();
         Unit other;
         // First priority: if not holding anything, and a thrown object within 2 cells is what a
         // front probe would reach, attack it (which picks it up) and queue nothing else.
@@ -1900,7 +1898,7 @@ public final class Unit {
         if (this.attrs[23] != 1000) {
             if (this.attrs[38] != 3) {
                 boolean foundPickup = false;
-                if (pendingBombs > 0 && this.attrs[39] == 0) {
+                if (pendingPickups > 0 && this.attrs[39] == 0) {
                     for (other = firstIn(0); other != null; other = other.nextIn(0)) {
                         if (other.kind == 3 && other.attrs[0] == -9 && other.target == null) {
                             int dx = other.cellX - this.cellX;
@@ -2130,8 +2128,7 @@ public final class Unit {
      */
     private int pickDirection(int now, boolean targetIsCharacter) {
         int action = 0;
-        Unit found;
-        if ((found = this.probe(now, false, false, !targetIsCharacter)) == this.moveTarget) {
+        if (this.probe(now, false, false, !targetIsCharacter) == this.moveTarget) {
             action = 5;
         } else {
             if (this.moveTarget.kind == 1) {
@@ -2152,15 +2149,15 @@ public final class Unit {
                 int absDy = Math.abs(dy);
                 int rangeX;
                 int rangeY;
-                // reachX bounds the distance along the facing axis and reachY the distance across
-                // it, per unit type; type 7 reaches any distance. For example, type 1 facing up
-                // reaches 4 cells vertically and 2 horizontally.
+                // reachAlong bounds the distance along the facing axis and reachAcross the distance
+                // across it, per unit type; type 7 reaches any distance. For example, type 1 facing
+                // up reaches 4 cells vertically and 2 horizontally.
                 if (this.facing == 0 || this.facing == 2) {
-                    rangeY = reachX[this.attrs[0]];
-                    rangeX = reachY[this.attrs[0]];
+                    rangeY = reachAlong[this.attrs[0]];
+                    rangeX = reachAcross[this.attrs[0]];
                 } else {
-                    rangeY = reachY[this.attrs[0]];
-                    rangeX = reachX[this.attrs[0]];
+                    rangeY = reachAcross[this.attrs[0]];
+                    rangeX = reachAlong[this.attrs[0]];
                 }
 
                 if (absDy < rangeY && absDx < rangeX) {
@@ -2250,7 +2247,7 @@ public final class Unit {
     private void hit(Unit attacker, int damage, int now) {
         if (this.attrs[15] != 9 && this.attrs[15] != 8) {
             SoundEffects.playSound(3, 1);
-            Unit spark = createEffect((Unit)null, damage > 50 ? 2 : 1, now);
+            Unit spark = createEffect(null, damage > 50 ? 2 : 1, now);
             spark.posX = this.posX - 100;
             spark.posY = this.posY - 100;
             spark.altitude = this.altitude;
@@ -2311,7 +2308,7 @@ public final class Unit {
         if ((oldHealth = this.attrs[1]) > damage) {
             SoundEffects.playSound(3, 1);
             this.attrs[1] -= damage;
-            Unit spark = createEffect((Unit)null, damage > 50 ? 2 : 1, now);
+            Unit spark = createEffect(null, damage > 50 ? 2 : 1, now);
             spark.posX = this.posX - 100;
             spark.posY = this.posY - 100;
             spark.altitude = this.altitude;
@@ -2352,14 +2349,14 @@ public final class Unit {
                     chip.altitude = this.altitude;
                     switch (firstChip + chipIndex) {
                         case 0:
-                            chip.posX += 65536 - 1000 + ((GameCanvasScreen) game).nextRandomBelow(2000);
+                            chip.posX += 65536 - 1000 + game.nextRandomBelow(2000);
                             break;
                         case 1:
-                            chip.posY += 65536 - 1000 + ((GameCanvasScreen) game).nextRandomBelow(2000);
+                            chip.posY += 65536 - 1000 + game.nextRandomBelow(2000);
                             break;
                         case 2:
-                            chip.posX += 65536 - 3000 + ((GameCanvasScreen) game).nextRandomBelow(6000);
-                            chip.posY += 65536 - 3000 + ((GameCanvasScreen) game).nextRandomBelow(6000);
+                            chip.posX += 65536 - 3000 + game.nextRandomBelow(6000);
+                            chip.posY += 65536 - 3000 + game.nextRandomBelow(6000);
                     }
 
                     chip.refreshCell();
@@ -2382,7 +2379,7 @@ public final class Unit {
             }
 
             if (this.attrs[6] != 0) {
-                Unit pickup = createEffect((Unit)null, -9, now);
+                Unit pickup = createEffect(null, -9, now);
                 int bonusFlags = this.attrs[6];
                 pickup.copyStateFrom(this);
                 pickup.attrs[9] = bonusFlags;
@@ -2427,7 +2424,7 @@ public final class Unit {
             }
 
             if (plainBreak) {
-                Unit debris = createEffect((Unit)null, 0, now);
+                Unit debris = createEffect(null, 0, now);
                 debris.copyStateFrom(this);
             } else {
                 // Type 2 bursts: every occupied cell from 2 before to 2 past the footprint takes
@@ -2467,9 +2464,9 @@ public final class Unit {
                             }
                         }
 
-                        if (((GameCanvasScreen) game).nextRandomBelow(3) == 0) {
+                        if (game.nextRandomBelow(3) == 0) {
                             Unit chip;
-                            (chip = createEffect((Unit)null, 1 + ((GameCanvasScreen) game).nextRandomBelow(3), now)).posX = GameCanvasScreen.intToFixed(x);
+                            (chip = createEffect(null, 1 + game.nextRandomBelow(3), now)).posX = GameCanvasScreen.intToFixed(x);
                             chip.posY = GameCanvasScreen.intToFixed(y);
                             chip.altitude = 0;
                             chip.refreshCell();
@@ -2520,7 +2517,7 @@ public final class Unit {
                     }
 
                     if (this.target != null) {
-                        pendingBombs--;
+                        pendingPickups--;
                         this.attrs[2] = now;
                         int bonus = this.attrs[9];
                         if ((this.target.attrs[33] & bonus) == 0) {
@@ -2533,7 +2530,7 @@ public final class Unit {
                                     this.target.attrs[18] += 3;
                                     break;
                                 case 4:
-                                    this.target.scaleFactor += 32768;
+                                    this.target.speed += 32768;
                                     break;
                                 case 8:
                                     this.target.addHealth(500, now);
@@ -2596,8 +2593,7 @@ public final class Unit {
                         this.hitCell(30, now);
                     }
                 } else {
-                    Unit landing;
-                    (landing = createEffect(this.target, 1, now)).copyStateFrom(this);
+                    createEffect(this.target, 1, now).copyStateFrom(this);
                     finished = true;
                 }
                 break;
@@ -2626,7 +2622,7 @@ public final class Unit {
                 this.drawY -= 32;
                 // The carried unit comes back only once its cell is free, so this can run past
                 // 5000.
-                if (elapsed > 5000 && !this.target.isBlocked(this.target.cellX, this.target.cellY, (Unit)null)) {
+                if (elapsed > 5000 && !this.target.isBlocked(this.target.cellX, this.target.cellY, null)) {
                     this.target.attrs[32] = 0;
                     this.target.occupy(this.target.cellX, this.target.cellY, true);
                     finished = true;
@@ -2643,12 +2639,10 @@ public final class Unit {
                     board.extendShake(now, 500);
                     // Hits for 250 on landing; a landing mark is left only when nothing was hit.
                     if (!this.hitCell(250, now)) {
-                        Unit landing;
-                        (landing = createEffect(this.target, 3, now)).copyStateFrom(this);
+                        createEffect(this.target, 3, now).copyStateFrom(this);
                     }
 
-                    Unit burst;
-                    (burst = createEffect(this.target, 4, now)).copyStateFrom(this);
+                    createEffect(this.target, 4, now).copyStateFrom(this);
                     finished = true;
                 }
                 break;
@@ -2683,18 +2677,17 @@ public final class Unit {
                 this.posY = this.attrs[6] + offsetY;
                 this.altitude = this.attrs[7] - drop;
                 this.refreshCell();
-                Unit spawned;
                 // A shot ends at its first hit or on landing, with a burst and a 500 shake. In
                 // flight it leaves a trail every 75.
                 if (this.hitCell(50, now)) {
                     finished = true;
                 } else if (this.altitude <= 0) {
-                    (spawned = createEffect(this.target, 3, now)).copyStateFrom(this);
+                    createEffect(this.target, 3, now).copyStateFrom(this);
                     finished = true;
                 }
 
                 if (finished) {
-                    (spawned = createEffect(this.target, 4, now)).copyStateFrom(this);
+                    createEffect(this.target, 4, now).copyStateFrom(this);
                     board.extendShake(now, 500);
                 } else if (now > this.attrs[2]) {
                     this.attrs[2] = now + 75;
@@ -2722,7 +2715,7 @@ public final class Unit {
      * -8 draws attrs[8] digit by digit from right to left, ending two digit widths right of drawX;
      * a value of 0 draws nothing. -4 draws a 6 px column from the top of the screen down to drawY.
      */
-    public final void drawStatus(Painter painter) {
+    public final void drawEffect(Painter painter) {
         if (this.attrs[0] == -8) {
             int value = this.attrs[8];
             int y = this.drawY;
@@ -2891,7 +2884,7 @@ public final class Unit {
     }
 
     /**
-     * Draws the held object centred on the anchor animOffsets[type][facing], measured from the
+     * Draws the held object centred on the anchor heldAnchors[type][facing], measured from the
      * body's position.
      */
     private void drawOverlay(Painter painter, Sprite body) {
@@ -2899,7 +2892,7 @@ public final class Unit {
             Unit held = this.linkedUnit;
             int baseX = body.getX();
             int baseY = body.getY();
-            int[] offset = animOffsets[this.attrs[0]][this.facing];
+            int[] offset = heldAnchors[this.attrs[0]][this.facing];
             int anchorX = baseX + offset[0];
             int anchorY = baseY + offset[1];
             Sprite heldSprite = board.getCountSprite();
@@ -2923,20 +2916,20 @@ public final class Unit {
         body.setPosition(body.getX(), body.getY() - lift);
     }
 
-    private void drawLabel(Painter painter) {
-        Sprite label = board.getLevelSprite();
+    private void drawBlock(Painter painter) {
+        Sprite image = board.getLevelSprite();
         if (this.attrs[1] > 0) {
-            label.setSubFrame(1 + this.attrs[0]);
+            image.setSubFrame(1 + this.attrs[0]);
         } else {
-            label.setSubFrame(0);
+            image.setSubFrame(0);
         }
 
-        Rect bounds = label.getFrameBounds();
+        Rect bounds = image.getFrameBounds();
         int x = this.drawX;
         int y = this.drawY;
         int height = bounds.height;
         // Centred on drawX, with the bottom edge 48 px below drawY.
-        label.drawAt(painter, x - (bounds.width >> 1), y - (height - 48));
+        image.drawAt(painter, x - (bounds.width >> 1), y - (height - 48));
     }
 
     private void drawSprite(Painter painter) {
@@ -2961,7 +2954,7 @@ public final class Unit {
 
         do {
             int roll;
-            if ((roll = ((GameCanvasScreen) game).nextBoundedMersenne(1000)) < 500) {
+            if ((roll = game.nextBoundedMersenne(1000)) < 500) {
                 blockType = 0;
             } else if (roll < 800) {
                 blockType = 1;
@@ -2995,7 +2988,7 @@ public final class Unit {
         block.altitude = 0;
         block.widthCells = 2;
         block.heightCells = 2;
-        block.scaleFactor = 0;
+        block.speed = 0;
         block.tier = 3;
         block.attrs[0] = blockType;
         // Health is 250 for types 0..2, 350 for type 5 and 500 for 3, 4 and 6. attrs[7] keeps it
@@ -3032,12 +3025,12 @@ public final class Unit {
         // Specials always carry one bonus bit 1 << roll; other non-explosive blocks get one 10% of
         // the time. A block still without a bit gets the heal bit 8 20% of the time.
         if (blockType >= 3) {
-            block.attrs[6] = 1 << ((GameCanvasScreen) game).nextBoundedMersenne(3);
-        } else if (blockType != 2 && ((GameCanvasScreen) game).nextBoundedMersenne(100) < 10) {
-            block.attrs[6] = 1 << ((GameCanvasScreen) game).nextBoundedMersenne(3);
+            block.attrs[6] = 1 << game.nextBoundedMersenne(3);
+        } else if (blockType != 2 && game.nextBoundedMersenne(100) < 10) {
+            block.attrs[6] = 1 << game.nextBoundedMersenne(3);
         }
 
-        if (block.attrs[6] == 0 && ((GameCanvasScreen) game).nextBoundedMersenne(100) < 20) {
+        if (block.attrs[6] == 0 && game.nextBoundedMersenne(100) < 20) {
             block.attrs[6] = 8;
         }
 
@@ -3057,9 +3050,9 @@ public final class Unit {
         base.altitude = 0;
         base.widthCells = 1;
         base.heightCells = 1;
-        base.facing = ((GameCanvasScreen) game).nextBoundedMersenne(4);
+        base.facing = game.nextBoundedMersenne(4);
         base.tier = 2;
-        base.scaleFactor = 98304;
+        base.speed = 98304;
         base.attrs[0] = 0;
         base.attrs[1] = 3;
         base.attrs[2] = -1;
@@ -3069,8 +3062,8 @@ public final class Unit {
 
     /**
      * Negative types are scripted effects. Any other type becomes generic: attrs[0] is set to 0
-     * and the type kept in attrs[10] as the sprite frame. Every -9 raises pendingBombs until it is
-     * picked up.
+     * and the type kept in attrs[10] as the sprite frame. Every -9 raises pendingPickups until it
+     * is picked up.
      */
     public static final Unit createEffect(Unit owner, int type, int now) {
         Unit effect;
@@ -3082,7 +3075,7 @@ public final class Unit {
         switch (type) {
             case -9:
                 effect.sprite = new Sprite(board.getHintSprite());
-                pendingBombs++;
+                pendingPickups++;
                 break;
             case -4:
                 break;
@@ -3173,10 +3166,9 @@ public final class Unit {
             case 1:
             case 4:
                 if (this.attrs[1] != 0) {
-                    int seconds;
                     // Flight starts 4 cells up and drops by g * t². g is 3 in mode 1 (landing at t
                     // ≈ 1.15) and 0.5 in mode 4 (t ≈ 2.83).
-                    seconds = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(now - this.attrs[3]), 66);
+                    int seconds = GameCanvasScreen.fixedMul(GameCanvasScreen.intToFixed(now - this.attrs[3]), 66);
                     this.posX += GameCanvasScreen.fixedMul(this.attrs[4], delta);
                     this.posY += GameCanvasScreen.fixedMul(this.attrs[5], delta);
                     this.altitude = 262144;
@@ -3186,7 +3178,7 @@ public final class Unit {
                 } else {
                     // Walking objects move without touching board cells; kind 0 units find them by
                     // scanning list 0.
-                    this.move(GameCanvasScreen.fixedMul(this.scaleFactor, delta), false);
+                    this.move(GameCanvasScreen.fixedMul(this.speed, delta), false);
                 }
 
                 boolean stopped = false;
@@ -3229,7 +3221,7 @@ public final class Unit {
                         }
                     } else {
                         Unit landing;
-                        (landing = createEffect((Unit)null, 1, now)).copyStateFrom(this);
+                        (landing = createEffect(null, 1, now)).copyStateFrom(this);
                         landing.tier--;
                         landing.refreshCell();
                         stopped = true;
@@ -3267,7 +3259,7 @@ public final class Unit {
 
         do {
             int roll;
-            if ((roll = ((GameCanvasScreen) game).nextBoundedMersenne(100)) < 55) {
+            if ((roll = game.nextBoundedMersenne(100)) < 55) {
                 type = 0;
             } else if (roll < 70) {
                 type = 3;
@@ -3288,7 +3280,7 @@ public final class Unit {
         int lanePos = GameCanvasScreen.intToFixed(laneCell);
         int newFacing;
         if ((lane & 1) == 0) {
-            if (((GameCanvasScreen) game).nextBoundedMersenne(2) == 0) {
+            if (game.nextBoundedMersenne(2) == 0) {
                 newFacing = 2;
                 this.posX = lanePos;
                 this.posY = 0;
@@ -3297,7 +3289,7 @@ public final class Unit {
                 this.posX = 0;
                 this.posY = lanePos;
             }
-        } else if (((GameCanvasScreen) game).nextBoundedMersenne(2) == 0) {
+        } else if (game.nextBoundedMersenne(2) == 0) {
             newFacing = 0;
             this.posX = lanePos;
             this.posY = BoardScreen.boardRows;
