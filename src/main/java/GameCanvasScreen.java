@@ -359,12 +359,12 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     this.softKeyLeft.setAnchor(1, 2);
     this.softKeyLeft.setText("", true);
     this.softKeyLeft.activate();
-    this.commandBar.appendChild(this.softKeyLeft);
+    this.commandBar.prependChild(this.softKeyLeft);
     this.softKeyRight = new LabelItem(this);
     this.softKeyRight.setAnchor(3, 2);
     this.softKeyRight.setText("", true);
     this.softKeyRight.activate();
-    this.commandBar.appendChild(this.softKeyRight);
+    this.commandBar.prependChild(this.softKeyRight);
     this.commandBar.setSize(getWidth(), this.softKeyLeft.getHeight2());
     this.commandBar.setPosition(0, getHeight() - this.commandBar.getHeight2());
   }

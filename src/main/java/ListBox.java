@@ -50,7 +50,7 @@ public final class ListBox extends Panel {
             // The value is the item's position in the stream list, counting from 0.
             l.setValue(index++);
             l.setEnabled(true);
-            prependChild(l);
+            appendChild(l);
             a[5] = dis.readShort();
         }
     }

@@ -127,7 +127,7 @@ public class Panel extends Widget {
         this.needsLayout = needsLayout;
     }
 
-    public final void appendChild(Widget child) {
+    public final void prependChild(Widget child) {
         if (child == null) return;
 
         // Inserts at the head: linked points to the next sibling and anchor to the previous one,
@@ -146,7 +146,7 @@ public class Panel extends Widget {
         layoutChildren();
     }
 
-    public final void prependChild(Widget child) {
+    public final void appendChild(Widget child) {
         if (child == null) return;
 
         // Inserts at the tail, so children added in sequence keep their order from first to last.
@@ -379,7 +379,7 @@ public class Panel extends Widget {
             child.load(stream);
             // Children are added at the tail, so they keep the order in which they appear in the
             // stream.
-            this.prependChild(child);
+            this.appendChild(child);
             type = stream.readShort();
         }
     }

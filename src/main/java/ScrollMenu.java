@@ -160,7 +160,7 @@ public final class ScrollMenu extends Panel
 	    items = new Panel(game,0);
 	    items.setNeedsLayout(true);
 	    items.setAnchor(itemStyle,0);
-	    appendChild(items);
+	    prependChild(items);
 	    
 	    // Initialize the shared scrap data
 	    int[] scrapData = GameCanvasScreen.getScratchInts();
@@ -185,7 +185,7 @@ public final class ScrollMenu extends Panel
 	    	LabelItem item = new LabelItem(game,scrapData);
 	    	item.setValue(index);
 	    	item.setEnabled(true);
-	        items.prependChild(item);
+	        items.appendChild(item);
 	        scrapData[5] = in.readShort();
 	        index++;
 	    }

@@ -393,7 +393,7 @@ public final class TextField extends Panel
         scrapData[7] = 1;
         
         caret = new LabelItem(game,scrapData);
-        prependChild(caret);
+        appendChild(caret);
     }
 
     /** When activating the text field menu, initialize its data */

@@ -56,7 +56,7 @@ public class LayoutTest
     GameEngine game = game();
     Panel p = new Panel(game, 0);
     Panel nested = new Panel(game, 0);
-    p.prependChild(nested);
+    p.appendChild(nested);
     Widget a = widget(game, p, 10, 4, 20, 10);
     Widget b = widget(game, p, 15, 20, 30, 6);
     Widget deep = widget(game, nested, 0, 0, 1, 1);
@@ -90,7 +90,7 @@ public class LayoutTest
     Widget widget = new Widget(game);
     widget.setPosition(x, y);
     widget.setSize(w, h);
-    parent.prependChild(widget);
+    parent.appendChild(widget);
     return widget;
   }
 
