@@ -28,7 +28,7 @@ public final class TextArea extends Panel {
   private int scrollOffset;
   private int thumbColor;
   private int trackColor;
-  private int backgroundColor;
+  private int outlineColor;
   private Rect scrollBar = new Rect();
   private int wrapWidth;
   private int lineHeight;
@@ -62,8 +62,8 @@ public final class TextArea extends Panel {
     thumbColor = stream.readInt();
     // read track color
     trackColor = stream.readInt();
-    // read background color
-    backgroundColor = stream.readInt();
+    // read outline color
+    outlineColor = stream.readInt();
     // read text id
     textId = stream.readShort();
     // read line spacing
@@ -417,7 +417,7 @@ public final class TextArea extends Panel {
     int width = font.substringWidth(text, start, len);
     // get text and background colors
     int tc = textColor;
-    int bc = backgroundColor;
+    int bc = outlineColor;
     // check for text
     if (text != null) {
       // adjust x based on alignment
