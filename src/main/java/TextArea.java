@@ -415,9 +415,6 @@ public final class TextArea extends Panel {
   private void drawLine(Painter painter, int x, int y, int start, int len) {
     // measure text
     int width = font.substringWidth(text, start, len);
-    // get text and background colors
-    int tc = textColor;
-    int bc = outlineColor;
     // check for text
     if (text != null) {
       // adjust x based on alignment
@@ -444,7 +441,7 @@ public final class TextArea extends Panel {
         flags = 2;
       }
       // draw text
-      painter.drawOutlinedSubstring(font, text, start, len, flags, tc, bc, tx - 1, y + 2);
+      painter.drawOutlinedSubstring(font, text, start, len, flags, textColor, outlineColor, tx - 1, y + 2);
     }
   }
 }
