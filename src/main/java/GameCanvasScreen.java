@@ -353,7 +353,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   {
     this.commandBar = new Panel(this, 0);
     this.commandBar.setFlags(1);
-    this.commandBar.setMargin(-1);
+    this.commandBar.setBackgroundColor(-1);
     this.commandBar.activate();
     this.softKeyLeft = new LabelItem(this);
     this.softKeyLeft.setAnchor(1, 2);

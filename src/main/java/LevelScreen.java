@@ -492,7 +492,7 @@ public final class LevelScreen extends Panel {
                             if (game.getSelection() == 1) {
                                 // Two-step pick when the selection is 1. The first confirm stores
                                 // the index in pendingSlot and re-enters state 11, which switches
-                                // the label and margin colour. The second confirm adds both slots
+                                // the label and fill colour. The second confirm adds both slots
                                 // and leaves the screen.
                                 if (pendingSlot != -1) {
 
@@ -877,7 +877,7 @@ public final class LevelScreen extends Panel {
 
 
                 painter.fillRect(this.clipRect,
-                        backgroundPanel.getMargin());
+                        backgroundPanel.getBackgroundColor());
             }
 
 
@@ -1258,9 +1258,9 @@ public final class LevelScreen extends Panel {
 
 
                 if (pendingSlot == -1) {
-                    backgroundPanel.setMargin(8442096);
+                    backgroundPanel.setBackgroundColor(8442096);
                 } else {
-                    backgroundPanel.setMargin(16544);
+                    backgroundPanel.setBackgroundColor(16544);
                 }
 
 

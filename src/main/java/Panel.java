@@ -4,7 +4,7 @@ import java.io.IOException;
 public class Panel extends Widget {
     protected Widget firstChild;
     protected Widget lastChild;
-    protected int margin;
+    protected int backgroundColor;
     protected int borderWidth;
     protected int borderColor;
     protected int flags;
@@ -78,7 +78,7 @@ public class Panel extends Widget {
 
         if ((flags & 0x1) != 0) {
             // Fill background
-            painter.fillRect(bounds2, margin);
+            painter.fillRect(bounds2, backgroundColor);
         }
 
         if (childCount > 0) {
@@ -115,12 +115,12 @@ public class Panel extends Widget {
         this.flags = flags;
     }
 
-    public final int getMargin() {
-        return margin;
+    public final int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public final void setMargin(int margin) {
-        this.margin = margin;
+    public final void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
     public final void setNeedsLayout(boolean needsLayout) {
@@ -359,7 +359,7 @@ public class Panel extends Widget {
      * must match the writer.
      */
     public final void readHeader(DataInputStream stream) throws IOException {
-        margin = stream.readInt();
+        backgroundColor = stream.readInt();
         borderWidth = stream.readInt();
         borderColor = stream.readInt();
         flags = stream.readInt();
