@@ -5,7 +5,7 @@ public class Panel extends Widget {
     protected Widget firstChild;
     protected Widget lastChild;
     protected int backgroundColor;
-    protected int borderWidth;
+    protected int frameColor;
     protected int borderColor;
     protected int flags;
     protected int layoutMode;
@@ -87,7 +87,7 @@ public class Panel extends Widget {
 
         if ((flags & 0x2) != 0) {
             // Draw border
-            painter.drawFrame(bounds2, borderWidth);
+            painter.drawFrame(bounds2, frameColor);
         }
 
         if ((flags & 0x4) != 0) {
@@ -360,7 +360,7 @@ public class Panel extends Widget {
      */
     public final void readHeader(DataInputStream stream) throws IOException {
         backgroundColor = stream.readInt();
-        borderWidth = stream.readInt();
+        frameColor = stream.readInt();
         borderColor = stream.readInt();
         flags = stream.readInt();
         layoutMode = stream.readShort();
