@@ -431,8 +431,7 @@ public class Panel extends Widget {
         int translateX = painter.getTranslateX();
         int translateY = painter.getTranslateY();
 
-        Widget lastChild = getLastChild();
-        Widget child = lastChild;
+        Widget child = getLastChild();
         // Walks from lastChild back to firstChild through anchor, so firstChild is painted last
         // and ends up on top.
         while (child != null) {
