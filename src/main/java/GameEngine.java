@@ -570,8 +570,8 @@ public final class GameEngine extends GameCanvasScreen
   
   public final void drawButton(LabelItem choice, int color)
   {
-    choice.setY(darkColor(color));
-    choice.setTextColor(lightColor(color));
+    choice.setTextColor(darkColor(color));
+    choice.setOutlineColor(lightColor(color));
     
     choice.repaint();
   }

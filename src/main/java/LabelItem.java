@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Font;
  */
 public final class LabelItem extends Widget {
 
-	private int y;
-	private int bgColor;
 	private int textColor;
+	private int bgColor;
+	private int outlineColor;
 	private int flags;
 	private int align;
 	private String text;
@@ -35,20 +35,20 @@ public final class LabelItem extends Widget {
 		textIndex = -1;
 		autoSize = true;
 		bgColor = 0x00FFFFFF;
-		textColor = 0x00FF0000;
+		outlineColor = 0x00FF0000;
 		typeId = 1;
 	}
 
 	/**
-	 * Array layout: y, background, text colour, flags, align, text index, font id, then autoSize
-	 * (any nonzero value means true). The values are copied out, so the caller may reuse the
-	 * array.
+	 * Array layout: text colour, background, outline colour, flags, align, text index, font id, then
+	 * autoSize (any nonzero value means true). The values are copied out, so the caller may reuse
+	 * the array.
 	 */
 	public LabelItem(GameCanvasScreen g, int [] a) {
 		super(g);
-		this.y = a[0];
+		this.textColor = a[0];
 		this.bgColor = a[1];
-		this.textColor = a[2];
+		this.outlineColor = a[2];
 		this.flags = a[3];
 		this.align = a[4];
 		this.textIndex = a[5];
@@ -101,16 +101,16 @@ public final class LabelItem extends Widget {
 		return font;
 	}
 
-	public final void setY(int newY) {
-		y = newY;
+	public final void setTextColor(int i) {
+		textColor = i;
 	}
 
 	public final void setBgColor(int i) {
 		bgColor = i;
 	}
 
-	public final void setTextColor(int i) {
-		textColor = i;
+	public final void setOutlineColor(int i) {
+		outlineColor = i;
 	}
 
 	public final void setFlags(int i) {
@@ -122,7 +122,7 @@ public final class LabelItem extends Widget {
     	int ty = getY();
     	int xOff;
     	g.translate(tx, ty);
-        int _y = y;
+        int _y = textColor;
 
         if((flags & 4) != 0) {
         	clipRect.set(0, 0, getWidth(), getHeight2());
@@ -164,15 +164,15 @@ public final class LabelItem extends Widget {
             } else if((flags & 2) != 0){
             	xOff = 2;
             }
-            g.drawOutlinedString(font, s, xOff, _y, textColor, _x, 1);
+            g.drawOutlinedString(font, s, xOff, _y, outlineColor, _x, 1);
         }
         g.translate(-tx, -ty);
     }
 
     protected final void readData(DataInputStream dis) throws IOException {
-        y = dis.readInt();
-        bgColor = dis.readInt();
         textColor = dis.readInt();
+        bgColor = dis.readInt();
+        outlineColor = dis.readInt();
         flags = dis.readInt();
         align = dis.readShort();
         textIndex = dis.readShort();

@@ -62,9 +62,9 @@ public final class ListBox extends Panel {
         for(Widget w = getFirstChild(); w != null; w = w.getLinked()) {
             l = (LabelItem)w;
             l.setAnchor(itemSpacing, 2);
-            l.setY(itemY);
+            l.setTextColor(itemY);
             l.setBgColor(itemBgColor);
-            l.setTextColor(itemTextColor);
+            l.setOutlineColor(itemTextColor);
             l.setFlags(itemFlags);
             // All items are hidden here, and only setSelectedIndex below shows one again.
             l.setVisible(false);

@@ -52,17 +52,17 @@ public final class ScrollMenu extends Panel
 	    // Either item may be missing; each one is restyled only if present.
 	    if (oldItem != null)
 	    {
-	        oldItem.setY(normalColorA);
+	        oldItem.setTextColor(normalColorA);
 	        oldItem.setBgColor(normalColorB);
-	        oldItem.setTextColor(normalColorC);
+	        oldItem.setOutlineColor(normalColorC);
 	        oldItem.setFlags(normalFlags);
 	        repaintChild(oldItem);
 	    }
 	    if (newItem != null)
 	    {
-	        newItem.setY(selectedColorA);
+	        newItem.setTextColor(selectedColorA);
 	        newItem.setBgColor(selectedColorB);
-	        newItem.setTextColor(selectedColorC);
+	        newItem.setOutlineColor(selectedColorC);
 	        newItem.setFlags(selectedFlags);
 	        repaintChild(newItem);
 	    }
@@ -205,9 +205,9 @@ public final class ScrollMenu extends Panel
 	        if (l != items.getFirstChild()) l.setOffset(0,itemSpacing);
 	        else                            l.setOffset(0,0);
 	        l.setAnchor(itemStyle,6);
-	        l.setY(normalColorA);
+	        l.setTextColor(normalColorA);
 	        l.setBgColor(normalColorB);
-	        l.setTextColor(normalColorC);
+	        l.setOutlineColor(normalColorC);
 	        l.setFlags(normalFlags);
 	            
 	        item = item.getLinked();
