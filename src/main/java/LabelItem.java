@@ -122,7 +122,6 @@ public final class LabelItem extends Widget {
     	int ty = getY();
     	int xOff;
     	g.translate(tx, ty);
-        int _y = textColor;
 
         if((flags & 4) != 0) {
         	clipRect.set(0, 0, getWidth(), getHeight2());
@@ -164,7 +163,7 @@ public final class LabelItem extends Widget {
             } else if((flags & 2) != 0){
             	xOff = 2;
             }
-            g.drawOutlinedString(font, s, xOff, _y, outlineColor, _x, 1);
+            g.drawOutlinedString(font, s, xOff, textColor, outlineColor, _x, 1);
         }
         g.translate(-tx, -ty);
     }
