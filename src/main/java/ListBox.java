@@ -6,7 +6,7 @@ import java.io.IOException;
  */
 public final class ListBox extends Panel {
 
-    private int itemSpacing;
+    private int itemAnchor;
     private int itemY;
     private int itemBgColor;
     private int itemTextColor;
@@ -24,7 +24,7 @@ public final class ListBox extends Panel {
         throws IOException
     {
         readHeader(dis);
-        itemSpacing = dis.readShort();
+        itemAnchor = dis.readShort();
         itemY = dis.readInt();
         itemBgColor = dis.readInt();
         itemTextColor = dis.readInt();
@@ -61,7 +61,7 @@ public final class ListBox extends Panel {
         LabelItem l;
         for(Widget w = getFirstChild(); w != null; w = w.getLinked()) {
             l = (LabelItem)w;
-            l.setAnchor(itemSpacing, 2);
+            l.setAnchor(itemAnchor, 2);
             l.setTextColor(itemY);
             l.setBgColor(itemBgColor);
             l.setOutlineColor(itemTextColor);
