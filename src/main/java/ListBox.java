@@ -7,9 +7,9 @@ import java.io.IOException;
 public final class ListBox extends Panel {
 
     private int itemAnchor;
-    private int itemY;
-    private int itemBgColor;
     private int itemTextColor;
+    private int itemBgColor;
+    private int itemOutlineColor;
     private int itemFlags;
     private int itemAlign;
     private int itemFontId;
@@ -25,18 +25,18 @@ public final class ListBox extends Panel {
     {
         readHeader(dis);
         itemAnchor = dis.readShort();
-        itemY = dis.readInt();
-        itemBgColor = dis.readInt();
         itemTextColor = dis.readInt();
+        itemBgColor = dis.readInt();
+        itemOutlineColor = dis.readInt();
         itemFlags = dis.readInt();
         itemAlign = dis.readShort();
         itemFontId = dis.readShort();
         // The scratch array is shared. LabelItem copies its values in the constructor, so one
         // array serves every item.
         int [] a = GameCanvasScreen.getScratchInts();
-        a[0] = itemY;
+        a[0] = itemTextColor;
         a[1] = itemBgColor;
-        a[2] = itemTextColor;
+        a[2] = itemOutlineColor;
         a[3] = itemFlags;
         a[4] = itemAlign;
         a[6] = itemFontId;
@@ -62,9 +62,9 @@ public final class ListBox extends Panel {
         for(Widget w = getFirstChild(); w != null; w = w.getLinked()) {
             l = (LabelItem)w;
             l.setAnchor(itemAnchor, 2);
-            l.setTextColor(itemY);
+            l.setTextColor(itemTextColor);
             l.setBgColor(itemBgColor);
-            l.setOutlineColor(itemTextColor);
+            l.setOutlineColor(itemOutlineColor);
             l.setFlags(itemFlags);
             // All items are hidden here, and only setSelectedIndex below shows one again.
             l.setVisible(false);
