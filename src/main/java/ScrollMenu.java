@@ -15,14 +15,14 @@ public final class ScrollMenu extends Panel
 
     private int normalFlags;
     private int selectedFlags;
-    private int itemCountLoaded;
+    private int itemAlign;
     private int selectedIndex;
     private int firstVisible;
     private int maxScroll;
     private int scrollOffset;
     private int visibleCount;
     private int itemSpacing;
-    private int itemHeight;
+    private int itemFontId;
 
     private boolean wrapAround;
 
@@ -144,9 +144,9 @@ public final class ScrollMenu extends Panel
 	    normalFlags = in.readInt();
 	    selectedFlags = in.readInt();
 	    
-	    itemCountLoaded = in.readShort();
+	    itemAlign = in.readShort();
 	    
-	    itemHeight = in.readShort();
+	    itemFontId = in.readShort();
 	    itemSpacing = in.readShort();
 	    
 	    wrapAround = in.readBoolean();
@@ -171,8 +171,8 @@ public final class ScrollMenu extends Panel
 	    scrapData[1] = normalColorB;
 	    scrapData[2] = normalColorC;
 	    scrapData[3] = normalFlags;
-	    scrapData[4] = itemCountLoaded;
-	    scrapData[6] = itemHeight;
+	    scrapData[4] = itemAlign;
+	    scrapData[6] = itemFontId;
 	    scrapData[7] = 1;
 	    
 	    // Initialize the items 
