@@ -21,7 +21,7 @@ public final class TextField extends Panel
     
     private int lastKey;
     private int charWidth;
-    private int maxLength;
+    private int fontId;
     private int cursor;
     private int capacity;
     private int length;
@@ -365,7 +365,7 @@ public final class TextField extends Panel
         borderColor2 = in.readInt();
         flags2 = in.readInt();
         
-        maxLength = in.readShort();
+        fontId = in.readShort();
         capacity = in.readShort();
         colorOffset = in.readInt();
         
@@ -389,7 +389,7 @@ public final class TextField extends Panel
         scrapData[3] = flags2;
         scrapData[4] = 1;
         scrapData[5] = -1;
-        scrapData[6] = maxLength;
+        scrapData[6] = fontId;
         scrapData[7] = 1;
         
         caret = new LabelItem(game,scrapData);
