@@ -14,7 +14,7 @@ public final class TextField extends Panel
     private int textColor;
     private int borderColor2;
     private int flags2;
-    private int colorOffset;
+    private int blinkPeriod;
     private int lastKeyTime;
     private int repeatCount;
     private Font font;
@@ -79,7 +79,7 @@ public final class TextField extends Panel
     	int oldCursor = cursor;
     	
     	// Update the cursor blink state
-    	focused = (time / (colorOffset >> 1) & 1) > 0;
+    	focused = (time / (blinkPeriod >> 1) & 1) > 0;
 
     	// Commit the pending multi-tap character after a second without input
     	if ((time - lastKeyTime) > 1000)
@@ -367,7 +367,7 @@ public final class TextField extends Panel
         
         fontId = in.readShort();
         capacity = in.readShort();
-        colorOffset = in.readInt();
+        blinkPeriod = in.readInt();
         
         showCursor = in.readBoolean();
         numericMode = in.readBoolean();
