@@ -29,7 +29,7 @@ public final class TextField extends Panel
     
     private boolean showCursor;
     private boolean cursorHidden;
-    private boolean focused;
+    private boolean blinkOn;
     private boolean numericMode;
     private boolean allowStar;
     private boolean multiTap;
@@ -75,11 +75,11 @@ public final class TextField extends Panel
     {
     	repaint((Rect)null);
     	
-    	boolean wasFocused = focused;
+    	boolean wasBlinkOn = blinkOn;
     	int oldCursor = cursor;
     	
     	// Update the cursor blink state
-    	focused = (time / (blinkPeriod >> 1) & 1) > 0;
+    	blinkOn = (time / (blinkPeriod >> 1) & 1) > 0;
 
     	// Commit the pending multi-tap character after a second without input
     	if ((time - lastKeyTime) > 1000)
@@ -115,7 +115,7 @@ public final class TextField extends Panel
     	if (oldCursor != cursor) repaint((Rect)null);
     	
     	// Update the cursor if required
-    	if (cursorHidden != showCursor || focused != wasFocused)
+    	if (cursorHidden != showCursor || blinkOn != wasBlinkOn)
     	{
     		if (showCursor || cursorHidden)
     			repaint((Rect)null);
@@ -321,7 +321,7 @@ public final class TextField extends Panel
         super.paint(painter);
         
         // Draw the cursor
-        if (showCursor && focused)
+        if (showCursor && blinkOn)
         {
             // The cursor is drawn relative to the field, one pixel to the right; the translation
             // is undone afterwards.
