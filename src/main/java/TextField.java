@@ -73,7 +73,7 @@ public final class TextField extends Panel
     /** Updates the current text field view. */
     public final void onTick(int time) throws IOException
     {
-    	repaint((Rect)null);
+    	repaint(null);
     	
     	boolean wasBlinkOn = blinkOn;
     	int oldCursor = cursor;
@@ -112,13 +112,13 @@ public final class TextField extends Panel
     			}
     		}
     	}
-    	if (oldCursor != cursor) repaint((Rect)null);
+    	if (oldCursor != cursor) repaint(null);
     	
     	// Update the cursor if required
     	if (cursorHidden != showCursor || blinkOn != wasBlinkOn)
     	{
     		if (showCursor || cursorHidden)
-    			repaint((Rect)null);
+    			repaint(null);
     		cursorHidden = showCursor;
     	}
     }  
