@@ -8,12 +8,12 @@ import java.io.IOException;
 public final class AnimatedWidget extends Widget {
 
   private Sprite sprite;
-  private int imageId;
-  private int sourceX;
-  private int sourceY;
-  private int sourceWidth;
-  private int sourceHeight;
-  private int frameCount;
+  private int colorPack;
+  private int colorEntry;
+  private int mapPack;
+  private int mapEntry;
+  private int aniPack;
+  private int aniEntry;
   private int mode;
   private int speed;
   private int frame;
@@ -36,12 +36,12 @@ public final class AnimatedWidget extends Widget {
   @Override
   protected final void readData(DataInputStream stream) throws IOException {
     // read struct
-    imageId = stream.readShort();
-    sourceX = stream.readShort();
-    sourceY = stream.readShort();
-    sourceWidth = stream.readShort();
-    sourceHeight = stream.readShort();
-    frameCount = stream.readShort();
+    colorPack = stream.readShort();
+    colorEntry = stream.readShort();
+    mapPack = stream.readShort();
+    mapEntry = stream.readShort();
+    aniPack = stream.readShort();
+    aniEntry = stream.readShort();
     // Mode and speed are single bytes. The two trailing values are read only to keep the stream
     // aligned.
     mode = stream.readByte();
@@ -59,7 +59,7 @@ public final class AnimatedWidget extends Widget {
   @Override
   protected final void onActivate() throws IOException {
     // create sprite
-    sprite = game.createSprite(imageId, sourceX, sourceY, sourceWidth, sourceHeight, frameCount);
+    sprite = game.createSprite(colorPack, colorEntry, mapPack, mapEntry, aniPack, aniEntry);
     // set mode
     sprite.setFrame(mode, frame);
     // set frame
