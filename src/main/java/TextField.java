@@ -10,8 +10,8 @@ public final class TextField extends Panel
     
     private LabelItem caret;
     private int cursorOffset;
-    private int bgColor;
     private int textColor;
+    private int bgColor;
     private int borderColor2;
     private int flags2;
     private int blinkPeriod;
@@ -331,16 +331,16 @@ public final class TextField extends Panel
             if ((flags2 & 2) != 0)
             {
             	cursorRect.set(x,0,3,caret.getHeight2()-2);
-                painter.drawBox(cursorRect,borderColor2,bgColor);
+                painter.drawBox(cursorRect,borderColor2,textColor);
             }
             else if ((flags2 & 1) != 0)
             {
-            	painter.drawLine(x,0,x,caret.getHeight2()-3,bgColor);
+            	painter.drawLine(x,0,x,caret.getHeight2()-3,textColor);
             	painter.drawLine(x+1,1,x+1,caret.getHeight2()-2,borderColor2);
             }
             else
             {
-            	painter.drawLine(x,0,x,caret.getHeight2()-2,bgColor);
+            	painter.drawLine(x,0,x,caret.getHeight2()-2,textColor);
             }
             painter.translate(-(getX()+1),-getY());
         }
@@ -360,8 +360,8 @@ public final class TextField extends Panel
         // Start as deactivated & initialize the main label item
         active = false;
         
-        bgColor = in.readInt();
         textColor = in.readInt();
+        bgColor = in.readInt();
         borderColor2 = in.readInt();
         flags2 = in.readInt();
         
@@ -383,8 +383,8 @@ public final class TextField extends Panel
         // Initialize the caret
         int[] scrapData = GameCanvasScreen.getScratchInts();
         // The label is built from the shared scratch array, so every slot it uses is set here.
-        scrapData[0] = bgColor;
-        scrapData[1] = textColor;
+        scrapData[0] = textColor;
+        scrapData[1] = bgColor;
         scrapData[2] = borderColor2;
         scrapData[3] = flags2;
         scrapData[4] = 1;
