@@ -12,7 +12,7 @@ public final class TextField extends Panel
     private int cursorOffset;
     private int textColor;
     private int bgColor;
-    private int borderColor2;
+    private int outlineColor;
     private int flags2;
     private int blinkPeriod;
     private int lastKeyTime;
@@ -331,12 +331,12 @@ public final class TextField extends Panel
             if ((flags2 & 2) != 0)
             {
             	cursorRect.set(x,0,3,caret.getHeight2()-2);
-                painter.drawBox(cursorRect,borderColor2,textColor);
+                painter.drawBox(cursorRect,outlineColor,textColor);
             }
             else if ((flags2 & 1) != 0)
             {
             	painter.drawLine(x,0,x,caret.getHeight2()-3,textColor);
-            	painter.drawLine(x+1,1,x+1,caret.getHeight2()-2,borderColor2);
+            	painter.drawLine(x+1,1,x+1,caret.getHeight2()-2,outlineColor);
             }
             else
             {
@@ -362,7 +362,7 @@ public final class TextField extends Panel
         
         textColor = in.readInt();
         bgColor = in.readInt();
-        borderColor2 = in.readInt();
+        outlineColor = in.readInt();
         flags2 = in.readInt();
         
         fontId = in.readShort();
@@ -385,7 +385,7 @@ public final class TextField extends Panel
         // The label is built from the shared scratch array, so every slot it uses is set here.
         scrapData[0] = textColor;
         scrapData[1] = bgColor;
-        scrapData[2] = borderColor2;
+        scrapData[2] = outlineColor;
         scrapData[3] = flags2;
         scrapData[4] = 1;
         scrapData[5] = -1;
