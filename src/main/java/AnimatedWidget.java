@@ -15,8 +15,8 @@ public final class AnimatedWidget extends Widget {
   private int aniPack;
   private int aniEntry;
   private int mode;
-  private int speed;
-  private int frame;
+  private int subFrame;
+  private int startTime;
 
   public AnimatedWidget(GameCanvasScreen canvas) {
     super(canvas);
@@ -42,14 +42,14 @@ public final class AnimatedWidget extends Widget {
     mapEntry = stream.readShort();
     aniPack = stream.readShort();
     aniEntry = stream.readShort();
-    // Mode and speed are single bytes. The two trailing values are read only to keep the stream
-    // aligned.
+    // Mode and sub-frame are single bytes. The two trailing values are read only to keep the
+    // stream aligned.
     mode = stream.readByte();
-    speed = stream.readByte();
+    subFrame = stream.readByte();
     stream.readByte();
     stream.readBoolean();
-    // default to frame 0
-    frame = 0;
+    // default to start time 0
+    startTime = 0;
   }
 
   /**
@@ -61,11 +61,11 @@ public final class AnimatedWidget extends Widget {
     // create sprite
     sprite = game.createSprite(colorPack, colorEntry, mapPack, mapEntry, aniPack, aniEntry);
     // set mode
-    sprite.setFrame(mode, frame);
-    // set frame
-    sprite.setTime(frame);
-    // set speed
-    sprite.setSubFrame(speed);
+    sprite.setFrame(mode, startTime);
+    // set time
+    sprite.setTime(startTime);
+    // set sub-frame
+    sprite.setSubFrame(subFrame);
     // get frame bounds
     Rect frameBounds = sprite.getFrameBounds();
     // set position
