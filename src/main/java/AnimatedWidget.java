@@ -8,15 +8,15 @@ import java.io.IOException;
 public final class AnimatedWidget extends Widget {
 
   private Sprite sprite;
-  private int imageId;
-  private int sourceX;
-  private int sourceY;
-  private int sourceWidth;
-  private int sourceHeight;
-  private int frameCount;
+  private int colorPack;
+  private int colorEntry;
+  private int mapPack;
+  private int mapEntry;
+  private int aniPack;
+  private int aniEntry;
   private int mode;
-  private int speed;
-  private int frame;
+  private int subFrame;
+  private int startTime;
 
   public AnimatedWidget(GameCanvasScreen canvas) {
     super(canvas);
@@ -36,20 +36,20 @@ public final class AnimatedWidget extends Widget {
   @Override
   protected final void readData(DataInputStream stream) throws IOException {
     // read struct
-    imageId = stream.readShort();
-    sourceX = stream.readShort();
-    sourceY = stream.readShort();
-    sourceWidth = stream.readShort();
-    sourceHeight = stream.readShort();
-    frameCount = stream.readShort();
-    // Mode and speed are single bytes. The two trailing values are read only to keep the stream
-    // aligned.
+    colorPack = stream.readShort();
+    colorEntry = stream.readShort();
+    mapPack = stream.readShort();
+    mapEntry = stream.readShort();
+    aniPack = stream.readShort();
+    aniEntry = stream.readShort();
+    // Mode and sub-frame are single bytes. The two trailing values are read only to keep the
+    // stream aligned.
     mode = stream.readByte();
-    speed = stream.readByte();
+    subFrame = stream.readByte();
     stream.readByte();
     stream.readBoolean();
-    // default to frame 0
-    frame = 0;
+    // default to start time 0
+    startTime = 0;
   }
 
   /**
@@ -59,13 +59,13 @@ public final class AnimatedWidget extends Widget {
   @Override
   protected final void onActivate() throws IOException {
     // create sprite
-    sprite = game.createSprite(imageId, sourceX, sourceY, sourceWidth, sourceHeight, frameCount);
+    sprite = game.createSprite(colorPack, colorEntry, mapPack, mapEntry, aniPack, aniEntry);
     // set mode
-    sprite.setFrame(mode, frame);
-    // set frame
-    sprite.setTime(frame);
-    // set speed
-    sprite.setSubFrame(speed);
+    sprite.setFrame(mode, startTime);
+    // set time
+    sprite.setTime(startTime);
+    // set sub-frame
+    sprite.setSubFrame(subFrame);
     // get frame bounds
     Rect frameBounds = sprite.getFrameBounds();
     // set position

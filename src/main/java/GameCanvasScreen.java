@@ -353,18 +353,18 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   {
     this.commandBar = new Panel(this, 0);
     this.commandBar.setFlags(1);
-    this.commandBar.setMargin(-1);
+    this.commandBar.setBackgroundColor(-1);
     this.commandBar.activate();
     this.softKeyLeft = new LabelItem(this);
     this.softKeyLeft.setAnchor(1, 2);
     this.softKeyLeft.setText("", true);
     this.softKeyLeft.activate();
-    this.commandBar.appendChild(this.softKeyLeft);
+    this.commandBar.prependChild(this.softKeyLeft);
     this.softKeyRight = new LabelItem(this);
     this.softKeyRight.setAnchor(3, 2);
     this.softKeyRight.setText("", true);
     this.softKeyRight.activate();
-    this.commandBar.appendChild(this.softKeyRight);
+    this.commandBar.prependChild(this.softKeyRight);
     this.commandBar.setSize(getWidth(), this.softKeyLeft.getHeight2());
     this.commandBar.setPosition(0, getHeight() - this.commandBar.getHeight2());
   }

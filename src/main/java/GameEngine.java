@@ -566,8 +566,8 @@ public final class GameEngine extends GameCanvasScreen
   
   public final void drawButton(LabelItem choice, int phase)
   {
-    choice.setY(darkColor(phase));
-    choice.setTextColor(lightColor(phase));
+    choice.setTextColor(darkColor(phase));
+    choice.setOutlineColor(lightColor(phase));
     
     choice.repaint();
   }

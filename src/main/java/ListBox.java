@@ -6,10 +6,10 @@ import java.io.IOException;
  */
 public final class ListBox extends Panel {
 
-    private int itemSpacing;
-    private int itemY;
-    private int itemBgColor;
+    private int itemAnchor;
     private int itemTextColor;
+    private int itemBgColor;
+    private int itemOutlineColor;
     private int itemFlags;
     private int itemAlign;
     private int itemFontId;
@@ -24,19 +24,19 @@ public final class ListBox extends Panel {
         throws IOException
     {
         readHeader(dis);
-        itemSpacing = dis.readShort();
-        itemY = dis.readInt();
-        itemBgColor = dis.readInt();
+        itemAnchor = dis.readShort();
         itemTextColor = dis.readInt();
+        itemBgColor = dis.readInt();
+        itemOutlineColor = dis.readInt();
         itemFlags = dis.readInt();
         itemAlign = dis.readShort();
         itemFontId = dis.readShort();
         // The scratch array is shared. LabelItem copies its values in the constructor, so one
         // array serves every item.
         int [] a = GameCanvasScreen.getScratchInts();
-        a[0] = itemY;
+        a[0] = itemTextColor;
         a[1] = itemBgColor;
-        a[2] = itemTextColor;
+        a[2] = itemOutlineColor;
         a[3] = itemFlags;
         a[4] = itemAlign;
         a[6] = itemFontId;
@@ -50,7 +50,7 @@ public final class ListBox extends Panel {
             // The value is the item's position in the stream list, counting from 0.
             l.setValue(index++);
             l.setEnabled(true);
-            prependChild(l);
+            appendChild(l);
             a[5] = dis.readShort();
         }
     }
@@ -61,10 +61,10 @@ public final class ListBox extends Panel {
         LabelItem l;
         for(Widget w = getFirstChild(); w != null; w = w.getLinked()) {
             l = (LabelItem)w;
-            l.setAnchor(itemSpacing, 2);
-            l.setY(itemY);
-            l.setBgColor(itemBgColor);
+            l.setAnchor(itemAnchor, 2);
             l.setTextColor(itemTextColor);
+            l.setBgColor(itemBgColor);
+            l.setOutlineColor(itemOutlineColor);
             l.setFlags(itemFlags);
             // All items are hidden here, and only setSelectedIndex below shows one again.
             l.setVisible(false);

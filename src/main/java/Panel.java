@@ -4,8 +4,8 @@ import java.io.IOException;
 public class Panel extends Widget {
     protected Widget firstChild;
     protected Widget lastChild;
-    protected int margin;
-    protected int borderWidth;
+    protected int backgroundColor;
+    protected int frameColor;
     protected int borderColor;
     protected int flags;
     protected int layoutMode;
@@ -78,7 +78,7 @@ public class Panel extends Widget {
 
         if ((flags & 0x1) != 0) {
             // Fill background
-            painter.fillRect(bounds2, margin);
+            painter.fillRect(bounds2, backgroundColor);
         }
 
         if (childCount > 0) {
@@ -87,7 +87,7 @@ public class Panel extends Widget {
 
         if ((flags & 0x2) != 0) {
             // Draw border
-            painter.drawFrame(bounds2, borderWidth);
+            painter.drawFrame(bounds2, frameColor);
         }
 
         if ((flags & 0x4) != 0) {
@@ -115,19 +115,19 @@ public class Panel extends Widget {
         this.flags = flags;
     }
 
-    public final int getMargin() {
-        return margin;
+    public final int getBackgroundColor() {
+        return backgroundColor;
     }
 
-    public final void setMargin(int margin) {
-        this.margin = margin;
+    public final void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
     }
 
     public final void setNeedsLayout(boolean needsLayout) {
         this.needsLayout = needsLayout;
     }
 
-    public final void appendChild(Widget child) {
+    public final void prependChild(Widget child) {
         if (child == null) return;
 
         // Inserts at the head: linked points to the next sibling and anchor to the previous one,
@@ -146,7 +146,7 @@ public class Panel extends Widget {
         layoutChildren();
     }
 
-    public final void prependChild(Widget child) {
+    public final void appendChild(Widget child) {
         if (child == null) return;
 
         // Inserts at the tail, so children added in sequence keep their order from first to last.
@@ -359,8 +359,8 @@ public class Panel extends Widget {
      * must match the writer.
      */
     public final void readHeader(DataInputStream stream) throws IOException {
-        margin = stream.readInt();
-        borderWidth = stream.readInt();
+        backgroundColor = stream.readInt();
+        frameColor = stream.readInt();
         borderColor = stream.readInt();
         flags = stream.readInt();
         layoutMode = stream.readShort();
@@ -379,7 +379,7 @@ public class Panel extends Widget {
             child.load(stream);
             // Children are added at the tail, so they keep the order in which they appear in the
             // stream.
-            this.prependChild(child);
+            this.appendChild(child);
             type = stream.readShort();
         }
     }
@@ -431,8 +431,7 @@ public class Panel extends Widget {
         int translateX = painter.getTranslateX();
         int translateY = painter.getTranslateY();
 
-        Widget lastChild = getLastChild();
-        Widget child = lastChild;
+        Widget child = getLastChild();
         // Walks from lastChild back to firstChild through anchor, so firstChild is painted last
         // and ends up on top.
         while (child != null) {

@@ -15,14 +15,14 @@ public final class ScrollMenu extends Panel
 
     private int normalFlags;
     private int selectedFlags;
-    private int itemCountLoaded;
+    private int itemAlign;
     private int selectedIndex;
     private int firstVisible;
     private int maxScroll;
     private int scrollOffset;
     private int visibleCount;
     private int itemSpacing;
-    private int itemHeight;
+    private int itemFontId;
 
     private boolean wrapAround;
 
@@ -52,17 +52,17 @@ public final class ScrollMenu extends Panel
 	    // Either item may be missing; each one is restyled only if present.
 	    if (oldItem != null)
 	    {
-	        oldItem.setY(normalColorA);
+	        oldItem.setTextColor(normalColorA);
 	        oldItem.setBgColor(normalColorB);
-	        oldItem.setTextColor(normalColorC);
+	        oldItem.setOutlineColor(normalColorC);
 	        oldItem.setFlags(normalFlags);
 	        repaintChild(oldItem);
 	    }
 	    if (newItem != null)
 	    {
-	        newItem.setY(selectedColorA);
+	        newItem.setTextColor(selectedColorA);
 	        newItem.setBgColor(selectedColorB);
-	        newItem.setTextColor(selectedColorC);
+	        newItem.setOutlineColor(selectedColorC);
 	        newItem.setFlags(selectedFlags);
 	        repaintChild(newItem);
 	    }
@@ -144,9 +144,9 @@ public final class ScrollMenu extends Panel
 	    normalFlags = in.readInt();
 	    selectedFlags = in.readInt();
 	    
-	    itemCountLoaded = in.readShort();
+	    itemAlign = in.readShort();
 	    
-	    itemHeight = in.readShort();
+	    itemFontId = in.readShort();
 	    itemSpacing = in.readShort();
 	    
 	    wrapAround = in.readBoolean();
@@ -160,7 +160,7 @@ public final class ScrollMenu extends Panel
 	    items = new Panel(game,0);
 	    items.setNeedsLayout(true);
 	    items.setAnchor(itemStyle,0);
-	    appendChild(items);
+	    prependChild(items);
 	    
 	    // Initialize the shared scrap data
 	    int[] scrapData = GameCanvasScreen.getScratchInts();
@@ -171,8 +171,8 @@ public final class ScrollMenu extends Panel
 	    scrapData[1] = normalColorB;
 	    scrapData[2] = normalColorC;
 	    scrapData[3] = normalFlags;
-	    scrapData[4] = itemCountLoaded;
-	    scrapData[6] = itemHeight;
+	    scrapData[4] = itemAlign;
+	    scrapData[6] = itemFontId;
 	    scrapData[7] = 1;
 	    
 	    // Initialize the items 
@@ -185,7 +185,7 @@ public final class ScrollMenu extends Panel
 	    	LabelItem item = new LabelItem(game,scrapData);
 	    	item.setValue(index);
 	    	item.setEnabled(true);
-	        items.prependChild(item);
+	        items.appendChild(item);
 	        scrapData[5] = in.readShort();
 	        index++;
 	    }
@@ -205,9 +205,9 @@ public final class ScrollMenu extends Panel
 	        if (l != items.getFirstChild()) l.setOffset(0,itemSpacing);
 	        else                            l.setOffset(0,0);
 	        l.setAnchor(itemStyle,6);
-	        l.setY(normalColorA);
+	        l.setTextColor(normalColorA);
 	        l.setBgColor(normalColorB);
-	        l.setTextColor(normalColorC);
+	        l.setOutlineColor(normalColorC);
 	        l.setFlags(normalFlags);
 	            
 	        item = item.getLinked();
@@ -226,7 +226,7 @@ public final class ScrollMenu extends Panel
 		if (items.getFirstChild() == null)
 			visibleCount = 1;
 		else
-			visibleCount = (getHeight2() + itemSpacing) / (((LabelItem)items.getFirstChild()).getHeight2() + itemSpacing);
+			visibleCount = (getHeight2() + itemSpacing) / (items.getFirstChild().getHeight2() + itemSpacing);
 	    firstVisible = 0;
 	    // Zero when all items fit, so the clamps below agree on offset 0.
 	    maxScroll = Math.max(childCount - visibleCount, 0);

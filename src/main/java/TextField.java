@@ -10,18 +10,18 @@ public final class TextField extends Panel
     
     private LabelItem caret;
     private int cursorOffset;
-    private int bgColor;
     private int textColor;
-    private int borderColor2;
+    private int bgColor;
+    private int outlineColor;
     private int flags2;
-    private int colorOffset;
+    private int blinkPeriod;
     private int lastKeyTime;
     private int repeatCount;
     private Font font;
     
     private int lastKey;
     private int charWidth;
-    private int maxLength;
+    private int fontId;
     private int cursor;
     private int capacity;
     private int length;
@@ -29,7 +29,7 @@ public final class TextField extends Panel
     
     private boolean showCursor;
     private boolean cursorHidden;
-    private boolean focused;
+    private boolean blinkOn;
     private boolean numericMode;
     private boolean allowStar;
     private boolean multiTap;
@@ -73,13 +73,13 @@ public final class TextField extends Panel
     /** Updates the current text field view. */
     public final void onTick(int time) throws IOException
     {
-    	repaint((Rect)null);
+    	repaint(null);
     	
-    	boolean wasFocused = focused;
+    	boolean wasBlinkOn = blinkOn;
     	int oldCursor = cursor;
     	
     	// Update the cursor blink state
-    	focused = (time / (colorOffset >> 1) & 1) > 0;
+    	blinkOn = (time / (blinkPeriod >> 1) & 1) > 0;
 
     	// Commit the pending multi-tap character after a second without input
     	if ((time - lastKeyTime) > 1000)
@@ -112,13 +112,13 @@ public final class TextField extends Panel
     			}
     		}
     	}
-    	if (oldCursor != cursor) repaint((Rect)null);
+    	if (oldCursor != cursor) repaint(null);
     	
     	// Update the cursor if required
-    	if (cursorHidden != showCursor || focused != wasFocused)
+    	if (cursorHidden != showCursor || blinkOn != wasBlinkOn)
     	{
     		if (showCursor || cursorHidden)
-    			repaint((Rect)null);
+    			repaint(null);
     		cursorHidden = showCursor;
     	}
     }  
@@ -321,7 +321,7 @@ public final class TextField extends Panel
         super.paint(painter);
         
         // Draw the cursor
-        if (showCursor && focused)
+        if (showCursor && blinkOn)
         {
             // The cursor is drawn relative to the field, one pixel to the right; the translation
             // is undone afterwards.
@@ -331,16 +331,16 @@ public final class TextField extends Panel
             if ((flags2 & 2) != 0)
             {
             	cursorRect.set(x,0,3,caret.getHeight2()-2);
-                painter.drawBox(cursorRect,borderColor2,bgColor);
+                painter.drawBox(cursorRect,outlineColor,textColor);
             }
             else if ((flags2 & 1) != 0)
             {
-            	painter.drawLine(x,0,x,caret.getHeight2()-3,bgColor);
-            	painter.drawLine(x+1,1,x+1,caret.getHeight2()-2,borderColor2);
+            	painter.drawLine(x,0,x,caret.getHeight2()-3,textColor);
+            	painter.drawLine(x+1,1,x+1,caret.getHeight2()-2,outlineColor);
             }
             else
             {
-            	painter.drawLine(x,0,x,caret.getHeight2()-2,bgColor);
+            	painter.drawLine(x,0,x,caret.getHeight2()-2,textColor);
             }
             painter.translate(-(getX()+1),-getY());
         }
@@ -360,14 +360,14 @@ public final class TextField extends Panel
         // Start as deactivated & initialize the main label item
         active = false;
         
-        bgColor = in.readInt();
         textColor = in.readInt();
-        borderColor2 = in.readInt();
+        bgColor = in.readInt();
+        outlineColor = in.readInt();
         flags2 = in.readInt();
         
-        maxLength = in.readShort();
+        fontId = in.readShort();
         capacity = in.readShort();
-        colorOffset = in.readInt();
+        blinkPeriod = in.readInt();
         
         showCursor = in.readBoolean();
         numericMode = in.readBoolean();
@@ -383,17 +383,17 @@ public final class TextField extends Panel
         // Initialize the caret
         int[] scrapData = GameCanvasScreen.getScratchInts();
         // The label is built from the shared scratch array, so every slot it uses is set here.
-        scrapData[0] = bgColor;
-        scrapData[1] = textColor;
-        scrapData[2] = borderColor2;
+        scrapData[0] = textColor;
+        scrapData[1] = bgColor;
+        scrapData[2] = outlineColor;
         scrapData[3] = flags2;
         scrapData[4] = 1;
         scrapData[5] = -1;
-        scrapData[6] = maxLength;
+        scrapData[6] = fontId;
         scrapData[7] = 1;
         
         caret = new LabelItem(game,scrapData);
-        prependChild(caret);
+        appendChild(caret);
     }
 
     /** When activating the text field menu, initialize its data */
