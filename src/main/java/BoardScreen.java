@@ -225,7 +225,7 @@ final class BoardScreen extends Panel
         }
     }
 
-    public final boolean onDrop(int param, int type, Object data)
+    public final boolean onScreenEvent(int param, int type, Object data)
 	    throws IOException
     {
 	    switch(param)
@@ -254,7 +254,7 @@ final class BoardScreen extends Panel
         return true;
     }
 
-    public final boolean onDragStart(int key, int type, Object data)
+    public final boolean onDialogAnswer(int key, int type, Object data)
 	    throws IOException
     {
         switch(key)
@@ -274,7 +274,7 @@ final class BoardScreen extends Panel
         return true;
     }
 
-    public final boolean onMouseDown(int param, int type)
+    public final boolean onKeyDown(int param, int type)
 	    throws IOException
     {
         int action = -1;
@@ -378,7 +378,7 @@ final class BoardScreen extends Panel
         return true;
     }
 
-    public final boolean onMouseUp(int param, int type)
+    public final boolean onKeyUp(int param, int type)
 	    throws IOException
     {
         switch(type)
@@ -1540,7 +1540,7 @@ final class BoardScreen extends Panel
 		hud = (TextArea) findChild(-899348299);   
     }
 
-    public final int getPreferredHeight(int progress)   
+    public final int loadStep(int progress)   
 	    throws IOException
     {
         // Each call loads one part of the resources and returns a rising progress value. Any other

@@ -189,7 +189,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
           // Event 3 is sent on pause and event 4 on resume.
           while (widget != null)
           {
-            widget.onDrop(3, 0, null);
+            widget.onScreenEvent(3, 0, null);
             widget = getNextWidget(widget);
           }
         }
@@ -220,7 +220,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
           Panel widget = getLastWidget();
           while (widget != null)
           {
-            widget.onDrop(4, 0, null);
+            widget.onScreenEvent(4, 0, null);
             widget = getNextWidget(widget);
           }
         }
@@ -268,7 +268,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     return getTimeMillis() - startTime;
   }
   
-  	public Widget createScene(int sceneId) {return null; };
+  	public Widget createWidget(int type) {return null; };
 	
 	protected void onUpdate(int type) throws IOException {};
 	
@@ -540,9 +540,9 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       if (released) {
         // The low 12 bits carry the digit, star and pound bits; the rest carry the direction and
         // command bits.
-        handled = widget.onMouseUp(key & 0xFFF, key & 0xFFFFF000);
+        handled = widget.onKeyUp(key & 0xFFF, key & 0xFFFFF000);
       } else {
-        handled = widget.onMouseDown(key & 0xFFF, key & 0xFFFFF000);
+        handled = widget.onKeyDown(key & 0xFFF, key & 0xFFFFF000);
       }
       if (handled) {
         break;
@@ -735,10 +735,10 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       // Event 1 goes to the widget that lost the top place and event 0 to the one that gained it.
       // Neither is sent when the top is unchanged.
       if ((first != null) && (first != getFirstWidget())) {
-        first.onDrop(1, 0, null);
+        first.onScreenEvent(1, 0, null);
       }
       if (widget == getFirstWidget()) {
-        widget.onDrop(0, 0, null);
+        widget.onScreenEvent(0, 0, null);
       }
     }
     catch (IOException ex) {}
@@ -781,7 +781,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     if ((next != null) && (next != first)) {
       try
       {
-        next.onDrop(0, 0, null);
+        next.onScreenEvent(0, 0, null);
       }
       catch (IOException ex) {}
     }
@@ -841,7 +841,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
         if (this.tmpRect.intersect(w.padding)) {
           try
           {
-            w.onDrop(2, 0, this.tmpRect);
+            w.onScreenEvent(2, 0, this.tmpRect);
           }
           catch (IOException ex) {}
         }
@@ -1503,7 +1503,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     try
     {
       dataInput = openEntry(pack, entry);
-      result = (Panel)createScene(dataInput.readShort());
+      result = (Panel)createWidget(dataInput.readShort());
       if (result != null) {
         result.load(dataInput);
       }

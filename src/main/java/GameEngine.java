@@ -205,9 +205,9 @@ public final class GameEngine extends GameCanvasScreen
   }
 
   /**
-   * Maps a scene type to a new widget. Types without a case, such as 5 and 6, return null.
+   * Maps a widget type to a new widget. Types without a case, such as 5 and 6, return null.
    */
-  public final Widget createScene(int type)
+  public final Widget createWidget(int type)
   {
     switch (type)
     {
@@ -470,7 +470,7 @@ public final class GameEngine extends GameCanvasScreen
         {
           // Each call runs the next loading step and returns progress. At 100 the screen is
           // complete.
-          int val = currentScreen.getPreferredHeight(screenState++);
+          int val = currentScreen.loadStep(screenState++);
           
           setProgress(val);
           

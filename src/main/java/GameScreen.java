@@ -92,7 +92,7 @@ public final class GameScreen extends Panel
 	 *
 	 * @return always <code>true</code>
 	 */
-	public final boolean onMouseDown(int x,int key) throws IOException
+	public final boolean onKeyDown(int x,int key) throws IOException
 	{
 		if (display.getElapsedMillis() > readyTime)
 		{
@@ -111,14 +111,14 @@ public final class GameScreen extends Panel
 					// Item 0 reports 7000 and any other item 7001; back reports 7002. The overlay
 					// is set after the owner has been told.
 					if (menu.getSelected() == 0)
-						owner.onDragStart(7000,0,this);
+						owner.onDialogAnswer(7000,0,this);
 					else
-						owner.onDragStart(7001,0,this);
+						owner.onDialogAnswer(7001,0,this);
 					display.setOverlay(this);
 					break;
 
 				case 4194304:
-					owner.onDragStart(7002,0,this);
+					owner.onDialogAnswer(7002,0,this);
 					display.setOverlay(this);
 					break;
 			}

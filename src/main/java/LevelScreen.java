@@ -186,7 +186,7 @@ public final class LevelScreen extends Panel {
      * second dialog (58/59), which only a 7001/7002 answer to the resume dialog (confirmPending)
      * opens.
      */
-    public final boolean onDragStart(int event, int id, Object hit) throws IOException {
+    public final boolean onDialogAnswer(int event, int id, Object hit) throws IOException {
 
 
         switch (event) {
@@ -268,7 +268,7 @@ public final class LevelScreen extends Panel {
     }
 
 
-    public final boolean onMouseDown(int id, int keys) throws IOException {
+    public final boolean onKeyDown(int id, int keys) throws IOException {
 
 
         switch (this.state) {
@@ -307,7 +307,7 @@ public final class LevelScreen extends Panel {
                             case 0:
                                 // The break inside the if leaves the switch. So state 2 is entered
                                 // here only when no game can be resumed. Otherwise a dialog is
-                                // shown and onDragStart handles the answer.
+                                // shown and onDialogAnswer handles the answer.
                                 if (game.resumable) {
 
 

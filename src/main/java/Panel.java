@@ -46,17 +46,17 @@ public class Panel extends Widget {
     }
 
     @Override
-    public int getPreferredHeight(int width) throws IOException {
+    public int loadStep(int step) throws IOException {
         return 100;
     }
 
     @Override
-    public boolean onMouseDown(int x, int y) throws IOException {
+    public boolean onKeyDown(int key, int type) throws IOException {
         return false;
     }
 
     @Override
-    public boolean onMouseUp(int x, int y) throws IOException {
+    public boolean onKeyUp(int key, int type) throws IOException {
         return false;
     }
 
@@ -102,12 +102,12 @@ public class Panel extends Widget {
     }
 
     @Override
-    public boolean onDragStart(int x, int y, Object data) throws IOException {
+    public boolean onDialogAnswer(int answer, int arg, Object dialog) throws IOException {
         return false;
     }
 
     @Override
-    public boolean onDrop(int x, int y, Object data) throws IOException {
+    public boolean onScreenEvent(int event, int arg, Object data) throws IOException {
         return false;
     }
 
@@ -375,7 +375,7 @@ public class Panel extends Widget {
         short type = stream.readShort();
         // A type of -1 ends the child list.
         while (type != -1) {
-            Widget child = game.createScene(type);
+            Widget child = game.createWidget(type);
             child.load(stream);
             // Children are added at the tail, so they keep the order in which they appear in the
             // stream.

@@ -105,26 +105,26 @@ public class Widget {
   public void dispose() throws IOException {
   }
 
-  public int getPreferredHeight(int width) throws IOException {
+  public int loadStep(int step) throws IOException {
     return 100;
   }
 
-  public boolean onMouseDown(int x, int y) throws IOException {
+  public boolean onKeyDown(int key, int type) throws IOException {
     return false;
   }
 
-  public boolean onMouseUp(int x, int y) throws IOException {
+  public boolean onKeyUp(int key, int type) throws IOException {
     return false;
   }
 
   public void onTick(int delta) throws IOException {
   }
 
-  public boolean onDragStart(int x, int y, Object data) throws IOException {
+  public boolean onDialogAnswer(int answer, int arg, Object dialog) throws IOException {
     return false;
   }
 
-  public boolean onDrop(int x, int y, Object data) throws IOException {
+  public boolean onScreenEvent(int event, int arg, Object data) throws IOException {
     return false;
   }
 
