@@ -72,19 +72,19 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   private LabelItem messageLabel;
   
-  protected static int colorWhite = 0xFFFFFF;
+  protected static int messageColor = 0xFFFFFF;
   
   protected static int colorBlack = 0;
   
   protected static int colorBlank = 0;
   
-  protected static int colorGray = 0x808080;
+  protected static int barEmptyColor = 0x808080;
   
-  protected static int colorRed = 0xFF0000;
+  protected static int barFillColor = 0xFF0000;
   
-  protected static int colorDarkRed = 0x3F0000;
+  protected static int barFillFrameColor = 0x3F0000;
   
-  protected static int colorYellow = 0xFFFF00;
+  protected static int barFrameColor = 0xFFFF00;
   
   private static byte[] packedData;
   
@@ -599,7 +599,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
        int[] colors = getScratchInts();
        // scratch is one shared static array, so these values must be consumed before any other
        // caller reuses it.
-       colors[0] = colorWhite;
+       colors[0] = messageColor;
        colors[1] = 0;
        colors[2] = colorBlack;
        colors[3] = 2;
@@ -644,21 +644,21 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     // - 102) >> 1 = 37. The 1-pixel frame on each side leaves 100 inner pixels, one per percent.
     this.progressRect.set(getScreenWidth() - 102 >> 1, 
       (getContentHeight() - 12 >> 1) - 1, 102, 12);
-    painter.drawFrame(this.progressRect, colorYellow);
+    painter.drawFrame(this.progressRect, barFrameColor);
     this.progressRect.left += 1;
     this.progressRect.top += 1;
     this.progressRect.height -= 2;
-    // At progress 40, 40 pixels are filled red and the remaining 60 gray.
+    // At progress 40, 40 pixels are filled and the remaining 60 empty.
     this.progressRect.width = this.progress;
     if (this.progressRect.width > 0)
     {
-      painter.fillRect(this.progressRect, colorRed);
-      painter.drawFrame(this.progressRect, colorDarkRed);
+      painter.fillRect(this.progressRect, barFillColor);
+      painter.drawFrame(this.progressRect, barFillFrameColor);
     }
     this.progressRect.left += this.progressRect.width;
     this.progressRect.width = (100 - this.progressRect.width);
     if (this.progressRect.width > 0) {
-      painter.fillRect(this.progressRect, colorGray);
+      painter.fillRect(this.progressRect, barEmptyColor);
     }
   }
   

@@ -129,13 +129,13 @@ public final class GameEngine extends GameCanvasScreen
     fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     
-    colorWhite = 0x0cff00;
+    messageColor = 0x0cff00;
     colorBlack = 0x000000;
     colorBlank = 0x80d0f0;
-    colorGray = 0x2b5a3b;
-    colorRed = 0xfafa00;
-    colorDarkRed = 0xe3c000;
-    colorYellow = 0x000000;
+    barEmptyColor = 0x2b5a3b;
+    barFillColor = 0xfafa00;
+    barFillFrameColor = 0xe3c000;
+    barFrameColor = 0x000000;
     
     int height = getHeight();
     int width = getWidth();
