@@ -28,8 +28,8 @@ final class BoardScreen extends Panel
 	private boolean  moveQueued;
 	private Image background;
 	private Sprite arrowSprite;
-	private Sprite levelSprite;
-	private Sprite countSprite;
+	private Sprite blockSprite;
+	private Sprite objectSprite;
 	private Sprite digitSprite;
 	private Sprite hintSprite;
 	private Sprite moveSprite;
@@ -629,16 +629,16 @@ final class BoardScreen extends Panel
 		{
 			if (phase == 3)
 			{
-				levelSprite.setSubFrame(stage);
+				blockSprite.setSubFrame(stage);
 			} else if (phase == 1)
 			{
-				levelSprite.setSubFrame(0);				
+				blockSprite.setSubFrame(0);				
 			} else
 			{
-				levelSprite.setSubFrame(stage);
+				blockSprite.setSubFrame(stage);
 			}
-			Rect bounds = levelSprite.getFrameBounds();
-			levelSprite.drawAt(ls, centerX - (bounds.width >> 1), centerY - (bounds.height - 48));
+			Rect bounds = blockSprite.getFrameBounds();
+			blockSprite.drawAt(ls, centerX - (bounds.width >> 1), centerY - (bounds.height - 48));
 		}		
 		
 		String name;
@@ -1328,14 +1328,14 @@ final class BoardScreen extends Panel
         return digitSprite;
     }
 
-    public final Sprite getLevelSprite()
+    public final Sprite getBlockSprite()
     {
-        return levelSprite;
+        return blockSprite;
     }
 
-    public final Sprite getCountSprite()
+    public final Sprite getObjectSprite()
     {
-        return countSprite;
+        return objectSprite;
     }
 
     public final Sprite getMoveSprite()
@@ -1486,8 +1486,8 @@ final class BoardScreen extends Panel
     {
 		this.background = null;
 		this.arrowSprite = null;
-		this.levelSprite = null;
-		this.countSprite = null;
+		this.blockSprite = null;
+		this.objectSprite = null;
 		this.digitSprite = null;
 		this.hintSprite = null;
         this.stepSprite = null;		
@@ -1569,7 +1569,7 @@ final class BoardScreen extends Panel
            return 80;
         
         case 3:
-            countSprite = super.game.createSprite(99, 15, -1, -1, 99, 16);
+            objectSprite = super.game.createSprite(99, 15, -1, -1, 99, 16);
             return 70;
        
         case 2:
@@ -1577,7 +1577,7 @@ final class BoardScreen extends Panel
         
         case 1:            
             arrowSprite = super.game.createSprite(99, 11, -1, -1, 99, 12);
-            levelSprite = super.game.createSprite(99, 13, -1, -1, 99, 14);
+            blockSprite = super.game.createSprite(99, 13, -1, -1, 99, 14);
 			return 32;
             
         case 0:

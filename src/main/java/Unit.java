@@ -2895,7 +2895,7 @@ public final class Unit {
             int[] offset = heldAnchors[this.attrs[0]][this.facing];
             int anchorX = baseX + offset[0];
             int anchorY = baseY + offset[1];
-            Sprite heldSprite = board.getCountSprite();
+            Sprite heldSprite = board.getObjectSprite();
             heldSprite.setSubFrame((held.attrs[0] << 2) + this.facing);
             Rect bounds = heldSprite.getBaseBounds();
             int left = anchorX - (bounds.width >> 1);
@@ -2917,7 +2917,7 @@ public final class Unit {
     }
 
     private void drawBlock(Painter painter) {
-        Sprite image = board.getLevelSprite();
+        Sprite image = board.getBlockSprite();
         if (this.attrs[1] > 0) {
             image.setSubFrame(1 + this.attrs[0]);
         } else {
@@ -2935,7 +2935,7 @@ public final class Unit {
     private void drawSprite(Painter painter) {
         // Hidden while held (mode 2) and while waiting to respawn (mode 3).
         if (this.attrs[1] != 2 && this.attrs[1] != 3) {
-            Sprite image = board.getCountSprite();
+            Sprite image = board.getObjectSprite();
             image.setSubFrame((this.attrs[0] << 2) + this.facing);
             image.drawAt(painter, this.drawX, this.drawY);
         }
