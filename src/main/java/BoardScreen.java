@@ -486,7 +486,7 @@ final class BoardScreen extends Panel
 		else
 		{
             int step = game.getRound();
-            int value  = game.getStat(step);
+            int value  = game.getOpponent(step);
             if(!game.isUnlocked(value))
                 game.unlock(value);
             step++;
@@ -497,7 +497,7 @@ final class BoardScreen extends Panel
                 endTurn();
                 return;
             }
-            value = game.getStat(step);
+            value = game.getOpponent(step);
             game.setSlotId(1, value);
             game.setRound(step);
             if((step & 1) == 0)

@@ -25,7 +25,7 @@ public final class GameEngine extends GameCanvasScreen
   private Unit[] slotObjects = new Unit[2];
   private int pointCount;
   private int selection;
-  private int[] stats = new int[8];
+  private int[] opponents = new int[8];
   private int round;
   private int score;
   
@@ -281,8 +281,8 @@ public final class GameEngine extends GameCanvasScreen
       for (int idx = 0; idx < slotValues.length; idx++)
         slotValues[ idx ] = input.readInt();
       
-      for (int idx = 0; idx < stats.length; idx++)
-        stats[ idx ] = input.readInt();
+      for (int idx = 0; idx < opponents.length; idx++)
+        opponents[ idx ] = input.readInt();
       
       round = input.readInt();
       score = input.readInt();
@@ -325,8 +325,8 @@ public final class GameEngine extends GameCanvasScreen
       for (int idx = 0; idx < slotValues.length; idx++)
         output.writeInt(slotValues[ idx ]);
       
-      for (int idx = 0; idx < stats.length; idx++)
-        output.writeInt(stats[ idx ]);
+      for (int idx = 0; idx < opponents.length; idx++)
+        output.writeInt(opponents[ idx ]);
       
       output.writeInt(round);
       output.writeInt(score);
@@ -668,8 +668,8 @@ public final class GameEngine extends GameCanvasScreen
   public final int getSlotValue(int idx) { return slotValues[ idx ]; }
   public final void setSlotObject(int idx, Unit b) { slotObjects[ idx ] = b; }
   
-  public final int getStat(int s) { return stats[ s ]; }
-  public final void setStat(int s0, int s1) { stats[ s0 ] = s1; }
+  public final int getOpponent(int round) { return opponents[ round ]; }
+  public final void setOpponent(int round, int type) { opponents[ round ] = type; }
   
   public final int getRound() { return round; }
   public final void setRound(int val) { round = val; }

@@ -521,34 +521,34 @@ public final class LevelScreen extends Panel {
                                         0, 1, 2, 3};
 
 
-                                // Assign the first four stats in random order
+                                // Assign the first four opponents in random order
                                 for (int i = 0; i < 4; i++) {
                                     // Rejection sampling over the unused values. Each pass leaves
                                     // 4 - i values unused, so the loop always ends. Together with
                                     // the next lines this puts a random permutation of 0 to 3 into
-                                    // stats 0 to 3.
+                                    // opponents 0 to 3.
                                     do {
                                         nextIndex = game.nextRandomBelow(4);
                                     } while (indices[nextIndex] == -1);
 
 
-                                    game.setStat(i, indices[nextIndex]);
+                                    game.setOpponent(i, indices[nextIndex]);
 
 
                                     indices[nextIndex] = -1;
                                 }
 
 
-                                game.setStat(4, 6);
+                                game.setOpponent(4, 6);
 
 
-                                game.setStat(5, 4);
+                                game.setOpponent(5, 4);
 
 
-                                game.setStat(6, 5);
+                                game.setOpponent(6, 5);
 
 
-                                game.setStat(7, 7);
+                                game.setOpponent(7, 7);
 
 
                                 game.setRound(0);
@@ -560,9 +560,9 @@ public final class LevelScreen extends Panel {
                                 game.addSlot(index, 1);
 
 
-                                // Uses the value shuffled into stat 0, not the chosen index, for
-                                // slot 0.
-                                game.addSlot(game.getStat(0), 0);
+                                // Uses the value shuffled into opponent 0, not the chosen index,
+                                // for slot 0.
+                                game.addSlot(game.getOpponent(0), 0);
 
 
                                 SoundManager.instance.stopAll();

@@ -75,8 +75,8 @@ public class RoundTest
     Phone.toMainMenu();
     final BoardScreen board = Phone.toRound(0);
     GameEngine engine = Phone.engine();
-    int[] stats = (int[]) Phone.get(engine, "stats");
-    assertEquals(stats[0], engine.getSlotId(1));
+    int[] opponents = (int[]) Phone.get(engine, "opponents");
+    assertEquals(opponents[0], engine.getSlotId(1));
     Phone.press(Phone.FIRE);
     assertEquals(-1, Phone.phase());
 
@@ -98,12 +98,12 @@ public class RoundTest
 
     down(board.getSecondCell());
     assertTrue(Phone.waitForPhase(1));
-    assertEquals(GameCanvasScreen.readString(75 + stats[0]), hud(board));
+    assertEquals(GameCanvasScreen.readString(75 + opponents[0]), hud(board));
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForPhase(2));
     assertEquals(1, Phone.getInt(engine, "round"));
-    assertEquals(stats[1], engine.getSlotId(1));
-    assertEquals(stats[1], board.getSecondCell().attrs[0]);
+    assertEquals(opponents[1], engine.getSlotId(1));
+    assertEquals(opponents[1], board.getSecondCell().attrs[0]);
 
     // The second win leads to a timed bonus round alone; missing its target still goes on.
     Phone.press(Phone.FIRE);
@@ -120,7 +120,7 @@ public class RoundTest
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitForPhase(2));
     assertEquals(0, engine.getSelection());
-    assertEquals(stats[2], board.getSecondCell().attrs[0]);
+    assertEquals(opponents[2], board.getSecondCell().attrs[0]);
   }
 
   @Test

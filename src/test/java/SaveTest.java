@@ -53,19 +53,19 @@ public class SaveTest
       engine.setSelection(2);
       Phone.set(engine, "score", Integer.valueOf(4321));
       ((int[]) Phone.get(engine, "slotIds"))[1] = 5;
-      ((int[]) Phone.get(engine, "stats"))[7] = 9;
+      ((int[]) Phone.get(engine, "opponents"))[7] = 9;
       assertTrue(engine.saveToRecordStore("header.dat", true));
       engine.setSelection(0);
       Phone.set(engine, "score", Integer.valueOf(0));
       ((int[]) Phone.get(engine, "slotIds"))[1] = 0;
-      ((int[]) Phone.get(engine, "stats"))[7] = 0;
+      ((int[]) Phone.get(engine, "opponents"))[7] = 0;
       assertTrue(engine.loadFromRecordStore("header.dat"));
       Phone.set(engine, "saveStage", Integer.valueOf(0));
     }
     assertEquals(2, engine.getSelection());
     assertEquals(4321, Phone.getInt(engine, "score"));
     assertEquals(5, engine.getSlotId(1));
-    assertEquals(9, ((int[]) Phone.get(engine, "stats"))[7]);
+    assertEquals(9, ((int[]) Phone.get(engine, "opponents"))[7]);
   }
 
   /**
