@@ -595,7 +595,7 @@ final class BoardScreen extends Panel
         int tempDrawY = cell.drawY;
         int tempDrawA = cell.facing;
         int centerX = getWidth() >> 2;
-        int centerY = getHeight2() >> 1;
+        int centerY = getHeight() >> 1;
         cell.drawX = centerX;
         cell.drawY = centerY;
         cell.facing = 1;
@@ -612,7 +612,7 @@ final class BoardScreen extends Panel
 
 		Unit second = getSecondCell();
 		centerX  = (getWidth() >> 1) + (getWidth() >> 2);
-        centerY  = getHeight2() >> 1;
+        centerY  = getHeight() >> 1;
 		if (second != null)
 		{
 			tempDrawX = second.drawX;
@@ -659,7 +659,7 @@ final class BoardScreen extends Panel
         // Subtraction binds tighter than the shift, so this centres the text as (width -
         // textWidth) / 2.
         centerX = getWidth() - width >> 1;
-        centerY = getHeight2() - font.getHeight() >> 1;
+        centerY = getHeight() - font.getHeight() >> 1;
         ls.drawString(font, s, 0xffffff, centerX, centerY);
         if(phase == 1 || phase == 0)
             hud.paint(ls);
@@ -672,7 +672,7 @@ final class BoardScreen extends Panel
                 flag = (delta >> 9 & 1) == 0;
             width = font.stringWidth(s);
             centerX = getWidth() - width >> 1;
-            centerY = getHeight2() - (font.getHeight() << 1);
+            centerY = getHeight() - (font.getHeight() << 1);
 			if(flag)
 				ls.drawString(font, s, 0xffffff, centerX, centerY);
 			if(game.getSelection() == 0)
@@ -887,7 +887,7 @@ final class BoardScreen extends Panel
 		
 		if (vertical)
 		{
-			spacing = GameCanvasScreen.intToFixed(getHeight2());
+			spacing = GameCanvasScreen.intToFixed(getHeight());
 		} else
 		{
 			spacing = GameCanvasScreen.intToFixed(getWidth());
@@ -1474,7 +1474,7 @@ final class BoardScreen extends Panel
                 hud.setText(text);
                 hud.activate();
                 hud.layout();
-                hud.setPosition(getWidth() - hud.getWidth() >> 1, getHeight2() - hud.getHeight2());
+                hud.setPosition(getWidth() - hud.getWidth() >> 1, getHeight() - hud.getHeight());
             }
         }
         // phase is stored last, so the code above still sees the previous value.
@@ -1514,8 +1514,8 @@ final class BoardScreen extends Panel
     {
         super.onActivate();
         // The bottom 35 pixels hold the bar strip, and the panel takes the rest.
-        boardRect.set(0, getHeight2() - 35, getWidth(), 35);
-        panelRect.set(0, 0, getWidth(), getHeight2() - 35);
+        boardRect.set(0, getHeight() - 35, getWidth(), 35);
+        panelRect.set(0, 0, getWidth(), getHeight() - 35);
 		slotRects[0] = new Rect();
 		slotRects[1] = new Rect();
 		slotRects[2] = new Rect();

@@ -253,7 +253,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   {
     if (this.commandBar != null) {
       // The command bar's height is excluded so widgets never draw under it.
-      return getHeight() - this.commandBar.getHeight2();
+      return getHeight() - this.commandBar.getHeight();
     }
     return getHeight();
   }
@@ -365,8 +365,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     this.softKeyRight.setText("", true);
     this.softKeyRight.activate();
     this.commandBar.prependChild(this.softKeyRight);
-    this.commandBar.setSize(getWidth(), this.softKeyLeft.getHeight2());
-    this.commandBar.setPosition(0, getHeight() - this.commandBar.getHeight2());
+    this.commandBar.setSize(getWidth(), this.softKeyLeft.getHeight());
+    this.commandBar.setPosition(0, getHeight() - this.commandBar.getHeight());
   }
   
   public final void setSoftKeyLabels(int leftIndex, int rightIndex)
@@ -573,8 +573,8 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
         if ((this.commandBar != null) && (this.dirty))
         {
           this.dirty = false;
-          offscreen.setClipArea(0, getHeight() - this.commandBar.getHeight2(),
-            getWidth(), this.commandBar.getHeight2());
+          offscreen.setClipArea(0, getHeight() - this.commandBar.getHeight(),
+            getWidth(), this.commandBar.getHeight());
           this.commandBar.paint(offscreen);
         }
       }
@@ -728,7 +728,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     // following invalidate does not merge into a stale area. padding is reset to the full widget
     // bounds.
     widget.insets.width = 0;
-    widget.padding.set(0, 0, widget.getWidth(), widget.getHeight2());
+    widget.padding.set(0, 0, widget.getWidth(), widget.getHeight());
     invalidateWidget(widget, null);
     try
     {
@@ -799,11 +799,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     widget.toParentRect(this.clipRect, widget.padding);
     // padding holds the area last laid out. Only a change of position or size triggers repainting
     // the old area and then the new one, clipped to the content area.
-    if ((this.clipRect.left != widget.getX()) || (this.clipRect.top != widget.getY()) || (this.clipRect.width != widget.getWidth()) || (this.clipRect.height != widget.getHeight2()))
+    if ((this.clipRect.left != widget.getX()) || (this.clipRect.top != widget.getY()) || (this.clipRect.width != widget.getWidth()) || (this.clipRect.height != widget.getHeight()))
     {
       invalidateWidget(null, this.clipRect);
       this.dirtyRegion.set(0, 0, getScreenWidth(), getContentHeight());
-      this.invalidRect.set(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight2());
+      this.invalidRect.set(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());
       this.invalidRect.intersect(this.dirtyRegion);
       widget.toLocalRect(widget.padding, this.invalidRect);
       invalidateWidgetOnly(widget, null);

@@ -131,10 +131,10 @@ public final class GameScreen extends Panel
     {
         // Adds 14 pixels to each dimension; once the inner panel is centred, >> 1 splits the spare
         // room equally between the two sides.
-        body.setSize(body.getWidth() + 14,body.getHeight2() + 14);
+        body.setSize(body.getWidth() + 14,body.getHeight() + 14);
 
         //	Center the inner panel in the body
         Panel panel = (Panel)body.findChild(-1159027257);
-        panel.setPosition((body.getWidth() - panel.getWidth()) >> 1,(body.getHeight2() - panel.getHeight2()) >> 1);
+        panel.setPosition((body.getWidth() - panel.getWidth()) >> 1,(body.getHeight() - panel.getHeight()) >> 1);
     }
 }

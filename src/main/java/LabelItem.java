@@ -124,7 +124,7 @@ public final class LabelItem extends Widget {
     	g.translate(tx, ty);
 
         if((flags & 4) != 0) {
-        	clipRect.set(0, 0, getWidth(), getHeight2());
+        	clipRect.set(0, 0, getWidth(), getHeight());
             g.fillRect(clipRect, bgColor);
         }
         

@@ -140,7 +140,7 @@ public final class LevelScreen extends Panel {
         bannerImage = game.loadImageEntry(97, 2);
         labelBackground = game.loadImageEntry(97, 3);
         iconImage = game.loadImageEntry(97, 1);
-        int height2 = getHeight2();
+        int height2 = getHeight();
         offsetY2 = new int[176];
         offsetX2 = new int[176];
         velocityX = new int[176];
@@ -750,7 +750,7 @@ public final class LevelScreen extends Panel {
 
 
             int width = getWidth();
-            int height2 = getHeight2();
+            int height2 = getHeight();
 
 
             int y = 0;
@@ -847,7 +847,7 @@ public final class LevelScreen extends Panel {
                 this.clipRect.width = backgroundPanel.getWidth();
 
 
-                this.clipRect.height = backgroundPanel.getHeight2();
+                this.clipRect.height = backgroundPanel.getHeight();
 
 
                 painter.fillRect(this.clipRect, 0);
@@ -928,7 +928,7 @@ public final class LevelScreen extends Panel {
 
 
             int width = getWidth();
-            int height2 = getHeight2();
+            int height2 = getHeight();
 
 
             int widthFixed = GameCanvasScreen.intToFixed(width);
@@ -1326,7 +1326,7 @@ public final class LevelScreen extends Panel {
             int listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
 
 
-            this.currentScreen.setSize(getWidth(), getHeight2() -
+            this.currentScreen.setSize(getWidth(), getHeight() -
                     listY);
 
 
@@ -1373,7 +1373,7 @@ public final class LevelScreen extends Panel {
 
                 previewUnit.drawY = this.backgroundPanel.getAbsoluteY() +
                         (this.backgroundPanel
-                                .getHeight2() >> 1);
+                                .getHeight() >> 1);
 
 
                 lastUpdate = GameCanvasScreen.getElapsedMillis();
@@ -1453,7 +1453,7 @@ public final class LevelScreen extends Panel {
         int width = GameCanvasScreen.intToFixed(backgroundPanel.getWidth() - 12);
 
 
-        int height2 = GameCanvasScreen.intToFixed(backgroundPanel.getHeight2() - 12);
+        int height2 = GameCanvasScreen.intToFixed(backgroundPanel.getHeight() - 12);
         // Bounce off the edges of the background panel
         if (posX < 0) {
             posX = 0;
@@ -1532,13 +1532,13 @@ public final class LevelScreen extends Panel {
                 .findChild(-1332502632);
 
 
-        scoreNamePanel.setSize(getWidth(), getHeight2());
+        scoreNamePanel.setSize(getWidth(), getHeight());
 
 
-        scorePanel.setSize(getWidth(), getHeight2());
+        scorePanel.setSize(getWidth(), getHeight());
 
 
-        titlePanel.setSize(getWidth(), getHeight2());
+        titlePanel.setSize(getWidth(), getHeight());
 
 
         switch (selectedIndex) {

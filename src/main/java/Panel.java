@@ -191,7 +191,7 @@ public class Panel extends Widget {
                 if ((flags & 0x2) != 0) pos++;
                 for (Widget child = firstChild; child != null; child = child.getLinked()) {
                     child.setPosition(child.getX(), pos);
-                    pos += child.getHeight2() + spacing;
+                    pos += child.getHeight() + spacing;
                 }
                 break;
             }
@@ -234,7 +234,7 @@ public class Panel extends Widget {
         int height = 0;
         for (Widget child = firstChild; child != null; child = child.getLinked()) {
             int right = child.getX() + child.getWidth();
-            int bottom = child.getY() + child.getHeight2();
+            int bottom = child.getY() + child.getHeight();
             width = Math.max(width, right);
             height = Math.max(height, bottom);
         }
@@ -319,7 +319,7 @@ public class Panel extends Widget {
         if (region != null) {
             bounds2.copyFrom(region);
         } else {
-            bounds2.set(0, 0, getWidth(), getHeight2());
+            bounds2.set(0, 0, getWidth(), getHeight());
         }
         // Convert to the coordinates of the root panel
         while (current.container != null) {
@@ -337,7 +337,7 @@ public class Panel extends Widget {
         if (region != null) {
             bounds2.copyFrom(region);
         } else {
-            bounds2.set(0, 0, getWidth(), getHeight2());
+            bounds2.set(0, 0, getWidth(), getHeight());
         }
         // Convert to the coordinates of the root panel
         while (current.container != null) {
@@ -396,8 +396,8 @@ public class Panel extends Widget {
             }
         }
         if (bounds.height <= 0) {
-            if (container != null && container.getHeight2() > 0) {
-                bounds.height = container.getHeight2();
+            if (container != null && container.getHeight() > 0) {
+                bounds.height = container.getHeight();
             } else {
                 bounds.height = game.getContentHeight();
             }
@@ -441,7 +441,7 @@ public class Panel extends Widget {
                 scratchRect.left = translateX + child.getX();
                 scratchRect.top = translateY + child.getY();
                 scratchRect.width = child.getWidth();
-                scratchRect.height = child.getHeight2();
+                scratchRect.height = child.getHeight();
                 painter.pushClip();
                 // The child is painted only when intersectClip returns true; popClip still runs
                 // either way, keeping the push and pop counts balanced.

@@ -226,7 +226,7 @@ public final class ScrollMenu extends Panel
 		if (items.getFirstChild() == null)
 			visibleCount = 1;
 		else
-			visibleCount = (getHeight2() + itemSpacing) / (items.getFirstChild().getHeight2() + itemSpacing);
+			visibleCount = (getHeight() + itemSpacing) / (items.getFirstChild().getHeight() + itemSpacing);
 	    firstVisible = 0;
 	    // Zero when all items fit, so the clamps below agree on offset 0.
 	    maxScroll = Math.max(childCount - visibleCount, 0);

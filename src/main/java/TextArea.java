@@ -98,7 +98,7 @@ public final class TextArea extends Panel {
     // compute line height
     lineHeight = font.getHeight() + lineSpacing;
     // compute visible lines
-    visibleLineCount = (getHeight2() + lineSpacing - 6) / lineHeight;
+    visibleLineCount = (getHeight() + lineSpacing - 6) / lineHeight;
     // check text
     if (text == null) {
       // With no text, the size and visibleLength are left unchanged.
@@ -120,7 +120,7 @@ public final class TextArea extends Panel {
       // compute height
       int height = (lineHeight * lineCount) + 6 - lineSpacing;
       // check for auto height
-      if (height < getHeight2()) {
+      if (height < getHeight()) {
         // set count to all lines
         visibleLineCount = lineCount;
         // resize
@@ -136,7 +136,7 @@ public final class TextArea extends Panel {
       // check for auto-size
       if (width < getWidth()) {
         // resize width
-        setSize(width, getHeight2());
+        setSize(width, getHeight());
       }
     }
     // visibleLength caps how many characters paint draws. Setting it to the full length shows all
@@ -219,7 +219,7 @@ public final class TextArea extends Panel {
     // check for scrollbar
     if (!hasFlag(2) && needsScrollBar()) {
       // compute height for track
-      int trackHeight = getHeight2() - 6;
+      int trackHeight = getHeight() - 6;
       // set track
       scrollBar.set(getWidth() - 5, 3, 3, trackHeight);
       // draw track

@@ -171,7 +171,7 @@ public final class TextField extends Panel
                     if (mode == 0)
                     {
                     	pack();
-                        setSize(getWidth()+1,getHeight2());
+                        setSize(getWidth()+1,getHeight());
                         caret.setPosition(caret.getX()+2,caret.getY());
                     }
                 }
@@ -287,7 +287,7 @@ public final class TextField extends Panel
                     if (mode == 0)
                     {
                     	pack();
-                    	setSize(getWidth()+1,getHeight2());
+                    	setSize(getWidth()+1,getHeight());
                         caret.setPosition(caret.getX()+2,caret.getY());
                     }
                     cursorOffset = measureCursorOffset();
@@ -330,17 +330,17 @@ public final class TextField extends Panel
             // line is drawn.
             if ((flags2 & 2) != 0)
             {
-            	cursorRect.set(x,0,3,caret.getHeight2()-2);
+            	cursorRect.set(x,0,3,caret.getHeight()-2);
                 painter.drawBox(cursorRect,outlineColor,textColor);
             }
             else if ((flags2 & 1) != 0)
             {
-            	painter.drawLine(x,0,x,caret.getHeight2()-3,textColor);
-            	painter.drawLine(x+1,1,x+1,caret.getHeight2()-2,outlineColor);
+            	painter.drawLine(x,0,x,caret.getHeight()-3,textColor);
+            	painter.drawLine(x+1,1,x+1,caret.getHeight()-2,outlineColor);
             }
             else
             {
-            	painter.drawLine(x,0,x,caret.getHeight2()-2,textColor);
+            	painter.drawLine(x,0,x,caret.getHeight()-2,textColor);
             }
             painter.translate(-(getX()+1),-getY());
         }
@@ -421,11 +421,11 @@ public final class TextField extends Panel
         if (mode == 0)
         {
         	pack();
-            setSize(getWidth() + 1,getHeight2());
+            setSize(getWidth() + 1,getHeight());
         }
         else
         {
-        	setSize(getWidth() + 2,caret.getHeight2());
+        	setSize(getWidth() + 2,caret.getHeight());
         }
         caret.setPosition(2,caret.getY());
     }

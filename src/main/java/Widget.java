@@ -191,7 +191,7 @@ public class Widget {
     return bounds.width;
   }
 
-  public final int getHeight2() {
+  public final int getHeight() {
     return bounds.height;
   }
 
@@ -365,7 +365,7 @@ public class Widget {
 
         case 2:
           if (container != null) {
-            bounds.top += container.getHeight2() >> 1;
+            bounds.top += container.getHeight() >> 1;
           }
           else {
             bounds.top += game.getContentHeight() >> 1;
@@ -374,7 +374,7 @@ public class Widget {
 
         case 3:
           if (container != null) {
-            bounds.top += container.getHeight2();
+            bounds.top += container.getHeight();
           }
           else {
             bounds.top += game.getContentHeight();
@@ -389,13 +389,13 @@ public class Widget {
 
         case 5:
           if (anchor != null) {
-            bounds.top += anchor.getY() + (anchor.getHeight2() >> 1);
+            bounds.top += anchor.getY() + (anchor.getHeight() >> 1);
           }
           break;
 
         case 6:
           if (anchor != null) {
-            bounds.top += anchor.getY() + anchor.getHeight2();
+            bounds.top += anchor.getY() + anchor.getHeight();
           }
           break;
 

@@ -66,11 +66,11 @@ public class LayoutTest
     assertAt(1, 1, a);
     assertAt(6, 17, b);
     assertAt(3, 5, nested);
-    assertArrayEquals(new int[] {37, 24}, new int[] {p.getWidth(), p.getHeight2()});
+    assertArrayEquals(new int[] {37, 24}, new int[] {p.getWidth(), p.getHeight()});
     p.setFlags(0);
     p.pack();
     assertAt(0, 0, a);
-    assertArrayEquals(new int[] {35, 22}, new int[] {p.getWidth(), p.getHeight2()});
+    assertArrayEquals(new int[] {35, 22}, new int[] {p.getWidth(), p.getHeight()});
     deep.setValue(42);
     assertSame(deep, p.findChild(42));
     b.setValue(42);

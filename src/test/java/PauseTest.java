@@ -90,7 +90,7 @@ public class PauseTest
       for (int i = 0; i < px.length; i++)
       {
         assertTrue("particle " + i, Math.abs(px[i]) <= sway && py[i] > top
-            && py[i] <= GameCanvasScreen.intToFixed(menu.getHeight2()));
+            && py[i] <= GameCanvasScreen.intToFixed(menu.getHeight()));
       }
     }
   }

@@ -29,11 +29,11 @@ public class WidgetTest
     synchronized (Phone.lock())
     {
       ScrollMenu menu = (ScrollMenu) Phone.get(Phone.screen(), "menuPanel");
-      menu.setSize(menu.getWidth(), 8 * menu.getItem(0).getHeight2());
+      menu.setSize(menu.getWidth(), 8 * menu.getItem(0).getHeight());
       menu.selectNext();
       menu.selectPrevious();
       assertEquals(0, Phone.getInt(menu, "scrollOffset"));
-      menu.setSize(menu.getWidth(), 2 * menu.getItem(0).getHeight2() + 4);
+      menu.setSize(menu.getWidth(), 2 * menu.getItem(0).getHeight() + 4);
       menu.selectPrevious();
       assertShown(menu, 4, "00011");
       menu.selectNext();
