@@ -8,7 +8,7 @@ public final class TextField extends Panel
 {
     private String text;
     
-    private LabelItem caret;
+    private LabelItem textLabel;
     private int cursorOffset;
     private int textColor;
     private int bgColor;
@@ -43,7 +43,7 @@ public final class TextField extends Panel
         
         this.text = new String();
         // This label is replaced by the one built in readData.
-        this.caret = new LabelItem(display);
+        this.textLabel = new LabelItem(display);
         
         this.allowStar = true;
         this.lastKeyTime = -1;
@@ -56,7 +56,7 @@ public final class TextField extends Panel
     protected final int measureCursorOffset()
     {
     	// Pixel width of the text before the cursor, which is where the cursor is drawn.
-    	return caret.getFont().substringWidth(text,0,cursor);
+    	return textLabel.getFont().substringWidth(text,0,cursor);
     }
     
     /** Returns the current text in the field. */
@@ -102,13 +102,13 @@ public final class TextField extends Panel
     			if (mode == 1)
     			{
     				// Offset the text field
-    				int x = caret.getX() + cursorOffset;
+    				int x = textLabel.getX() + cursorOffset;
     				if(x < 2)
-    					caret.setPosition(2 - cursorOffset,caret.getY());
+    					textLabel.setPosition(2 - cursorOffset,textLabel.getY());
     				// Scrolls only when the text is wider than the field. The cursor is placed at
     				// width - charWidth - 4, e.g. 100 - 8 - 4 = 88.
     				if(x > getWidth()- charWidth - 4 && font.stringWidth(text.substring(0,length)) + 4 > getWidth())
-    					caret.setPosition(2 - cursorOffset + (getWidth() - 4 - charWidth) - 2,caret.getY());
+    					textLabel.setPosition(2 - cursorOffset + (getWidth() - 4 - charWidth) - 2,textLabel.getY());
     			}
     		}
     	}
@@ -165,14 +165,14 @@ public final class TextField extends Panel
                         text = text.substring(1,text.length());                        
                     }
                     length--;
-                    caret.setText(text,true);
+                    textLabel.setText(text,true);
                     // Mode 0 sizes the field to its text: pack, one extra pixel of width, and the
                     // label shifted 2 pixels right.
                     if (mode == 0)
                     {
                     	pack();
                         setSize(getWidth()+1,getHeight());
-                        caret.setPosition(caret.getX()+2,caret.getY());
+                        textLabel.setPosition(textLabel.getX()+2,textLabel.getY());
                     }
                 }
                 break;
@@ -283,12 +283,12 @@ public final class TextField extends Panel
                     // Remembers the key so that a repeat tap cycles in place; onTick commits the
                     // letter after 1 s without input. A digit is already committed.
                     lastKey = numericMode ? 65535 : mask;
-                    caret.setText(text,true);
+                    textLabel.setText(text,true);
                     if (mode == 0)
                     {
                     	pack();
                     	setSize(getWidth()+1,getHeight());
-                        caret.setPosition(caret.getX()+2,caret.getY());
+                        textLabel.setPosition(textLabel.getX()+2,textLabel.getY());
                     }
                     cursorOffset = measureCursorOffset();
                 }
@@ -297,11 +297,11 @@ public final class TextField extends Panel
         
         if (mode == 1)
         {
-			int x = caret.getX() + cursorOffset;
+			int x = textLabel.getX() + cursorOffset;
 			if(x < 2)
-				caret.setPosition(2 - cursorOffset,caret.getY());
-			if(x > getWidth()- charWidth - 4 && caret.getFont().substringWidth(text,0,length) + 4 > getWidth())
-				caret.setPosition(2 - cursorOffset + (getWidth() - 4 - charWidth) - 2,caret.getY());
+				textLabel.setPosition(2 - cursorOffset,textLabel.getY());
+			if(x > getWidth()- charWidth - 4 && textLabel.getFont().substringWidth(text,0,length) + 4 > getWidth())
+				textLabel.setPosition(2 - cursorOffset + (getWidth() - 4 - charWidth) - 2,textLabel.getY());
         }
         
         repaint();
@@ -317,7 +317,7 @@ public final class TextField extends Panel
     {
         // In mode 1 the label is scrolled, so its x is added to the cursor position.
         int x = cursorOffset;
-        if (mode == 1) x += caret.getX();
+        if (mode == 1) x += textLabel.getX();
         super.paint(painter);
         
         // Draw the cursor
@@ -330,17 +330,17 @@ public final class TextField extends Panel
             // line is drawn.
             if ((flags2 & 2) != 0)
             {
-            	cursorRect.set(x,0,3,caret.getHeight()-2);
+            	cursorRect.set(x,0,3,textLabel.getHeight()-2);
                 painter.drawBox(cursorRect,outlineColor,textColor);
             }
             else if ((flags2 & 1) != 0)
             {
-            	painter.drawLine(x,0,x,caret.getHeight()-3,textColor);
-            	painter.drawLine(x+1,1,x+1,caret.getHeight()-2,outlineColor);
+            	painter.drawLine(x,0,x,textLabel.getHeight()-3,textColor);
+            	painter.drawLine(x+1,1,x+1,textLabel.getHeight()-2,outlineColor);
             }
             else
             {
-            	painter.drawLine(x,0,x,caret.getHeight()-2,textColor);
+            	painter.drawLine(x,0,x,textLabel.getHeight()-2,textColor);
             }
             painter.translate(-(getX()+1),-getY());
         }
@@ -380,7 +380,7 @@ public final class TextField extends Panel
         // repaints it.
         cursorHidden = !showCursor;
         
-        // Initialize the caret
+        // Initialize the text label
         int[] scrapData = GameCanvasScreen.getScratchInts();
         // The label is built from the shared scratch array, so every slot it uses is set here.
         scrapData[0] = textColor;
@@ -392,8 +392,8 @@ public final class TextField extends Panel
         scrapData[6] = fontId;
         scrapData[7] = 1;
         
-        caret = new LabelItem(game,scrapData);
-        appendChild(caret);
+        textLabel = new LabelItem(game,scrapData);
+        appendChild(textLabel);
     }
 
     /** When activating the text field menu, initialize its data */
@@ -401,8 +401,8 @@ public final class TextField extends Panel
     {
         super.onActivate();
         
-        caret.setText("",true);
-        font = caret.getFont();
+        textLabel.setText("",true);
+        font = textLabel.getFont();
 
         // Set the default state of the control
         text = "";
@@ -414,7 +414,7 @@ public final class TextField extends Panel
         lastKey = 65535;
         length = 0;
         // The width of "W" is the right-hand margin used for scrolling in mode 1.
-        charWidth = caret.getFont().substringWidth("W",0,1);
+        charWidth = textLabel.getFont().substringWidth("W",0,1);
         
         // Mode 0 packs to the text; mode 1 keeps its width plus 2 pixels and takes the label's
         // height.
@@ -425,9 +425,9 @@ public final class TextField extends Panel
         }
         else
         {
-        	setSize(getWidth() + 2,caret.getHeight());
+        	setSize(getWidth() + 2,textLabel.getHeight());
         }
-        caret.setPosition(2,caret.getY());
+        textLabel.setPosition(2,textLabel.getY());
     }
 
     /** Nothing to do on deactivation */
