@@ -3,7 +3,7 @@ import java.io.IOException;
 public final class GameScreen extends Panel
 {
     /** Display instance */
-    protected GameEngine display;
+    protected GameEngine engine;
 
     /** Panel notified of the chosen option */
     protected Panel owner;
@@ -22,41 +22,41 @@ public final class GameScreen extends Panel
     public GameScreen(GameEngine canvas)
     {
     	super(canvas,0);
-    	display = canvas;
+    	engine = canvas;
     	owner = null;
     	index = 1002;
     }
 
     static final GameScreen create(Panel panel,int text1,int text2,int option1,int option2) throws IOException
     {
-    	GameEngine display = (GameEngine)panel.getGame();
+    	GameEngine engine = (GameEngine)panel.getGame();
     	// Blocks the caller and pumps engine updates until hasCurrentScreen turns false; the first
     	// widget is then taken as the new screen.
-    	display.requestScreen(1002,false);
+    	engine.requestScreen(1002,false);
     	while (true)
     	{
-    		display.onUpdate(2);
-    		if (!display.hasCurrentScreen()) break;
+    		engine.onUpdate(2);
+    		if (!engine.hasCurrentScreen()) break;
     	}
 
-    	GameScreen screen = (GameScreen)display.getFirstWidget();
+    	GameScreen screen = (GameScreen)engine.getFirstWidget();
     	screen.owner = panel;
 
     	// Passing -1 for any id leaves that menu item or field with the text it was loaded with.
     	if (option1 != -1)
     	{
     		ScrollMenu menu = (ScrollMenu)screen.findChild(948629543);
-    		menu.setItemText(display.readString(option1),0);
+    		menu.setItemText(engine.readString(option1),0);
     	}
     	
     	if (option2 != -1)
     	{
     		ScrollMenu menu = (ScrollMenu)screen.findChild(948629543);
-    		menu.setItemText(display.readString(option2),1);
+    		menu.setItemText(engine.readString(option2),1);
     	}
 
-    	if (text1 != -1) screen.firstField.setText(display.readString(text1),true);
-    	if (text2 != -1) screen.secondField.setText(display.readString(text2),true);
+    	if (text1 != -1) screen.firstField.setText(engine.readString(text1),true);
+    	if (text2 != -1) screen.secondField.setText(engine.readString(text2),true);
     	
     	// Activated and laid out only after the texts are set, so layoutBody sees their sizes.
     	screen.body.activate();
@@ -77,13 +77,13 @@ public final class GameScreen extends Panel
 	    this.menu = (ScrollMenu)body.findChild(948629543);
 	    
 	    // Keys are ignored for 150 ms after activation.
-	    this.readyTime = display.getElapsedMillis() + 150;
+	    this.readyTime = engine.getElapsedMillis() + 150;
     }
 
     /** Passes the tick to the engine for the option menu. */
     public final void onTick(int time)
     {
-        display.drawItem(menu,time);
+        engine.drawItem(menu,time);
     }
 
 	/**
@@ -94,7 +94,7 @@ public final class GameScreen extends Panel
 	 */
 	public final boolean onKeyDown(int x,int key) throws IOException
 	{
-		if (display.getElapsedMillis() > readyTime)
+		if (engine.getElapsedMillis() > readyTime)
 		{
 			switch (key)
 			{
@@ -114,12 +114,12 @@ public final class GameScreen extends Panel
 						owner.onDialogAnswer(7000,0,this);
 					else
 						owner.onDialogAnswer(7001,0,this);
-					display.setOverlay(this);
+					engine.setOverlay(this);
 					break;
 
 				case 4194304:
 					owner.onDialogAnswer(7002,0,this);
-					display.setOverlay(this);
+					engine.setOverlay(this);
 					break;
 			}
 		}
