@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws either the whole image (no frame data) or frames taken from SpriteData. A frameIndex of -1
+ * Draws either the whole image (no frame data) or frames taken from SpriteData. A sequence of -1
  * means a still frame chosen by frameOffset; any other value is a sequence played over time.
  */
 public final class Sprite
@@ -21,7 +21,7 @@ public final class Sprite
     protected int frameOffset;
     protected int flipFlags;
     protected int drawFlags;
-    protected int frameIndex;
+    protected int sequence;
 
     /** Constructs a new sprite with the same data as the specified one. */
     public Sprite(Sprite sprite)
@@ -39,7 +39,7 @@ public final class Sprite
 	    flipFlags = sprite.flipFlags;
 	    // drawFlags is not copied and starts at 0. The copy also starts with no sequence, so its
 	    // bounds come from the copied frameOffset.
-	    frameIndex = -1;
+	    sequence = -1;
 	    updateBounds();
 	    updateBaseBounds();
 	    updateFlips();
@@ -50,7 +50,7 @@ public final class Sprite
     {
 	    this.image = image;
 	    this.frames = data;
-	    frameIndex = -1;
+	    sequence = -1;
 	    updateBounds();
 	    updateBaseBounds();
 	    updateFlips();
@@ -93,7 +93,7 @@ public final class Sprite
 	        return;
 	    }
 	    
-	    if (frameIndex == -1)
+	    if (sequence == -1)
 	    {
 	    	anchorX = this.frames.anchorX[frameOffset];
 	        anchorY = this.frames.anchorY[frameOffset];
@@ -102,10 +102,10 @@ public final class Sprite
 	    }
 	    else
 	    {
-	    	anchorX = this.frames.seqAnchorX[frameIndex];
-	        anchorY = this.frames.seqAnchorY[frameIndex];
-	        width = this.frames.seqWidth[frameIndex];
-	        height = this.frames.seqHeight[frameIndex];
+	    	anchorX = this.frames.seqAnchorX[sequence];
+	        anchorY = this.frames.seqAnchorY[sequence];
+	        width = this.frames.seqWidth[sequence];
+	        height = this.frames.seqHeight[sequence];
 	    }
 	    
 	    // Flag 2 mirrors horizontally and flag 1 vertically by reflecting the anchor, e.g. size 10
@@ -130,12 +130,12 @@ public final class Sprite
 	    int height = this.frames.srcHeight[frameOffset];
 	    // In a sequence, the sub-frame's own mask flips the anchor first and its offsets shift it;
 	    // drawFlags flips are applied on top of that.
-	    if (frameIndex != -1)
+	    if (sequence != -1)
 	    {
-	        if ((this.frames.maskData[frameIndex][subFrame] & 2) != 0) anchorX = width - 1 - anchorX;
-	        if ((this.frames.maskData[frameIndex][subFrame] & 1) != 0) anchorY = height - 1 - anchorY;
-	        anchorX -= this.frames.offsetX[frameIndex][subFrame];
-	        anchorY -= this.frames.offsetY[frameIndex][subFrame];
+	        if ((this.frames.maskData[sequence][subFrame] & 2) != 0) anchorX = width - 1 - anchorX;
+	        if ((this.frames.maskData[sequence][subFrame] & 1) != 0) anchorY = height - 1 - anchorY;
+	        anchorX -= this.frames.offsetX[sequence][subFrame];
+	        anchorY -= this.frames.offsetY[sequence][subFrame];
 	    }
 	    
 	    if ((drawFlags & 2) != 0) anchorX = width - 1 - anchorX;
@@ -153,8 +153,8 @@ public final class Sprite
     {
 	    // A still sprite is always visible. A sequence with flag 0x40 never is; any other sequence
 	    // is visible only after elapsedTime passes endTime.
-	    if (frames == null || frameIndex == -1) return true;
-	    if ((frames.sequenceFlags[frameIndex] & 0x40) != 0) return false;
+	    if (frames == null || sequence == -1) return true;
+	    if ((frames.sequenceFlags[sequence] & 0x40) != 0) return false;
 	    if (getElapsedTime() > getEndTime()) return true;
 	    return false;
     }
@@ -162,14 +162,14 @@ public final class Sprite
     /** Returns the current sub-frame in the sequence */
     public final int getSubFrame() { return subFrame; }
 
-    /** Sets the sprite animation to the specified frame offset. */
-    public final void setFrame(int frame,int time)
+    /** Starts the given sequence at the given time; -1 selects the still frame. */
+    public final void setFrame(int sequence,int time)
     {
-	    if (frame == -1)
+	    if (sequence == -1)
 	    {
 	        // -1 selects a still frame; subFrame takes frameOffset so that updateFrameIndex keeps
 	        // the same frame.
-	        frameIndex = frame;
+	        this.sequence = sequence;
 	        subFrame = frameOffset;
 	        startTime = time;
 	        endTime = time;
@@ -183,8 +183,8 @@ public final class Sprite
 	    startTime = time;
 	    // The new sequence starts at time, but setTime recomputes the sub-frame from the last
 	    // elapsed time, not from the time passed in.
-	    endTime = startTime + getFrameDuration(frame);
-	    frameIndex = frame;
+	    endTime = startTime + getFrameDuration(sequence);
+	    this.sequence = sequence;
 
 	    setTime(this.elapsedTime);
 	    updateFrameIndex();
@@ -211,7 +211,7 @@ public final class Sprite
      */
     public final boolean setTime(int time)
     {
-	    if (frameIndex == -1) return false;
+	    if (sequence == -1) return false;
 	    
 	    int startFrame = subFrame;
 	    elapsedTime = time;
@@ -219,16 +219,16 @@ public final class Sprite
 	    // Converts elapsed ms into a sub-frame number at (flags & 0x3F) per second, e.g. 250 ms at
 	    // 16 gives 4.
 	    time = ((elapsedTime - startTime) *
-	        (frames.sequenceFlags[frameIndex] & 0x3F) / 1000);
+	        (frames.sequenceFlags[sequence] & 0x3F) / 1000);
 	    
 	    // Flag 4 plays the sequence backwards: t becomes length - t - 1.
 	    if ((drawFlags & 4) != 0)
-	        time = frames.sequenceLengths[frameIndex] - time - 1;
+	        time = frames.sequenceLengths[sequence] - time - 1;
 	    
 	    // Sequences with flag 0x40 wrap and all others clamp to their first or last sub-frame.
-	    if ((frames.sequenceFlags[frameIndex] & 0x40) != 0)
+	    if ((frames.sequenceFlags[sequence] & 0x40) != 0)
 	    {
-	        byte count = frames.sequenceLengths[frameIndex];
+	        byte count = frames.sequenceLengths[sequence];
 	        // Keeps negative times in range: with count 4, time -1 gives 0 + 3 = 3 and time -4
 	        // gives -3 + 3 = 0.
 	        if (time < 0) subFrame = ((time + 1) % count) + count - 1;
@@ -236,8 +236,8 @@ public final class Sprite
 	    }
 	    else if (time < 0)
 	        subFrame = 0;
-	    else if (time >= frames.sequenceLengths[frameIndex])
-	        subFrame = frames.sequenceLengths[frameIndex] - 1;
+	    else if (time >= frames.sequenceLengths[sequence])
+	        subFrame = frames.sequenceLengths[sequence] - 1;
 	    else
 	        subFrame = time;
 	    // Offset, bounds and flips are refreshed only when the sub-frame changes, and only then
@@ -292,20 +292,20 @@ public final class Sprite
     /** Updates the sub-frame offset of the sprite */
     public final void updateFrameIndex()
     {
-	    if (frameIndex == -1)
+	    if (sequence == -1)
 	    {
 	        frameOffset = subFrame;
 	        return;
 	    }
 	    
 	    // Maps the sequence's sub-frame to an index into the frame tables.
-	    frameOffset = frames.indexData[frameIndex][subFrame];
+	    frameOffset = frames.indexData[sequence][subFrame];
     }
     
     public final void updateFlips()
     {
 	    flipFlags = 0;
-	    if (frames == null || frameIndex == -1)
+	    if (frames == null || sequence == -1)
 	    {
 	        // Painter flip bits: 0x80000000 for drawFlags 2 and 0x40000000 for drawFlags 1.
 	        if ((drawFlags & 2) != 0) flipFlags |= 0x80000000;
@@ -313,7 +313,7 @@ public final class Sprite
 	        return;
 	    }
 	    
-	    byte flags = frames.maskData[frameIndex][subFrame];
+	    byte flags = frames.maskData[sequence][subFrame];
 	    // The frame's own mirror and the sprite's mirror cancel each other out, hence XOR.
 	    if (((drawFlags & 2) != 0) ^ ((flags & 2) != 0))
 	        flipFlags |= 0x80000000;
