@@ -4,7 +4,7 @@ import java.io.IOException;
 public final class ScrollMenu extends Panel
 {
     private Panel items;
-    private int itemStyle;
+    private int itemAnchor;
 
     private int normalColorA;
     private int normalColorB;
@@ -131,7 +131,7 @@ public final class ScrollMenu extends Panel
 		active = false;
 		
 	    // Read the scroll menu settings & initialize the items panel
-	    itemStyle = in.readShort();
+	    itemAnchor = in.readShort();
 	    
 	    normalColorA = in.readInt();
 	    normalColorB = in.readInt();
@@ -159,7 +159,7 @@ public final class ScrollMenu extends Panel
 	    // Create the items sub-panel
 	    items = new Panel(game,0);
 	    items.setNeedsLayout(true);
-	    items.setAnchor(itemStyle,0);
+	    items.setAnchor(itemAnchor,0);
 	    prependChild(items);
 	    
 	    // Initialize the shared scrap data
@@ -204,7 +204,7 @@ public final class ScrollMenu extends Panel
 	        // items and not above the first.
 	        if (l != items.getFirstChild()) l.setOffset(0,itemSpacing);
 	        else                            l.setOffset(0,0);
-	        l.setAnchor(itemStyle,6);
+	        l.setAnchor(itemAnchor,6);
 	        l.setTextColor(normalColorA);
 	        l.setBgColor(normalColorB);
 	        l.setOutlineColor(normalColorC);
@@ -277,8 +277,8 @@ public final class ScrollMenu extends Panel
 	    	Widget newWidget = items.getChild(scrollOffset);
 	        // The first visible item gets anchor 1, and the previous one goes back to 6, the
 	        // anchor that onActivate gives every item.
-	        if (widget != null)    widget.setAnchor(itemStyle,6);
-	        if (newWidget != null) newWidget.setAnchor(itemStyle,1);
+	        if (widget != null)    widget.setAnchor(itemAnchor,6);
+	        if (newWidget != null) newWidget.setAnchor(itemAnchor,1);
 	        widget = items.getFirstChild();
 	        while (widget != null)
 	        {
