@@ -36,8 +36,8 @@ final class BoardScreen extends Panel
 	private Sprite stepSprite;
 	private Sprite tipSprite;
 	private Rect clipRect = new Rect();
-	private Rect boardRect  = new Rect();
-	private Rect panelRect = new Rect();
+	private Rect statusRect  = new Rect();
+	private Rect fieldRect = new Rect();
 	private boolean    dirty = false;
 	private int     scrollX;
 	private int scrollY;
@@ -562,22 +562,22 @@ final class BoardScreen extends Panel
         }
 		else
 		{
-			// Two clips are pushed: the first pop restores the full clip after the board, so the
-			// panel intersects against it, and the second pop ends the paint.
+			// Two clips are pushed: the first pop restores the full clip after the status bar, so the
+			// field intersects against it, and the second pop ends the paint.
 			ls.pushClip();
             ls.pushClip();
-            if(ls.intersectClip(boardRect))
+            if(ls.intersectClip(statusRect))
 			{
-                ls.translate(boardRect.left, boardRect.top);
-                paintBoard(ls);
-                ls.translate(-boardRect.left, -boardRect.top);
+                ls.translate(statusRect.left, statusRect.top);
+                paintStatus(ls);
+                ls.translate(-statusRect.left, -statusRect.top);
             }
 			ls.popClip();
-            if(ls.intersectClip(panelRect))
+            if(ls.intersectClip(fieldRect))
 			{
-                ls.translate(panelRect.left, panelRect.top);
-                paintOverlay(ls);
-                ls.translate(-panelRect.left, -panelRect.top);
+                ls.translate(fieldRect.left, fieldRect.top);
+                paintField(ls);
+                ls.translate(-fieldRect.left, -fieldRect.top);
             }
 			ls.popClip();
         }
@@ -687,7 +687,7 @@ final class BoardScreen extends Panel
     }
 
 
-    private void paintBoard(Painter ls)
+    private void paintStatus(Painter ls)
     {
         int delta = 0;
 
@@ -703,7 +703,7 @@ final class BoardScreen extends Panel
         Unit secondCell;
         if((secondCell = getSecondCell()) == null)
         {
-            clipRect.set(boardRect.width >> 1, 0, boardRect.width >> 1, boardRect.height);
+            clipRect.set(statusRect.width >> 1, 0, statusRect.width >> 1, statusRect.height);
             ls.fillRect(clipRect, 0x3822ff);
             clipRect.left = 0;
             ls.pushClip();
@@ -784,15 +784,15 @@ final class BoardScreen extends Panel
                 lblTime = new StringBuffer().append(lblTime).append("0").toString();
             lblTime = new StringBuffer().append(lblTime).append(seconds).toString();
             Font font = game.getFont(0);
-            int centerX = (boardRect.width >> 1) + (boardRect.width >> 2);
-            int centerY = boardRect.height >> 1;            
+            int centerX = (statusRect.width >> 1) + (statusRect.width >> 2);
+            int centerY = statusRect.height >> 1;            
             centerY += 2;
             centerX -= font.stringWidth(lblTime) >> 1;
             centerY -= font.getHeight();
             ls.drawString(font, lblTime, 0xe2e2e2, centerX, centerY);
             int stepsLeft = Math.max(0, target - score);            
             lblTime = new StringBuffer().append(GameCanvasScreen.readString(95)).append(stepsLeft).toString();
-            centerX = (boardRect.width >> 1) + (boardRect.width >> 2);
+            centerX = (statusRect.width >> 1) + (statusRect.width >> 2);
             centerX -= font.stringWidth(lblTime) >> 1;
             centerY += font.getHeight();
             ls.drawString(font, lblTime, 0xe2e2e2, centerX, centerY);
@@ -939,7 +939,7 @@ final class BoardScreen extends Panel
         }
     }
 
-    private void paintOverlay(Painter ls)
+    private void paintField(Painter ls)
     {
 		
         if(variant != -1) 
@@ -1116,8 +1116,8 @@ final class BoardScreen extends Panel
             Font font; 
 			int height = (font = super.game.getFont(1)).getHeight();
             int width = font.stringWidth(s);
-            x = panelRect.width - width >> 1;
-            y = panelRect.height - height >> 1;
+            x = fieldRect.width - width >> 1;
+            y = fieldRect.height - height >> 1;
             ls.drawOutlinedString(font, s, 2, 0xffffff, 0, x, y);
         }
         int num = game.getScore();
@@ -1246,13 +1246,13 @@ final class BoardScreen extends Panel
             if(!paused)
 			{
                 advanceClock(elapsedSince(nowMillis));
-                repaint(panelRect);
+                repaint(fieldRect);
                 // The board strip is repainted only when a bar or the timer changed, while the
                 // panel is repainted every tick.
                 if(dirty)
 				{
                     dirty = false;
-                    repaint(boardRect);
+                    repaint(statusRect);
                 }
             }
         }
@@ -1392,8 +1392,8 @@ final class BoardScreen extends Panel
             top    = super.game.nextRandomBelow(4) - 2;
         }
         // Centres the panel view on the unit.
-        left = unit.drawX - left - (panelRect.width >> 1);
-        top = unit.drawY - top - (panelRect.height >> 1);
+        left = unit.drawX - left - (fieldRect.width >> 1);
+        top = unit.drawY - top - (fieldRect.height >> 1);
         scrollX = left;
         scrollY = top;
     }
@@ -1401,7 +1401,7 @@ final class BoardScreen extends Panel
     public final void setBarClock(int barClock)
     {
         dirty = true;
-        // Restarts the bar catch-up stopped by the MAX_VALUE park in paintBoard.
+        // Restarts the bar catch-up stopped by the MAX_VALUE park in paintStatus.
         this.barClock = barClock;
     }
 
@@ -1496,8 +1496,8 @@ final class BoardScreen extends Panel
 		// The rects are gone after this, so painting or onActivate must not run until they are set
 		// again.
 		this.clipRect = null;
-		this.boardRect  = null;
-		this.panelRect = null;
+		this.statusRect  = null;
+		this.fieldRect = null;
     }
 
     public final void dispose()
@@ -1514,8 +1514,8 @@ final class BoardScreen extends Panel
     {
         super.onActivate();
         // The bottom 35 pixels hold the bar strip, and the panel takes the rest.
-        boardRect.set(0, getHeight() - 35, getWidth(), 35);
-        panelRect.set(0, 0, getWidth(), getHeight() - 35);
+        statusRect.set(0, getHeight() - 35, getWidth(), 35);
+        fieldRect.set(0, 0, getWidth(), getHeight() - 35);
 		slotRects[0] = new Rect();
 		slotRects[1] = new Rect();
 		slotRects[2] = new Rect();
