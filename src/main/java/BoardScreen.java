@@ -851,31 +851,31 @@ final class BoardScreen extends Panel
         int param[] = params[variant];
         vertical = param[0] == 1;
         game.buildGradient(param[1], param[2], vertical);
-		int spreadFrom;
-		int spreadTo;
-		int ampFrom;
-		int ampSpread;
-        int ampTo;
+		int minSpeed;
+		int speedRange;
+		int minLength;
+		int lengthRange;
+        int length;
         
-		int speedFrom;
+		int extraSpeed;
 		int hue;
-		int speedTo;
-		spreadFrom = param[3];
-        spreadTo = param[4] - param[3];
-        ampFrom = param[7];
-        ampSpread = param[8] - param[7];
+		int speed;
+		minSpeed = param[3];
+        speedRange = param[4] - param[3];
+        minLength = param[7];
+        lengthRange = param[8] - param[7];
         for(int i = 0; i < 32; i++)
         {
             waveOffsets[i] = 0;            
 			// Each line gets a random speed from param[3] upward and a random length from param[7]
 			// upward, spread by nextRandomBelow.
-			speedFrom = game.nextRandomBelow(spreadTo);
-            speedTo = spreadFrom + speedFrom;
-            waveSpeeds[i] = speedTo; 		
+			extraSpeed = game.nextRandomBelow(speedRange);
+            speed = minSpeed + extraSpeed;
+            waveSpeeds[i] = speed; 		
             hue       = param[5];
-            ampTo     = ampFrom + game.nextRandomBelow(ampSpread);
+            length    = minLength + game.nextRandomBelow(lengthRange);
             waveHues[i] = hue;
-            waveLengths[i] = ampTo;
+            waveLengths[i] = length;
         }
     }
 		
