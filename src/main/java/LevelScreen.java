@@ -1408,30 +1408,30 @@ public final class LevelScreen extends Panel {
         this.previewUnit.attrs[0] = index;
 
 
-        LabelItem speedLabel = (LabelItem) this.currentScreen.findChild(-1397310501);
+        LabelItem attackLabel = (LabelItem) this.currentScreen.findChild(-1397310501);
 
 
-        LabelItem damageLabel = (LabelItem) this.currentScreen.findChild(2046017614);
+        LabelItem defenceLabel = (LabelItem) this.currentScreen.findChild(2046017614);
 
 
-        LabelItem healthLabel = (LabelItem) this.currentScreen.findChild(2028753173);
+        LabelItem speedLabel = (LabelItem) this.currentScreen.findChild(2028753173);
 
 
-        speedLabel.setText(GameCanvasScreen.readString(49) +
+        attackLabel.setText(GameCanvasScreen.readString(49) +
                 Unit.typeStats[index][0], true);
 
 
-        damageLabel.setText(GameCanvasScreen.readString(50) +
+        defenceLabel.setText(GameCanvasScreen.readString(50) +
                 Unit.typeStats[index][1], true);
 
 
-        healthLabel.setText(GameCanvasScreen.readString(51) +
+        speedLabel.setText(GameCanvasScreen.readString(51) +
                 Unit.typeStats[index][2], true);
 
 
+        attackLabel.repaint();
+        defenceLabel.repaint();
         speedLabel.repaint();
-        damageLabel.repaint();
-        healthLabel.repaint();
 
 
         game.updateSprites(index, -1);
