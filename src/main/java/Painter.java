@@ -43,7 +43,7 @@ public final class Painter {
       return false;
     }
     graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-    setMask(scratchRect);
+    includeInMask(scratchRect);
     return true;
   }
 
@@ -64,8 +64,8 @@ public final class Painter {
     pushClip();
     // intersect clip
     if (intersectClip(scratchRect)) {
-      // set mask
-      setMask(scratchRect);
+      // include in mask
+      includeInMask(scratchRect);
       graphics.drawImage(image, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
     }
     // pop clip
@@ -87,7 +87,7 @@ public final class Painter {
     graphics.setFont(font);
     graphics.drawString(text.substring(offset, offset + len), x, y, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(prev);
-    restrictMask(x, y, font.substringWidth(text, offset, len), font.getHeight());
+    includeClippedInMask(x, y, font.substringWidth(text, offset, len), font.getHeight());
 
     return true;
   }
@@ -177,7 +177,7 @@ public final class Painter {
     if (!scratchRect.intersect(clipRect)) {
       return false;
     }
-    setMask(scratchRect);
+    includeInMask(scratchRect);
     return true;
   }
 
@@ -192,7 +192,7 @@ public final class Painter {
     if (!scratchRect.intersect(clipRect)) {
       return false;
     }
-    setMask(scratchRect);
+    includeInMask(scratchRect);
     // fix color
     int prev = graphics.getColor();
     graphics.setColor(color);
@@ -213,13 +213,13 @@ public final class Painter {
     graphics.drawLine(x1, y1, x2, y2);
     graphics.setColor(prev);
     // Line endpoints are inclusive, so (2,5)-(6,5) adds a 5 x 1 area.
-    restrictMask(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + 1, Math.abs(y2 - y1) + 1);
+    includeClippedInMask(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + 1, Math.abs(y2 - y1) + 1);
     return true;
   }
 
   /**
-   * A width of 0 marks the mask as empty, so the next setMask copies the rect instead of merging
-   * it.
+   * A width of 0 marks the mask as empty, so the next includeInMask copies the rect instead of
+   * merging it.
    */
   public final void clearMask() {
     mask.width = 0;
@@ -229,14 +229,14 @@ public final class Painter {
     return mask;
   }
 
-  public final void restrictMask(int x, int y, int width, int height) {
+  public final void includeClippedInMask(int x, int y, int width, int height) {
     scratchRect.set(x, y, width, height);
     if (scratchRect.intersect(clipRect)) {
-      setMask(scratchRect);
+      includeInMask(scratchRect);
     }
   }
 
-  public final void setMask(Rect rect) {
+  public final void includeInMask(Rect rect) {
     if (mask.width != 0) {
       mask.includeRect(rect);
     }
