@@ -724,11 +724,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       this.lastWidget = widget;
     }
     widget.attached = true;
-    // A zero insets width marks a widget as having nothing to repaint. It is cleared first so the
-    // following invalidate does not merge into a stale area. padding is reset to the full widget
-    // bounds.
-    widget.insets.width = 0;
-    widget.padding.set(0, 0, widget.getWidth(), widget.getHeight());
+    // A zero dirtyArea width marks a widget as having nothing to repaint. It is cleared first so
+    // the following invalidate does not merge into a stale area. laidOutArea is reset to the full
+    // widget bounds.
+    widget.dirtyArea.width = 0;
+    widget.laidOutArea.set(0, 0, widget.getWidth(), widget.getHeight());
     invalidateWidget(widget, null);
     try
     {
@@ -750,7 +750,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     
     // The screen area is taken while the widget is still linked, so the area it vacated can be
     // repainted after unlinking.
-    widget.toParentRect(this.clipRect, widget.padding);
+    widget.toParentRect(this.clipRect, widget.laidOutArea);
     widget.attached = false;
     if (this.firstWidget == widget)
     {
@@ -796,16 +796,16 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
   
   public final void relayoutWidget(Panel widget)
   {
-    widget.toParentRect(this.clipRect, widget.padding);
-    // padding holds the area last laid out. Only a change of position or size triggers repainting
-    // the old area and then the new one, clipped to the content area.
+    widget.toParentRect(this.clipRect, widget.laidOutArea);
+    // laidOutArea holds the area last laid out. Only a change of position or size triggers
+    // repainting the old area and then the new one, clipped to the content area.
     if ((this.clipRect.left != widget.getX()) || (this.clipRect.top != widget.getY()) || (this.clipRect.width != widget.getWidth()) || (this.clipRect.height != widget.getHeight()))
     {
       invalidateWidget(null, this.clipRect);
       this.dirtyRegion.set(0, 0, getScreenWidth(), getContentHeight());
       this.invalidRect.set(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());
       this.invalidRect.intersect(this.dirtyRegion);
-      widget.toLocalRect(widget.padding, this.invalidRect);
+      widget.toLocalRect(widget.laidOutArea, this.invalidRect);
       invalidateWidgetOnly(widget, null);
     }
   }
@@ -817,14 +817,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       if (rect != null)
       {
         this.tmpRect.copyFrom(rect);
-        if (!this.tmpRect.intersect(widget.padding)) {
+        if (!this.tmpRect.intersect(widget.laidOutArea)) {
           return;
         }
         widget.toParentRect(this.clipRect, this.tmpRect);
       }
       else
       {
-        widget.toParentRect(this.clipRect, widget.padding);
+        widget.toParentRect(this.clipRect, widget.laidOutArea);
       }
     }
     else if (rect != null) {
@@ -838,7 +838,7 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
       for (Panel w = getLastWidget(); w != null; w = getNextWidget(w))
       {
         w.toLocalRect(this.tmpRect, this.clipRect);
-        if (this.tmpRect.intersect(w.padding)) {
+        if (this.tmpRect.intersect(w.laidOutArea)) {
           try
           {
             w.onScreenEvent(2, 0, this.tmpRect);
@@ -852,14 +852,14 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     for (Panel w = getLastWidget(); w != null; w = getNextWidget(w))
     {
       w.toLocalRect(this.tmpRect, this.clipRect);
-      if (this.tmpRect.intersect(w.padding))
+      if (this.tmpRect.intersect(w.laidOutArea))
       {
-        if (w.insets.width == 0) {
-          w.insets.copyFrom(this.tmpRect);
+        if (w.dirtyArea.width == 0) {
+          w.dirtyArea.copyFrom(this.tmpRect);
         } else {
-          w.insets.includeRect(this.tmpRect);
+          w.dirtyArea.includeRect(this.tmpRect);
         }
-        w.toParentRect(this.invalidRect, w.insets);
+        w.toParentRect(this.invalidRect, w.dirtyArea);
         this.clipRect.includeRect(this.invalidRect);
       }
     }
@@ -897,11 +897,11 @@ public class GameCanvasScreen extends GameCanvas implements Runnable
     for (Panel w = getLastWidget(); w != null; w = getNextWidget(w)) {
       // Only widgets with pending damage are painted, each clipped to its own dirty area, which is
       // reset before painting.
-      if (w.insets.width > 0)
+      if (w.dirtyArea.width > 0)
       {
-        w.toParentRect(this.clipRect, w.insets);
+        w.toParentRect(this.clipRect, w.dirtyArea);
         painter.setClipRect(this.clipRect);
-        w.insets.width = 0;
+        w.dirtyArea.width = 0;
         w.paint(painter);
       }
     }

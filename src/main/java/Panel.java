@@ -13,9 +13,9 @@ public class Panel extends Widget {
     protected int childCount;
     protected int spacing;
 
-    protected Rect insets = new Rect();
+    protected Rect dirtyArea = new Rect();
 
-    protected Rect padding = new Rect();
+    protected Rect laidOutArea = new Rect();
 
     protected boolean attached;
 
