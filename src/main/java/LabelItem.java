@@ -120,7 +120,7 @@ public final class LabelItem extends Widget {
     public final void paint(Painter g) {
     	int tx = getX();
     	int ty = getY();
-    	int xOff;
+    	int outlineType;
     	g.translate(tx, ty);
 
         if((flags & 4) != 0) {
@@ -141,7 +141,7 @@ public final class LabelItem extends Widget {
         	textWidth = s != null ? font.stringWidth(s) : 0;
         }
         if(s != null) {
-            int _x = 1;
+            int textX = 1;
             switch(align) {
             case 0:
                 break;
@@ -149,21 +149,21 @@ public final class LabelItem extends Widget {
             case 1:
                 // The shift applies after the arithmetic. With width 53 and text 50, (53 - 50 + 1)
                 // >> 1 = 2.
-                _x = getWidth() - textWidth + 1 >> 1;
+                textX = getWidth() - textWidth + 1 >> 1;
                 break;
                 
             case 2:
-                _x = getWidth() - textWidth;
+                textX = getWidth() - textWidth;
                 break;
             }
-            xOff = 0;
+            outlineType = 0;
             // Bit 1 takes priority over bit 2.
             if((flags & 1) != 0){
-            	xOff = 1;
+            	outlineType = 1;
             } else if((flags & 2) != 0){
-            	xOff = 2;
+            	outlineType = 2;
             }
-            g.drawOutlinedString(font, s, xOff, textColor, outlineColor, _x, 1);
+            g.drawOutlinedString(font, s, outlineType, textColor, outlineColor, textX, 1);
         }
         g.translate(-tx, -ty);
     }
