@@ -140,7 +140,7 @@ public final class LevelScreen extends Panel {
         bannerImage = game.loadImageEntry(97, 2);
         labelBackground = game.loadImageEntry(97, 3);
         iconImage = game.loadImageEntry(97, 1);
-        int height2 = getHeight();
+        int height = getHeight();
         offsetY2 = new int[176];
         offsetX2 = new int[176];
         velocityX = new int[176];
@@ -150,7 +150,7 @@ public final class LevelScreen extends Panel {
         for (int i = 0; i < 176; i++) {
             offsetX2[i] = 0;
             offsetY2[i] = GameCanvasScreen.intToFixed(game
-                    .nextRandomBelow(height2));
+                    .nextRandomBelow(height));
             velocityX[i] =
                     game.nextRandomBelow(524288);
             // Vertical speed is at least 524288 plus a random amount, so particles always fall.
@@ -750,7 +750,7 @@ public final class LevelScreen extends Panel {
 
 
             int width = getWidth();
-            int height2 = getHeight();
+            int height = getHeight();
 
 
             int y = 0;
@@ -781,7 +781,7 @@ public final class LevelScreen extends Panel {
             int bannerX = GameCanvasScreen.fixedToInt(waveOffset);
 
 
-            y = height2 - bannerImage.getHeight();
+            y = height - bannerImage.getHeight();
 
 
             painter.drawImage(bannerImage, bannerX - width, y, 0);
@@ -928,13 +928,13 @@ public final class LevelScreen extends Panel {
 
 
             int width = getWidth();
-            int height2 = getHeight();
+            int height = getHeight();
 
 
             int widthFixed = GameCanvasScreen.intToFixed(width);
 
 
-            int heightFixed = GameCanvasScreen.intToFixed(height2);
+            int heightFixed = GameCanvasScreen.intToFixed(height);
 
 
             int randomValue = 0;
@@ -1321,7 +1321,7 @@ public final class LevelScreen extends Panel {
 
         if (stringId != -1) {
             // The header band is 4 plus the label background height plus the icon height. Example:
-            // a 20-pixel icon and a 16-pixel label give listY 40, and the screen then gets height2
+            // a 20-pixel icon and a 16-pixel label give listY 40, and the screen then gets height
             // - 40 below it.
             int listY = 4 + labelBackground.getHeight() + iconImage.getHeight();
 
@@ -1453,7 +1453,7 @@ public final class LevelScreen extends Panel {
         int width = GameCanvasScreen.intToFixed(backgroundPanel.getWidth() - 12);
 
 
-        int height2 = GameCanvasScreen.intToFixed(backgroundPanel.getHeight() - 12);
+        int height = GameCanvasScreen.intToFixed(backgroundPanel.getHeight() - 12);
         // Bounce off the edges of the background panel
         if (posX < 0) {
             posX = 0;
@@ -1473,8 +1473,8 @@ public final class LevelScreen extends Panel {
 
 
             speedY = -speedY;
-        } else if (this.posY > height2) {
-            posY = height2;
+        } else if (this.posY > height) {
+            posY = height;
 
 
             speedY = -speedY;

@@ -13,7 +13,7 @@ public final class TextField extends Panel
     private int textColor;
     private int bgColor;
     private int outlineColor;
-    private int flags2;
+    private int cursorFlags;
     private int blinkPeriod;
     private int lastKeyTime;
     private int repeatCount;
@@ -326,14 +326,14 @@ public final class TextField extends Panel
             // The cursor is drawn relative to the field, one pixel to the right; the translation
             // is undone afterwards.
             painter.translate(getX()+1,getY());
-            // flags2 bit 2 draws a 3-pixel box, bit 1 a two-line cursor, and otherwise a single
+            // cursorFlags bit 2 draws a 3-pixel box, bit 1 a two-line cursor, and otherwise a single
             // line is drawn.
-            if ((flags2 & 2) != 0)
+            if ((cursorFlags & 2) != 0)
             {
             	cursorRect.set(x,0,3,textLabel.getHeight()-2);
                 painter.drawBox(cursorRect,outlineColor,textColor);
             }
-            else if ((flags2 & 1) != 0)
+            else if ((cursorFlags & 1) != 0)
             {
             	painter.drawLine(x,0,x,textLabel.getHeight()-3,textColor);
             	painter.drawLine(x+1,1,x+1,textLabel.getHeight()-2,outlineColor);
@@ -363,7 +363,7 @@ public final class TextField extends Panel
         textColor = in.readInt();
         bgColor = in.readInt();
         outlineColor = in.readInt();
-        flags2 = in.readInt();
+        cursorFlags = in.readInt();
         
         fontId = in.readShort();
         capacity = in.readShort();
@@ -386,7 +386,7 @@ public final class TextField extends Panel
         scrapData[0] = textColor;
         scrapData[1] = bgColor;
         scrapData[2] = outlineColor;
-        scrapData[3] = flags2;
+        scrapData[3] = cursorFlags;
         scrapData[4] = 1;
         scrapData[5] = -1;
         scrapData[6] = fontId;
