@@ -326,8 +326,8 @@ public final class TextField extends Panel
             // The cursor is drawn relative to the field, one pixel to the right; the translation
             // is undone afterwards.
             painter.translate(getX()+1,getY());
-            // cursorFlags bit 2 draws a 3-pixel box, bit 1 a two-line cursor, and otherwise a single
-            // line is drawn.
+            // cursorFlags bit 2 draws a 3-pixel box, bit 1 a two-line cursor, and otherwise a
+            // single line is drawn.
             if ((cursorFlags & 2) != 0)
             {
             	cursorRect.set(x,0,3,textLabel.getHeight()-2);
